@@ -1,0 +1,92 @@
+package com.solsatra.android.ANMP.Gloft5DHM.installer.UI;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.solsatra.android.ANMP.Gloft5DHM.R;
+
+import java.util.LinkedList;
+
+/**
+ * Builds a full-screen background image into the parent. The slideshow, listener and playback
+ * methods below have empty bodies.
+ */
+public class SlideshowManager implements Runnable, CompletionListener {
+
+    // instance variables
+    protected Activity activity = null;
+    protected ViewGroup container = null;
+    // source of the title text
+    protected TitleSource source = null;
+    /**
+     * This field is static so changeBackground can reach the image without an instance. Each new
+     * manager replaces it, so only the latest image is changed.
+     */
+    protected static ImageView backgroundImage = null;
+
+    public SlideshowManager(Activity _activity, ViewGroup _parent,
+            final ImageSlider _slideshow, CompletionListener _listener) {
+        // set the views
+        activity = _activity;
+        container = _parent;
+
+        LinkedList<CompletionListener> _listeners = new LinkedList<CompletionListener>();
+
+        backgroundImage = new ImageView(activity);
+        // -1 is MATCH_PARENT for both sides. With CENTER_CROP, the image covers the parent without
+        // distortion.
+        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(-1, -1);
+        container.addView(backgroundImage, params1);
+        backgroundImage.setImageResource(R.drawable.no_mini_game_background);
+        backgroundImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
+    }
+
+    @Override
+    public void run() {
+    }
+
+    @Override
+    public void onFinished(Object _object, boolean _last) {
+    }
+
+    @Override
+    public void onStep(Object _object) {
+    }
+
+    @Override
+    public void onAdvance(Object _object) {
+    }
+
+    public void release() {
+    }
+
+    public void start() {
+    }
+
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
+    /**
+     * Returns an empty string, never null, while no title source is set.
+     */
+    public String getTitle() {
+        if (source == null) {
+            return "";
+        }
+        return source.getTitle();
+    }
+
+    /**
+     * Does nothing until a manager has been constructed.
+     */
+    public static void changeBackground() {
+        if (backgroundImage != null) {
+            backgroundImage.setImageResource(R.drawable.background);
+        }
+    }
+}
