@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 
-import com.solsatra.android.ANMP.Gloft5DHM.PackageUtils.plugin.PluginCallbacks;
+import com.solsatra.android.ANMP.Gloft5DHM.PackageUtils.PluginManager.PluginCallbacks;
 
 /**
  * Starts AdsManager when the plugin starts. The pause and resume hooks do nothing.

@@ -91,7 +91,7 @@ public class UnityAds extends BaseAdsProvider implements IUnityAdsExtendedListen
 		}
 
 		// Consent is committed before initialize runs.
-		MetaData gdprMetaData = new MetaData(AdsManager.b.getApplicationContext());
+		MetaData gdprMetaData = new MetaData(AdsManager.activity.getApplicationContext());
 		gdprMetaData.set("gdpr.consent", userConsent);
 		JavaUtils.AdsManagerLogInfo("F:/Projects/DH5/trunk_android2/code_workspace/lib/AdsManager/src/Modules/UnityAds/Android/UnityAds.java[48]", "Configure", "User consent set= (" + userConsent + ")");
 		gdprMetaData.commit();
@@ -99,7 +99,7 @@ public class UnityAds extends BaseAdsProvider implements IUnityAdsExtendedListen
 		try {
 			// Only an exception thrown by initialize counts as failure. Success is reported as
 			// soon as initialize returns.
-			com.unity3d.ads.UnityAds.initialize(AdsManager.b, appId, this, testAds);
+			com.unity3d.ads.UnityAds.initialize(AdsManager.activity, appId, this, testAds);
 		} catch (Exception e) {
 			JavaUtils.LogException("F:/Projects/DH5/trunk_android2/code_workspace/lib/AdsManager/src/Modules/UnityAds/Android/UnityAds.java[58]", "Configure", e);
 			OnConfigurationFailed();

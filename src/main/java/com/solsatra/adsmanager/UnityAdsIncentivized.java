@@ -53,16 +53,16 @@ public class UnityAdsIncentivized extends BaseIncentivizedObject
 		// customData "c" the result is "u1|s2|x|c". customData must not be null.
 		final String sid = userId + "|" + serverId + "|" + uuid + (customData.length() == 0 ? "" : ("|" + customData));
 		JavaUtils.AdsManagerLogInfo("F:/Projects/DH5/trunk_android2/code_workspace/lib/AdsManager/src/Modules/UnityAds/Android/UnityAdsIncentivized.java[25]", "Show", "sid = (" + sid + ")");
-		PlayerMetaData playerMetaData = new PlayerMetaData(AdsManager.b);
+		PlayerMetaData playerMetaData = new PlayerMetaData(AdsManager.activity);
 		playerMetaData.setServerId(sid);
 		// Committed before the show is posted.
 		playerMetaData.commit();
 
-		JavaUtils.PostAndLogException(AdsManager.a, new Runnable()
+		JavaUtils.PostAndLogException(AdsManager.hostView, new Runnable()
 		{
 			@Override
 			public void run() {
-				com.unity3d.ads.UnityAds.show(AdsManager.b, sdkLocation);
+				com.unity3d.ads.UnityAds.show(AdsManager.activity, sdkLocation);
 			}
 		}, new Runnable()
 		{

@@ -38,13 +38,13 @@ class VungleAds
 		
 		JavaUtils.AdsManagerLogInfo("VungleAds.java", "Configure", "appID = ("+appID+"), customId = ("+customId+")");
 		
-			// With no handler, nothing is posted and neither the configuration-succeeded nor the
+			// With no host view, nothing is posted and neither the configuration-succeeded nor the
 			// configuration-failed event is ever sent.
-			if (AdsManager.b != null)
-				AdsManager.b.post(new Runnable() {
+			if (AdsManager.hostView != null)
+				AdsManager.hostView.post(new Runnable() {
 					@Override
 					public void run() {
-						if (AdsManager.c != null) {
+						if (AdsManager.activity != null) {
 							// gdpr true maps to OPTED_IN and false to OPTED_OUT. Consent is
 							// updated before init is called.
 							if(gdpr) {
@@ -53,7 +53,7 @@ class VungleAds
 								Vungle.updateConsentStatus(Vungle.Consent.OPTED_OUT, "1.0.0");
 							}
 							
-							Vungle.init(appID, AdsManager.c.getApplicationContext(), new InitCallback() {
+							Vungle.init(appID, AdsManager.activity.getApplicationContext(), new InitCallback() {
 
 										@Override
 										public void onSuccess() {

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -17,6 +19,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -207,7 +211,7 @@ public class GLAdFullScreen extends Activity {
           webView.getSettings().setUserAgentString(settings.userAgent);
         }
 
-        webView.addJavascriptInterface(new GLAdFullScreen$JSInterface(act, container), "Android");
+        webView.addJavascriptInterface(new JSInterface(act, container), "Android");
 
         WindowManager m = (WindowManager) act
             .getSystemService(Context.WINDOW_SERVICE);
@@ -436,7 +440,7 @@ public class GLAdFullScreen extends Activity {
         GLAds.cancelFullScreenAd(false, false);
       }
     } else {
-      GLAdFullScreen$JSInterface.handleBackKey();
+      JSInterface.handleBackKey();
     }
   }
 
@@ -468,7 +472,7 @@ public class GLAdFullScreen extends Activity {
       if("".equals(pendingUri)) {
         webView.loadDataWithBaseURL(baseUrl, pendingHtml, "text/html", "UTF-8",null);
       } else {
-        String pendingUrl = Utils.getCacheUri(Utils$AdType.FullScreen, pendingUri);
+        String pendingUrl = Utils.getCacheUri(Utils.AdType.FullScreen, pendingUri);
         
         webView.loadUrl(pendingUrl);
       }
@@ -553,4 +557,284 @@ public class GLAdFullScreen extends Activity {
     }
   }
 
+  static class JSInterface {
+
+
+    Context context;
+
+    ViewGroup container;
+
+    private static String backCallback = null;
+
+    JSInterface(Context context,
+        ViewGroup container) {
+      this.context = context;
+      this.container = container;
+    }
+
+    public static  void handleBackKey() {
+      if (GLAdFullScreen.videoPlaying) {
+        GLAdFullScreen.videoPlaying = false;
+
+        GLAdFullScreen.videoView.stopPlayback();
+        GLAdFullScreen.videoView = null;
+        GLAdFullScreen.videoContainer.removeAllViews();
+        GLAdFullScreen.container.removeView(GLAdFullScreen.videoContainer);
+        GLAdFullScreen.videoContainer = null;
+
+        GLAdFullScreen.webView.loadUrl("javascript:" + backCallback
+            + "()");
+      }
+    }
+
+    @JavascriptInterface
+    public void checkBackPressed(String ret) {
+      if(ret != null && ret.equals("true")) {
+        GLAdFullScreen.jsHandlesBack = true;
+      } else {
+        GLAdFullScreen.jsHandlesBack = false;
+      }
+    }
+
+    @JavascriptInterface
+    public void playVideo(final String videoPath, final String closeJSCallback,
+        final String backJSCallback, String posterPath) {
+      if (!GLAdFullScreen.videoPlaying) {
+        JSInterface.backCallback = backJSCallback;
+        final Bitmap b = GLAdFullScreen.decodeBitmap(posterPath);
+
+        ((Activity)context).runOnUiThread(new PlayVideoRunnable(this, videoPath, backJSCallback, closeJSCallback, b));
+
+      }
+    }
+
+  }
+
+  // Plays the page's video over the ad. When it ends, the page's close callback runs; the back key
+  // ends it early through handleBackKey.
+  static class PlayVideoRunnable implements Runnable {
+    private final JSInterface owner;
+    private final String videoPath;
+    private final String closeJSCallback;
+    private final Bitmap poster;
+
+    PlayVideoRunnable(JSInterface owner, String videoPath, String backJSCallback,
+        String closeJSCallback, Bitmap poster) {
+      this.owner = owner;
+      this.videoPath = videoPath;
+      this.closeJSCallback = closeJSCallback;
+      this.poster = poster;
+    }
+
+    @Override
+    public void run() {
+      videoPlaying = true;
+      videoContainer = new RelativeLayout(owner.context);
+      videoContainer.setBackgroundColor(Color.BLACK);
+      videoView = new VideoView(owner.context);
+      if (poster != null) {
+        videoView.setBackground(new BitmapDrawable(owner.context.getResources(), poster));
+      }
+      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+          ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+      params.addRule(RelativeLayout.CENTER_IN_PARENT);
+      videoContainer.addView(videoView, params);
+      owner.container.addView(videoContainer, ViewGroup.LayoutParams.MATCH_PARENT,
+          ViewGroup.LayoutParams.MATCH_PARENT);
+      videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+          if (!videoPlaying) {
+            return;
+          }
+          videoPlaying = false;
+          completed = true;
+          trackPlayFinish();
+          videoView = null;
+          videoContainer.removeAllViews();
+          owner.container.removeView(videoContainer);
+          videoContainer = null;
+          webView.loadUrl("javascript:" + closeJSCallback + "()");
+        }
+      });
+      videoView.setVideoPath(videoPath);
+      videoView.start();
+    }
+  }
+
+  // Keeps the ad page from scrolling: moves are consumed, taps reach the page.
+  static class TouchBlocker implements View.OnTouchListener {
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+      return event.getAction() == MotionEvent.ACTION_MOVE;
+    }
+  }
+
+  // The web view's default chrome behaviour.
+  static class PlainChromeClient extends WebChromeClient {
+  }
+
+  // Reloads the ad page (restartAd).
+  static class ResetRunnable implements Runnable {
+    @Override
+    public void run() {
+      if (webView != null) {
+        webView.reload();
+      }
+    }
+  }
+
+  // Hands a controller event to the page, as the popups do.
+  static class ControllerEventRunnable implements Runnable {
+    private final int type;
+    private final double value;
+
+    ControllerEventRunnable(int type, double value) {
+      this.type = type;
+      this.value = value;
+    }
+
+    @Override
+    public void run() {
+      if (webView != null) {
+        webView.loadUrl("javascript:" + String.format("onControllerEvent(%d, %f)", type, value));
+      }
+    }
+  }
+
+  // Opens the full-screen activity for the pending ad once an earlier ad's teardown is over; the
+  // activity builds the views and loads the page (onCreate).
+  static class FullScreenLoader extends Thread {
+    @Override
+    public void run() {
+      while (busy.get()) {
+        try {
+          Thread.sleep(10);
+        } catch (InterruptedException e) {
+          return;
+        }
+      }
+      GLAds.fullScreenState = 1;
+      baseUrl = pendingBaseUrl;
+      GLAds.getParentView().post(new Runnable() {
+        @Override
+        public void run() {
+          Context context = GLAds.getParentView().getContext();
+          Intent intent = new Intent(context, GLAdFullScreen.class);
+          intent.putExtra("landscape", pendingFlag);
+          context.startActivity(intent);
+        }
+      });
+    }
+  }
+
+  // Loads the ad's address into the given web view ahead of showing it.
+  static class PageLoadThread extends Thread {
+    private final WebView view;
+
+    PageLoadThread(WebView view) {
+      this.view = view;
+    }
+
+    @Override
+    public void run() {
+      view.post(new Runnable() {
+        @Override
+        public void run() {
+          view.loadUrl(adUrl);
+        }
+      });
+    }
+  }
+
+  // The page is loaded: it becomes visible and the engine is told the ad is shown.
+  static class ShownRunnable implements Runnable {
+    @Override
+    public void run() {
+      if (webView != null) {
+        webView.setVisibility(View.VISIBLE);
+      }
+      GLAds.onFullScreenShown();
+    }
+  }
+
+  // The ad is gone: another one may be shown and the engine is told.
+  static class ClosedRunnable implements Runnable {
+    @Override
+    public void run() {
+      GLAds.fullScreenState = 0;
+      GLAds.onFullScreenClosed();
+    }
+  }
+
+  static class PauseRunnable implements Runnable {
+    @Override
+    public void run() {
+      if (webView != null) {
+        webView.onPause();
+      }
+    }
+  }
+
+  // Resumes the page and the video that onPauseAd suspended.
+  static class ResumeThread extends Thread {
+    @Override
+    public void run() {
+      GLAds.getParentView().post(new Runnable() {
+        @Override
+        public void run() {
+          if (webView != null) {
+            webView.onResume();
+          }
+          if (videoPlaying && videoView != null) {
+            videoView.resume();
+          }
+        }
+      });
+    }
+  }
+
+  // Tears the ad down once its activity is destroyed: the trackers stop, the web view goes, the
+  // close is tracked and the engine told. An activity that finished at once for want of an ad
+  // (finishRequested) closes nothing.
+  static class DestroyThread extends Thread {
+    private final Activity destroyed;
+
+    DestroyThread(Activity destroyed) {
+      this.destroyed = destroyed;
+    }
+
+    @Override
+    public void run() {
+      if (finishRequested) {
+        finishRequested = false;
+        return;
+      }
+      busy.set(true);
+      destroyed.runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          if (webAdTracker != null) {
+            webAdTracker.stopTracking();
+            webAdTracker = null;
+          }
+          avidSession = null;
+          if (webView != null) {
+            webView.destroy();
+            webView = null;
+          }
+          container = null;
+          webViewCreated = false;
+          videoPlaying = false;
+          videoView = null;
+          videoContainer = null;
+          if (!adClosed) {
+            trackClose();
+          }
+          notifyClosed();
+          busy.set(false);
+        }
+      });
+    }
+  }
 }

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 
-import com.solsatra.android.ANMP.Gloft5DHM.PackageUtils.plugins.PluginEventListener;
+import com.solsatra.android.ANMP.Gloft5DHM.PackageUtils.PluginManager.PluginCallbacks;
 
-public class GLAdsPlugin implements PluginEventListener {
+public class GLAdsPlugin implements PluginCallbacks {
   public static Activity activity = null;
 
   @Override

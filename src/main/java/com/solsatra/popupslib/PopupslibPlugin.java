@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.solsatra.android.ANMP.Gloft5DHM.PackageUtils.plugin.PluginCallbacks;
+import com.solsatra.android.ANMP.Gloft5DHM.PackageUtils.PluginManager.PluginCallbacks;
 
 public class PopupslibPlugin implements PluginCallbacks {
 	@Override

@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 
-import com.solsatra.android.ANMP.Gloft5DHM.PackageUtils.PluginSystem;
+import com.solsatra.android.ANMP.Gloft5DHM.PackageUtils.PluginManager.PluginCallbacks;
 
 /**
  * Every hook is empty, so start, pause and resume pass through unchanged.
  */
-public class BackgroundDownloaderPlugIn implements PluginSystem.a {
+public class BackgroundDownloaderPlugIn implements PluginCallbacks {
 	@Override
 	public void onPluginStart(Activity activity, ViewGroup viewGroup) {
 	}

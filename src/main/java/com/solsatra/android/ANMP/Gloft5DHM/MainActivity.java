@@ -1087,7 +1087,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
             if (class_name.contains("MainActivityMSDuo"))
                 return;
             if (PopUpsManager.IsPopupShow()) {
-                PopUpsManager.GetInstance().getActivePopup().relayout();
+                PopUpsManager.GetInstance().getActivePopup().updateLayout();
             }
             ScreenManagerProvider.getScreenManager().onConfigurationChanged();
             // This first layout keeps secondarySurface hidden; the posted call below may show it.

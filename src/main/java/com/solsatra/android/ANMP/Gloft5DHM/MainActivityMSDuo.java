@@ -50,8 +50,8 @@ import com.solsatra.android.ANMP.Gloft5DHM.PackageUtils.GooglePlayServicesUtils;
 import com.solsatra.android.ANMP.Gloft5DHM.PackageUtils.JNIBridge;
 import com.solsatra.android.ANMP.Gloft5DHM.PackageUtils.UtilsBatteryStateReceiver;
 import com.solsatra.android.ANMP.Gloft5DHM.PackageUtils.UtilsNetworkStateReceiver;
-import com.solsatra.android.ANMP.Gloft5DHM.PackageUtils.controller.ActivityLifecycleHelper;
-import com.solsatra.android.ANMP.Gloft5DHM.PackageUtils.controller.InputHandler;
+import com.solsatra.android.ANMP.Gloft5DHM.PackageUtils.core.ActivityLifecycleHelper;
+import com.solsatra.android.ANMP.Gloft5DHM.PackageUtils.core.InputHandler;
 import com.solsatra.android.ANMP.Gloft5DHM.PackageUtils.DockEventReceiver;
 import com.solsatra.android.ANMP.Gloft5DHM.installer.GameInstaller;
 import com.solsatra.popupslib.PopUpsManager;
@@ -556,7 +556,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         }
         FrameworkApplication.getContext(this);
         DataSharing.Init();
-        googlePlayAvailable = GooglePlayServicesUtils.getInstance().isGooglePlayServicesAvailable(this);
+        googlePlayAvailable = GooglePlayServicesUtils.getInstance().isAvailable(this);
         mediaRouter2 = (MediaRouter) getSystemService("media_router");
         String deviceName = Build.MODEL;
         Configuration cfg = getResources().getConfiguration();
@@ -658,7 +658,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         super.onConfigurationChanged(newConfig);
         if (IsDeviceSurfaceDuo(this)) {
             if (PopUpsManager.IsPopupShow()) {
-                PopUpsManager.GetInstance().getActivePopup().refreshLayout();
+                PopUpsManager.GetInstance().getActivePopup().updateLayout();
             }
             ScreenManagerProvider.getScreenManager().onConfigurationChanged();
             // Lays out without revealing the extra surface first. The posted call redoes it with

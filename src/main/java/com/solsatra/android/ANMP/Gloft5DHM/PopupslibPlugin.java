@@ -4,9 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
-import com.solsatra.android.ANMP.Gloft5DHM.PackageUtils.PluginSystem.Plugin;
+import com.solsatra.android.ANMP.Gloft5DHM.PackageUtils.PluginManager.PluginCallbacks;
+import com.solsatra.popupslib.PopUpsBridgeClass;
 
-public class PopupslibPlugin implements Plugin {
+public class PopupslibPlugin implements PluginCallbacks {
 
     @Override
     public void onPluginStart(Activity activity, ViewGroup mFrameLayout) {

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 
-import com.solsatra.android.ANMP.Gloft5DHM.PackageUtils.PluginSystem;
+import com.solsatra.android.ANMP.Gloft5DHM.PackageUtils.PluginManager.PluginCallbacks;
 
-public class SendInfoPlugin implements PluginSystem.a {
+public class SendInfoPlugin implements PluginCallbacks {
 	@Override
 	public void onPluginStart(Activity activity, ViewGroup viewGroup) {
 		// The activity becomes SendInfo's context at plugin start; no later hook replaces or

@@ -5,13 +5,13 @@ import android.content.Intent;
 import android.view.ViewGroup;
 
 import com.solsatra.android.ANMP.Gloft5DHM.MainActivity;
-import com.solsatra.android.ANMP.Gloft5DHM.PackageUtils.Plugins.IPluginCallbacks;
+import com.solsatra.android.ANMP.Gloft5DHM.PackageUtils.PluginManager.PluginCallbacks;
 
 import java.util.Set;
 
 import org.json.JSONObject;
 
-public class PushNotificationPlugin implements IPluginCallbacks
+public class PushNotificationPlugin implements PluginCallbacks
 {
 	@Override
 	public void onPostNativePause()

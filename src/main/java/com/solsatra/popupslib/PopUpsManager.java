@@ -1,4 +1,4 @@
-package com.solsatra.android.ANMP.Gloft5DHM;
+package com.solsatra.popupslib;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -34,7 +34,7 @@ public class PopUpsManager
             this.code = code;
         }
 
-        public int getCode()
+        public int getValue()
         {
             return code;
         }
@@ -58,7 +58,7 @@ public class PopUpsManager
             this.code = code;
         }
 
-        public int getCode()
+        public int getValue()
         {
             return code;
         }
@@ -99,7 +99,7 @@ public class PopUpsManager
     {
         if(viewComponent != null)
         {
-            getViewComponent().setBounds(left, top, sx, sy);
+            getViewComponent().setPlacement(left, top, sx, sy);
         }
     }
 
@@ -129,7 +129,7 @@ public class PopUpsManager
     {
         if(viewComponent != null)
         {
-            viewComponent.evaluateJavascript(script, callbackId);
+            viewComponent.evaluateScript(script, callbackId);
         }
     }
 
@@ -138,14 +138,14 @@ public class PopUpsManager
      */
     public void setBackgroundColor(final int a, final int r, final int g, final int b)
     {
-        viewComponent.setBackgroundColor(a, r, g, b);
+        viewComponent.setBackgroundArgb(a, r, g, b);
     }
 
     private boolean onBackKey()
     {
         if(viewComponent != null)
         {
-            return viewComponent.handleBack();
+            return viewComponent.requestExit();
         }
 
         return false;
@@ -157,7 +157,7 @@ public class PopUpsManager
     public static boolean IsPopupShow()
     {
         if(null != instance)
-            return instance.getViewState() == ViewState.E_VS_VISIBLE.getCode();
+            return instance.getViewState() == ViewState.E_VS_VISIBLE.getValue();
 
         return false;
     }
@@ -170,7 +170,7 @@ public class PopUpsManager
         {
             // Returned to the caller and also sent to native as error code 6.
             retVal = PopUpsError.E_FAILED_TO_CREATE_WEBVIEW;
-            reportError(retVal.getCode());
+            reportError(retVal.getValue());
         }
         else
         {
@@ -182,7 +182,7 @@ public class PopUpsManager
 
     public void hideComponent()
     {
-        getViewComponent().hideComponent();
+        getViewComponent().hide();
     }
 
     public int getViewState()
@@ -190,7 +190,7 @@ public class PopUpsManager
         if(getViewComponent() != null)
             return getViewComponent().getViewState();
 
-        return ViewState.E_VS_UNDEFINED.getCode();
+        return ViewState.E_VS_UNDEFINED.getValue();
     }
 
     /**
@@ -205,7 +205,7 @@ public class PopUpsManager
 
         if(activity != null)
         {
-            viewComponent.destroy();
+            viewComponent.dispose();
             showProgress("", false);
             viewComponent = null;
             layout = null;
@@ -271,6 +271,11 @@ public class PopUpsManager
         return viewComponent;
     }
 
+    public PopUpsViewComponent getActivePopup()
+    {
+        return viewComponent;
+    }
+
     public void reportError(int code)
     {
         PopUpsBridgeClass.OnErrorMessage(code);
@@ -281,7 +286,7 @@ public class PopUpsManager
         // A null argument reports -1 to native and keeps the previous activity and layout.
         if(activity == null || layout == null)
         {
-            reportError(PopUpsError.E_UNDEFINED.getCode());
+            reportError(PopUpsError.E_UNDEFINED.getValue());
             return;
         }
 
@@ -289,7 +294,7 @@ public class PopUpsManager
         this.layout = layout;
     }
 
-    public RelativeLayout getLayout()
+    public RelativeLayout getMainLayout()
     {
         return layout;
     }

@@ -1,9 +1,9 @@
-package com.solsatra.android.ANMP.Gloft5DHM;
+package com.solsatra.popupslib;
 
 import android.app.Activity;
 import android.widget.RelativeLayout;
 
-import com.solsatra.android.ANMP.Gloft5DHM.PopUpsManager.PopUpsError;
+import com.solsatra.popupslib.PopUpsManager.PopUpsError;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -99,7 +99,7 @@ public class PopUpsBridgeClass
         {
         }
 
-        return result.getCode();
+        return result.getValue();
     }
 
     public static void HidePopUpsView()

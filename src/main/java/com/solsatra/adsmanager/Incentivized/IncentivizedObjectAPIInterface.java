@@ -1,0 +1,9 @@
+package com.solsatra.adsmanager.Incentivized;
+
+/**
+ * Marker type with no members, implemented by BaseIncentivizedObject.
+ */
+public interface IncentivizedObjectAPIInterface
+{
+
+}

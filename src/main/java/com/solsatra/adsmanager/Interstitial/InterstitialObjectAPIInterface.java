@@ -1,0 +1,9 @@
+package com.solsatra.adsmanager.Interstitial;
+
+/**
+ * Marker type with no members, implemented by BaseInterstitialObject.
+ */
+public interface InterstitialObjectAPIInterface
+{
+
+}
