@@ -15,7 +15,8 @@ public class FrameworkApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        getContext(this);
+        context = this;
+        SUtils.setApplicationContext(this);
     }
 
     /**

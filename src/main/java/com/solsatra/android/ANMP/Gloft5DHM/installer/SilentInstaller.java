@@ -996,7 +996,7 @@ public class SilentInstaller {
                     else
                         issue = -1;
                     if (issue != -1)
-                        statsReporter.reportInstallIssue(266538, issue);
+                        statsReporter.reportInstallerError(266538, issue);
                 }
                 if (!hasFlag(0) && !hasFlag(1)) {
                     if (hasFlag(3)) {

@@ -326,7 +326,7 @@ public class TrackingManager
 					
 			try
 			{
-				request2.send(callback);
+				request2.execute(callback);
 			}			
 			catch(Exception ex)
 			{
@@ -343,14 +343,14 @@ public class TrackingManager
 	class ResponseHandler implements RequestCallback
 	{
 		@Override
-		public void onResponse(HttpRequest r, boolean success)
+		public void onComplete(HttpRequest r, boolean success)
 		{
 			// the request is always closed, the response is only read on success
 			try(HttpRequest closing = r)
 			{
 				if (success)
 				{
-					closing.readResponse();
+					closing.getResponseCode();
 				}
 			}
 			catch(Exception e)
