@@ -1,0 +1,122 @@
+package com.solsatra.android.ANMP.Gloft5DHM;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.solsatra.android.ANMP.Gloft5DHM.GLUtils.SUtils;
+import com.solsatra.android.ANMP.Gloft5DHM.installer.GameInstaller;
+import com.solsatra.stubs.DataServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+/**
+ * The host's part of a launch: a device with Google Play services and mounted storage, the data
+ * server's stand-in named by DATA_LINK in qaTestingConfigs.txt, and the launcher's start of
+ * MainActivity with GameInstaller's answer handed back to it. It creates none of the game's
+ * classes itself; Robolectric does, from the manifest.
+ */
+public class GameHost {
+    public final DataServer server;
+    public final File sampleData;
+    public MainActivity main;
+    public ActivityController<MainActivity> controller;
+    public GameInstaller installer;
+    public int installerResult;
+
+    /** Sample game data: component "core" (the main pack) and "dlc1", each with a few files. */
+    public GameHost(File sampleData) throws IOException {
+        this.sampleData = sampleData;
+        write(new File(sampleData, "core/textures.pak"), "core textures ".repeat(500));
+        write(new File(sampleData, "core/levels/level1.dat"), "level one ".repeat(300));
+        write(new File(sampleData, "dlc1/extra.pak"), "extra content ".repeat(200));
+        DataServer.writePackInfo(new File(sampleData, "core"), 1);
+        DataServer.writePackInfo(new File(sampleData, "dlc1"), 1);
+        server = new DataServer(sampleData, "core", "dlc1");
+
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        gms.applicationInfo = new ApplicationInfo();
+        gms.applicationInfo.packageName = gms.packageName;
+        gms.applicationInfo.enabled = true;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        write(new File(SUtils.getSDFolder(), "qaTestingConfigs.txt"),
+                "DATA_LINK=" + server.getListUrl() + "\nWIFI_MODE=WIFI_3G\n");
+    }
+
+    static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
+     * Starts MainActivity as the launcher does, runs the GameInstaller it asks for until that
+     * finishes or shows its error screen, and hands the answer back to MainActivity.
+     */
+    public MainActivity launch() {
+        MainActivity.instance = null;
+        Intent start = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
+        controller = Robolectric.buildActivity(MainActivity.class, start).setup();
+        main = controller.get();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        controller.pause().stop();
+        installer = Robolectric.buildActivity(GameInstaller.class, request).setup().get();
+        // SilentInstaller's worker thread times its steps with the clock, which Robolectric only
+        // moves when asked; a minute of real time at most
+        for (int i = 0; i < 3000 && !installer.isFinishing() && !showsError(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            sleep(20);
+        }
+        installerResult = shadowOf(installer).getResultCode();
+        shadowOf(main).receiveResult(request, installerResult, shadowOf(installer).getResultIntent());
+        if (!main.isFinishing())
+            controller.start().resume();
+        return main;
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The text of the installer screen's message, "" when it shows none. */
+    public String installerMessage() {
+        TextView message = installer.findViewById(R.id.data_downloader_message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    private boolean showsError() {
+        return installerMessage().equals(installer.getString(R.string.INSTALLER_DOWNLOAD_FAILED));
+    }
+
+    /** The user leaves the game; its process would end here, but the test's must not. */
+    public void quit() {
+        MainActivity.relaunching = true;
+        if (!main.isFinishing())
+            controller.pause();
+        controller.stop().destroy();
+    }
+}
