@@ -24,6 +24,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The host's part of a launch: a device with Google Play services and mounted storage, the data
@@ -38,6 +40,8 @@ public class GameHost {
     public ActivityController<MainActivity> controller;
     public GameInstaller installer;
     public int installerResult;
+    /** Each text that the installer's screen showed, in order. */
+    public final List<String> screens = new ArrayList<String>();
 
     /** Sample game data: component "core" (the main pack) and "dlc1", each with a few files. */
     public GameHost(File sampleData) throws IOException {
@@ -84,6 +88,8 @@ public class GameHost {
         // SilentInstaller's worker thread times its steps with the clock, which Robolectric only
         // moves when asked; a minute of real time at most
         for (int i = 0; i < 3000 && !installer.isFinishing() && !showsError(); i++) {
+            if (screens.isEmpty() || !screens.get(screens.size() - 1).equals(installerMessage()))
+                screens.add(installerMessage());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             sleep(20);
         }
