@@ -114,8 +114,10 @@ public class GameHost {
         return message == null ? "" : message.getText().toString();
     }
 
+    /** The installer's screens that end its run without the data. */
     private boolean showsError() {
-        return installerMessage().equals(installer.getString(R.string.INSTALLER_DOWNLOAD_FAILED));
+        return installerMessage().equals(installer.getString(R.string.INSTALLER_DOWNLOAD_FAILED))
+                || installerMessage().equals(installer.getString(R.string.INSTALLER_NO_STORAGE));
     }
 
     /** The user leaves the game; its process would end here, but the test's must not. */

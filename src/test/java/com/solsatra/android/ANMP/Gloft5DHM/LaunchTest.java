@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.solsatra.android.ANMP.Gloft5DHM.GLUtils.SUtils;
 import com.solsatra.android.ANMP.Gloft5DHM.PackageUtils.AndroidUtilsPlugin;
@@ -19,10 +20,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
@@ -95,7 +99,8 @@ public class LaunchTest {
 
     @After
     public void tearDown() {
-        host.quit();
+        if (host.controller != null)
+            host.quit();
         host.server.stop();
     }
 
@@ -183,5 +188,58 @@ public class LaunchTest {
         assertEquals(List.of("first plugin pre-pause", "engine pause", "engine resume",
                 "first plugin result 800", "last plugin result 800"), calls);
         assertTrue(main.isDidFinishLaunch());
+    }
+
+    // The rules that the launch rests on
+
+    @Test
+    public void withoutPlayServicesNeitherTheInstallerNorTheEngineStarts() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage("com.google.android.gms");
+        MainActivity.instance = null;
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        host.main = main;
+        host.controller = null;
+
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        assertFalse(main.isDidFinishLaunch());
+    }
+
+
+    @Test
+    public void aFileThatFailsItsChecksumIsAnError() throws Exception {
+        File textures = new File(host.sampleData, "core/textures.pak");
+        GameHost.write(textures, "CORE TEXTURES ".repeat(500));
+
+        MainActivity main = host.launch();
+
+        assertNotEquals(1, host.installerResult);
+        assertEquals(host.installer.getString(R.string.INSTALLER_DOWNLOAD_FAILED), host.installerMessage());
+        assertFalse(main.isDidFinishLaunch());
+    }
+
+    @Test
+    public void theFirstLaunchTakesTheMainPackOnlyUnlessFullDataIsForced() throws Exception {
+        File dlc = new File(SUtils.getSDFolder(), "extra.pak");
+        host.launch();
+        assertFalse(dlc.exists());
+        host.quit();
+
+        SUtils.setPreference("2671", true, "ForceDownloadFullData");
+        host.launch();
+
+        assertEquals(1, host.installerResult);
+        assertEquals("extra content ".repeat(200), SUtils.ReadFile(dlc.getPath()));
+    }
+
+    @Test
+    public void withoutStorageTheInstallerShowsNoStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+
+        MainActivity main = host.launch();
+
+        assertNotEquals(1, host.installerResult);
+        assertEquals(host.installer.getString(R.string.INSTALLER_NO_STORAGE), host.installerMessage());
+        assertFalse(main.isDidFinishLaunch());
     }
 }
