@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
@@ -314,7 +315,7 @@ public class GLAdFullScreen extends Activity {
   }
   
   static Bitmap decodeBitmap(String path) {
-    Bitmap b = null;
+    Bitmap b = BitmapFactory.decodeFile(path);
 
     return b;
   }
@@ -825,6 +826,7 @@ public class GLAdFullScreen extends Activity {
           }
           container = null;
           webViewCreated = false;
+          jsHandlesBack = false;
           videoPlaying = false;
           videoView = null;
           videoContainer = null;
