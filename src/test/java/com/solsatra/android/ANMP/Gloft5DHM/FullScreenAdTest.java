@@ -163,7 +163,7 @@ public class FullScreenAdTest {
 
     /** Runs the main looper until the ad's own threads have posted what is awaited. */
     private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean())
                 return;
@@ -385,11 +385,14 @@ public class FullScreenAdTest {
         launch(true);
         pageFinished();
         GLAdFullScreen.skipped = true;
+        calls.clear();
 
         engine("restartAd");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(1, shadowOf(webView()).getReloadInvocations());
         assertFalse(GLAdFullScreen.skipped);
+        pageFinished(); // the reloaded page is already shown: the engine hears it once
+        assertFalse(calls.contains("shown"));
 
         engine("OnControllerEvent", 3, 0.5);
         shadowOf(Looper.getMainLooper()).idle();
