@@ -1,16 +1,19 @@
-// Stand-in for the IronSource mediation SDK (com.ironsource.mediationsdk.IronSource): no ad service.
-// It records the settings, initialisation works, every load or show reports "no ads to show" to the
-// listener given, and nothing is shown.
+// Stand-in for the IronSource mediation SDK (com.ironsource.mediationsdk.IronSource): an ad network
+// that has an ad. It records the settings; after init rewarded video and the offer wall are
+// available, loads report ready and shows run their ad's callbacks to the listeners given. With
+// adsAvailable off (a test's switch) there is no fill: loads and shows report "no ads to show".
 package com.ironsource.mediationsdk;
 
 import android.app.Activity;
 
 import com.ironsource.mediationsdk.logger.IronSourceError;
+import com.ironsource.mediationsdk.model.Placement;
 import com.ironsource.mediationsdk.sdk.InterstitialListener;
 import com.ironsource.mediationsdk.sdk.OfferwallListener;
 import com.ironsource.mediationsdk.sdk.RewardedVideoListener;
 
 public class IronSource {
+    public static boolean adsAvailable = true;
     public static boolean adaptersDebug;
     public static IronSourceSegment segment;
     public static Boolean consent;
@@ -32,26 +35,50 @@ public class IronSource {
 
     public static void init(Activity activity, String key) {
         appKey = key;
-        if (rewardedVideoListener != null) rewardedVideoListener.onRewardedVideoAvailabilityChanged(false);
-        if (offerwallListener != null) offerwallListener.onOfferwallAvailable(false);
+        if (rewardedVideoListener != null) rewardedVideoListener.onRewardedVideoAvailabilityChanged(adsAvailable);
+        if (offerwallListener != null) offerwallListener.onOfferwallAvailable(adsAvailable);
     }
 
     public static void loadInterstitial() {
-        if (interstitialListener != null) interstitialListener.onInterstitialAdLoadFailed(IronSourceError.noAds());
+        if (interstitialListener == null) return;
+        if (adsAvailable) interstitialListener.onInterstitialAdReady();
+        else interstitialListener.onInterstitialAdLoadFailed(IronSourceError.noAds());
     }
 
     public static void showInterstitial(String placement) {
-        if (interstitialListener != null) interstitialListener.onInterstitialAdShowFailed(IronSourceError.noAds());
+        if (interstitialListener == null) return;
+        if (!adsAvailable) {
+            interstitialListener.onInterstitialAdShowFailed(IronSourceError.noAds());
+            return;
+        }
+        interstitialListener.onInterstitialAdOpened();
+        interstitialListener.onInterstitialAdShowSucceeded();
+        interstitialListener.onInterstitialAdClosed();
     }
 
     public static void showRewardedVideo(String placement) {
-        if (rewardedVideoListener != null) rewardedVideoListener.onRewardedVideoAdShowFailed(IronSourceError.noAds());
+        if (rewardedVideoListener == null) return;
+        if (!adsAvailable) {
+            rewardedVideoListener.onRewardedVideoAdShowFailed(IronSourceError.noAds());
+            return;
+        }
+        rewardedVideoListener.onRewardedVideoAdOpened();
+        rewardedVideoListener.onRewardedVideoAdStarted();
+        rewardedVideoListener.onRewardedVideoAdEnded();
+        rewardedVideoListener.onRewardedVideoAdRewarded(new Placement(placement));
+        rewardedVideoListener.onRewardedVideoAdClosed();
     }
 
-    public static boolean isOfferwallAvailable() { return false; }
+    public static boolean isOfferwallAvailable() { return appKey != null && adsAvailable; }
 
     public static void showOfferwall(String placement) {
-        if (offerwallListener != null) offerwallListener.onOfferwallShowFailed(IronSourceError.noAds());
+        if (offerwallListener == null) return;
+        if (!adsAvailable) {
+            offerwallListener.onOfferwallShowFailed(IronSourceError.noAds());
+            return;
+        }
+        offerwallListener.onOfferwallOpened();
+        offerwallListener.onOfferwallClosed();
     }
 
     public static IronSourceBannerLayout createBanner(Activity activity, ISBannerSize size) {
@@ -59,7 +86,9 @@ public class IronSource {
     }
 
     public static void loadBanner(IronSourceBannerLayout banner) {
-        if (banner.listener != null) banner.listener.onBannerAdLoadFailed(IronSourceError.noAds());
+        if (banner.listener == null) return;
+        if (adsAvailable) banner.listener.onBannerAdLoaded();
+        else banner.listener.onBannerAdLoadFailed(IronSourceError.noAds());
     }
 
     public static void destroyBanner(IronSourceBannerLayout banner) { banner.destroyed = true; }
