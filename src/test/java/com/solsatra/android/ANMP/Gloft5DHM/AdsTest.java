@@ -166,6 +166,13 @@ public class AdsTest {
     }
 
     @Test
+    @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+    public void aScreenOfATabletsSizeGetsTheTabletBanner() throws Exception {
+        assertEquals(728, javaUtils("banner_width"));
+        assertEquals(90, javaUtils("banner_height"));
+    }
+
+    @Test
     public void ironSourceConfiguresAndShowsEachKindOfAd() throws Exception {
         new IronSource(1).Configure("app-key", "player", new String[0], new String[0], new String[0], new String[0], new int[3]);
         new IronSource(1).Configure("", "player", new String[0], new String[0], new String[0], new String[0], new int[4]);
@@ -211,5 +218,126 @@ public class AdsTest {
                 "reward uuid-7 true shop video", "incentivized closed shop video", "resume audio",
                 "offer wall available", "pause audio", "offer wall on screen offers wall",
                 "offer wall closed offers wall", "resume audio"), told);
+    }
+
+    @Test
+    public void ironSourceWithoutFillReportsTheLoadAndShowErrors() throws Exception {
+        IronSource ads = configuredIronSource();
+        ads.RequestInterstitialInternal();
+        BaseInterstitialObject interstitial = last(BaseInterstitialObject.class);
+        told.clear();
+        com.ironsource.mediationsdk.IronSource.adsAvailable = false;
+
+        ads.RequestBannerInternal();
+        idle();
+        interstitial.ShowInternal("level_end", "");
+        idle();
+        ads.RequestInterstitialInternal();
+        com.ironsource.mediationsdk.IronSource.adsAvailable = true;
+        ads.RequestInterstitialInternal();
+
+        // the failed load tells the engine nothing and gives the placement back for the next request
+        assertEquals(List.of("banner load error 509 banner", "pause audio",
+                "interstitial show error 509 level_end interstitial", "resume audio",
+                "interstitial available"), told);
+    }
+
+    @Test
+    public void unityAdsOffersItsReadyPlacementsAsConfiguredAndRewardsCompletedViews() throws Exception {
+        com.unity3d.ads.UnityAds.placements.addAll(List.of("rewardedVideo", "bonusVideo", "video"));
+        new UnityAds(2).Configure("", new String[0], new String[0], true, false, false);
+        new UnityAds(2).Configure("game-id", new String[] {"rewardedVideo", "bonusVideo"}, new String[] {"video"}, true, false, false);
+        idle();
+        assertEquals(List.of("configuration failed", "configured", "incentivized available",
+                "incentivized available", "interstitial available"), told);
+        told.clear();
+
+        ((BaseIncentivizedObject) handed.get(0)).ShowInternal("shop", "user", "uuid-1", "");
+        idle();
+        com.unity3d.ads.UnityAds.finishState = com.unity3d.ads.UnityAds.FinishState.SKIPPED;
+        ((BaseIncentivizedObject) handed.get(1)).ShowInternal("shop", "user", "uuid-2", "");
+        idle();
+        ((BaseInterstitialObject) handed.get(2)).ShowInternal("level_end", "");
+        idle();
+
+        assertEquals(List.of("pause audio", "incentivized on screen shop rewardedVideo",
+                "reward uuid-1 true shop rewardedVideo", "incentivized closed shop rewardedVideo", "resume audio",
+                "pause audio", "incentivized on screen shop bonusVideo",
+                "reward uuid-2 false shop bonusVideo", "incentivized closed shop bonusVideo", "resume audio",
+                "pause audio", "interstitial on screen level_end video", "interstitial closed level_end video",
+                "resume audio"), told);
+    }
+
+    @Test
+    public void vungleLoadsAndShowsIncentivizedAndInterstitialAds() throws Exception {
+        vungle("Configure", "vungle-app", "player", true);
+        vungle("LoadIncentivized", "VID", "shop");
+        vungle("ShowIncentivized", "VID", "shop", "uuid-1");
+        vungle("LoadInterstitial", "INT", "level_end");
+        vungle("ShowInterstitial", "INT", "level_end");
+
+        assertEquals("player|shop|uuid-1", com.vungle.warren.Vungle.incentivizedUserId);
+        assertEquals(List.of("vungle 3  11 0 0 ' ' ",
+                "vungle 3 VID 0 0 0 '' shop", "vungle 3 VID 5 0 0 ' ' shop", "vungle 3 VID 1 0 0 ' ' shop",
+                "vungle 3 VID 6 0 0 '' shop", "vungle 3 VID 4 0 0 ' ' shop",
+                "vungle 1 INT 0 0 0 '' level_end", "vungle 1 INT 5 0 0 ' ' level_end",
+                "vungle 1 INT 1 0 0 ' ' level_end", "vungle 1 INT 4 0 0 ' ' level_end"), told);
+    }
+
+    @Test
+    public void vungleAnswersErrorsForAdsNeverLoadedOrNotConfigured() throws Exception {
+        vungle("Configure", "vungle-app", "player", true);
+        vungle("LoadIncentivized", "VID", "shop");
+        // a new configuration drops the placements loaded before, while the SDK keeps their ads
+        vungle("Configure", "vungle-app", "player", true);
+        told.clear();
+        com.vungle.warren.Vungle.adsAvailable = false;
+        vungle("LoadInterstitial", "INT", "level_end");
+        vungle("ShowInterstitial", "NEVER", "level_end");
+        com.vungle.warren.Vungle.adsAvailable = true;
+        vungle("ShowIncentivized", "VID", "shop", "uuid-1");
+
+        assertEquals(List.of("vungle 1 INT 10 0 0 '' level_end",
+                "vungle 1 NEVER 5 0 0 ' ' level_end", "vungle 1 NEVER 2 0 0 ' ' level_end",
+                "vungle 3 VID 5 0 0 ' ' shop", "vungle 3 VID 2 0 0 ' ' ", "vungle 3 VID 2 0 0 ' ' "), told);
+    }
+
+    // The rules the providers share (BaseAdsProvider and the ad objects)
+
+    @Test
+    public void aRequestThatThrowsReportsItsLoadError() {
+        IronSource ads = new IronSource(1);
+        ads.Configure("app-key", "player", new String[] {"banner"}, new String[] {"video"},
+                new String[] {"interstitial"}, new String[] {"wall"}, new int[] {1});
+        told.clear();
+
+        ads.RequestBannerInternal();
+        ads.RequestInterstitialInternal();
+        ads.RequestIncentivizedInternal();
+        ads.RequestOfferWallInternal();
+
+        assertEquals(List.of("banner load error 8888 exception", "interstitial load error 8888 exception",
+                "incentivized load error 8888 exception", "offer wall load error 8888 exception"), told);
+    }
+
+    @Test
+    public void aBannerIgnoresCloseAndMoveOffScreenAndASecondShowOnScreen() throws Exception {
+        IronSource ads = configuredIronSource();
+        ads.RequestBannerInternal();
+        idle();
+        BaseBannerObject banner = last(BaseBannerObject.class);
+        told.clear();
+
+        banner.MoveInternal(30, 40, Anchor.AD_CENTER);
+        banner.CloseInternal();
+        idle();
+        banner.ShowInternal(10, 20, Anchor.AD_TOP_LEFT, "menu", "");
+        idle();
+        banner.ShowInternal(50, 60, Anchor.AD_TOP_RIGHT, "shop", "");
+        idle();
+
+        assertEquals(List.of("banner on screen menu banner"), told);
+        assertEquals(1, adLayout().getChildCount());
+        assertEquals(10, ((RelativeLayout.LayoutParams) adLayout().getChildAt(0).getLayoutParams()).leftMargin);
     }
 }
