@@ -196,10 +196,17 @@ public class AdsTest {
         assertEquals(6, moved.bottomMargin);
         assertEquals(RelativeLayout.TRUE, moved.getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM]);
         banner.CloseInternal();
-        banner.DestroyInternal();
         idle();
         assertEquals(0, adLayout().getChildCount());
-        assertEquals(List.of("banner available", "banner on screen menu banner", "banner closed menu banner"), told);
+        // a banner destroyed unseen gives its placement back without a word to the engine
+        ads.RequestBannerInternal();
+        idle();
+        last(BaseBannerObject.class).DestroyInternal();
+        idle();
+        ads.RequestBannerInternal();
+        idle();
+        assertEquals(List.of("banner available", "banner on screen menu banner", "banner closed menu banner",
+                "banner available", "banner available"), told);
         told.clear();
 
         ads.RequestInterstitialInternal();
