@@ -165,7 +165,8 @@ public class UtilsTest {
         assertEquals("452AF2AA685D4C6DA2F07AEBDA5D2629BA3EA901", SignatureChecker.getCertificate(main, 1));
         assertEquals("5D2E1A86BF5B59991E683845445D38658AFB1AB8EB9F504A6DA1DC8D07A5A0A2",
                 SignatureChecker.getCertificate(main, 2));
-        assertEquals(Base64.getEncoder().encodeToString(certificate.getEncoded()), SignatureChecker.getCertificate(main, 3));
+        assertEquals(Base64.getEncoder().encodeToString(certificate.getEncoded()),
+                SignatureChecker.getCertificate(main, 3));
         assertEquals("null", SignatureChecker.getCertificate(main, 4));
         assertEquals("", SignatureChecker.getCertificate(main, 5));
         shadowOf(main.getPackageManager()).setInstallSourceInfo(app, "com.android.vending", "com.android.vending");
@@ -396,9 +397,9 @@ public class UtilsTest {
             server.stop(0);
         }
 
-        // nothing listens on the port any more
-        new HttpRequest(url.replace(":" + server.getAddress().getPort(), ":" + closedPort()), "{}", "application/json", null)
-                .execute((request, connected) -> answers.add(connected));
+        // a port that nothing listens on
+        String nobody = "http://127.0.0.1:" + closedPort() + "/events";
+        new HttpRequest(nobody, "{}", "application/json", null).execute((request, connected) -> answers.add(connected));
         assertEquals(false, answers.poll(20, TimeUnit.SECONDS));
     }
 
@@ -456,12 +457,15 @@ public class UtilsTest {
                     while (!readLine(client.getInputStream()).isEmpty()) {
                     }
                     client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
-                    SSLSocket tunnel = (SSLSocket) tls.getSocketFactory().createSocket(client, null, client.getPort(), false);
+                    SSLSocket tunnel = (SSLSocket) tls.getSocketFactory()
+                            .createSocket(client, null, client.getPort(), false);
                     tunnel.setUseClientMode(false);
                     InputStream in = tunnel.getInputStream();
                     report.headers.put("", readLine(in));
-                    for (String line = readLine(in); !line.isEmpty(); line = readLine(in))
-                        report.headers.put(line.substring(0, line.indexOf(':')).toLowerCase(), line.substring(line.indexOf(':') + 1).trim());
+                    for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+                        int colon = line.indexOf(':');
+                        report.headers.put(line.substring(0, colon).toLowerCase(), line.substring(colon + 1).trim());
+                    }
                     report.body = new String(in.readNBytes(Integer.parseInt(report.headers.get("content-length"))),
                             StandardCharsets.UTF_8);
                     OutputStream out = tunnel.getOutputStream();
@@ -498,14 +502,16 @@ public class UtilsTest {
             assertEquals("application/json", report.headers.get("content-type"));
             assertEquals(sha1(report.body), report.headers.get("x-ets-sha1"));
             assertEquals(259824, report.event.getInt("type"));
-            statusByToken.put(report.event.getString("token"), report.event.getJSONObject("data").getInt("installer_status"));
+            statusByToken.put(report.event.getString("token"),
+                    report.event.getJSONObject("data").getInt("installer_status"));
         }
         // reported as the installer starts, starts downloading and finishes; the tokens count them
         assertEquals(Map.of("1", 0, "2", 1, "3", 3), statusByToken);
     }
 
     private static String sha1(String text) throws Exception {
-        return String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8))));
+        byte[] digest = MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8));
+        return String.format("%040x", new BigInteger(1, digest));
     }
 
     @Test
