@@ -16,15 +16,21 @@ public class DisplayMask {
         this.boundingRects = boundingRects;
     }
 
+    /** The hinge of a device whose framework lacks that string (a test's device); null for none. */
+    public static Rect deviceHinge;
+
     /**
      * Reads the mask from the framework string "config_mainBuiltInDisplayMaskRectApproximation"
-     * ("left top right bottom" in pixels). A device without it has an empty mask.
+     * ("left top right bottom" in pixels), else takes deviceHinge. A device without either has an
+     * empty mask.
      */
     public static DisplayMask fromResourcesRectApproximation(Context context) {
         List<Rect> rects = new ArrayList<Rect>();
         Resources res = context.getResources();
         int id = res.getIdentifier("config_mainBuiltInDisplayMaskRectApproximation", "string", "android");
-        if (id != 0) {
+        if (id == 0 && deviceHinge != null) {
+            rects.add(new Rect(deviceHinge));
+        } else if (id != 0) {
             String[] parts = res.getString(id).trim().split("\\s+");
             if (parts.length == 4)
                 rects.add(new Rect(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]),

@@ -1256,8 +1256,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
         super.onDestroy();
         // Except on the model also excluded in onCreate, destroying the activity kills the process
         // unless relaunching was set before finish(). The flag is then cleared for the next
-        // instance.
-        if (Build.MODEL.equals("Redmi 4A") == false) {
+        // instance. MainActivityMSDuo's own onDestroy does this for it.
+        if (Build.MODEL.equals("Redmi 4A") == false && !(this instanceof MainActivityMSDuo)) {
             if (relaunching == false) {
                 // Kill the process unless the activity is being relaunched.
                 android.os.Process.killProcess(android.os.Process.myPid());

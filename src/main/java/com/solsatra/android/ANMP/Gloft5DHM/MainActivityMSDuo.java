@@ -567,7 +567,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         }
         if (deviceName.contains("LM-V500N")) {
         }
-        this.launchIntent = getIntent();
+        this.pendingIntent = getIntent();
         // A launcher MAIN intent arriving in a task that already has a root finishes at once so
         // the existing task is reused. relaunching stops onDestroy from killing the process.
         if (!isTaskRoot()) {
@@ -887,7 +887,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
 
     @Override
     protected void onNewIntent(Intent intent) {
-        this.launchIntent = intent;
+        super.onNewIntent(intent);
     }
 
     @Override
@@ -1466,7 +1466,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
 
                 @Override
                 public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
-                    MainActivityMSDuo.this.cutoutHelper2 = new CutoutHelper(insets.getDisplayCutout());
+                    MainActivityMSDuo.this.cutoutHelper = new CutoutHelper(insets.getDisplayCutout());
                     return insets;
                 }
             });
@@ -1702,13 +1702,11 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
     }
 
     RogFeatureManager rogManager2;
-    public CutoutHelper cutoutHelper2;
     public int requestedOrientation2 = 6;
     private SensorManager sensorManager2;
     private Sensor hingeSensor2;
     private SensorEventListener hingeListener2;
     public static int hingeAngle2;
-    public Intent launchIntent;
     private boolean gameStarted;
     private static UtilsNetworkStateReceiver networkReceiver2;
     private static UtilsBatteryStateReceiver batteryReceiver2;
@@ -1719,7 +1717,6 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
     private Point lastScreenSize;
     private boolean restartOnExit = false;
     boolean isLandscape = false;
-    public static boolean relaunching;
     private static boolean isRog = false;
     private static int rogLevel2 = 0;
     private static float refreshRate;
