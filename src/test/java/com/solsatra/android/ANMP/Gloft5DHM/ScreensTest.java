@@ -5,25 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Presentation;
-import android.os.Bundle;
 import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.hardware.display.DisplayManager;
-import android.media.MediaRouter;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.Display;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.Surface;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.widget.TextView;
-import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
-import android.os.Looper;
-import android.view.MotionEvent;
-import android.view.SurfaceView;
-import android.view.ViewGroup;
 
 import com.microsoft.device.display.DisplayMask;
 import com.teltario.ims.rogproxy.IRogProxy;
@@ -47,11 +46,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowProcess;
@@ -136,6 +135,7 @@ public class ScreensTest {
         ReflectionHelpers.setStaticField(MainActivity.class, "rogLevel", 0);
         ReflectionHelpers.setStaticField(MainActivity.class, "rogDevice", false);
         ReflectionHelpers.setStaticField(MainActivity.class, "targetFps", 60f);
+        ReflectionHelpers.setStaticField(MainActivity.class, "getpropPath", "/system/bin/getprop");
     }
 
     /** As GameHost.launch, for the activity and the intent that Android starts. */
@@ -192,6 +192,7 @@ public class ScreensTest {
 
         assertTrue(duo.isDidFinishLaunch());
         assertSame(duo, MainActivity.instance);
+        // CutoutHelper and PushNotificationPlugin read what MainActivityMSDuo sets
         ((ViewGroup) duo.findViewById(android.R.id.content)).getChildAt(0)
                 .dispatchApplyWindowInsets(new WindowInsets.Builder().build());
         assertNotNull(MainActivity.instance.cutoutHelper);
@@ -204,6 +205,12 @@ public class ScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(alert.isShowing());
         assertEquals(duo.getString(R.string.CAN_GO_BACK), ShadowToast.getTextOfLatestToast());
+        duo.setLanguage("de");
+        assertEquals(duo.getString(R.string.sfduo_alert_title_de), text(duo.orientationDialog, R.id.popup_spd_title));
+        duo.setLanguage("xx");
+        assertEquals("Please play in Landscape for Best Experience", text(duo.orientationDialog, R.id.popup_spd_content));
+        assertFalse(alert.isShowing());
+        assertEquals("xx", SUtils.getPreferenceString("GAMELANG", "", "MSDUO_GAMELANG_PREF"));
 
         ActivityController<AppLinksActivity> linked = Robolectric.buildActivity(AppLinksActivity.class,
                 link("gloft5dhm://duo"));
@@ -280,6 +287,7 @@ public class ScreensTest {
     @Test
     public void withoutTheNativeLibraryOnlyTheWarningShowsAndItLeadsToTheStore() throws Exception {
         ReflectionHelpers.setStaticField(MainActivity.class, "nativeLoaded", false);
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = "/data/app/lib/arm64";
         host.controller = Robolectric.buildActivity(MainActivity.class, launcher()).setup();
         MainActivity main = host.main = host.controller.get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -325,15 +333,18 @@ public class ScreensTest {
                 .putExtra("product_codename", "jedi"));
         int dockId = ShadowDisplayManager.addDisplay("w960dp-h540dp-mdpi", Display.TYPE_EXTERNAL);
         DisplayManager displays = (DisplayManager) RuntimeEnvironment.getApplication().getSystemService(Context.DISPLAY_SERVICE);
-        shadowOf(displays.getDisplay(dockId)).setName("HDMI Dock:2");
         MainActivity main = host.launch();
         assertEquals(1, main.getRogLevel());
         assertTrue(main.isRogDevice());
-
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_DOCK_EVENT)
-                .putExtra(Intent.EXTRA_DOCK_STATE, 7));
+        Intent docked = new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, 7);
+        RuntimeEnvironment.getApplication().sendBroadcast(docked);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(7, main.getDongleType());
+        assertNull(ShadowDialog.getLatestDialog()); // an external display that is no twin-view dock
+
+        shadowOf(displays.getDisplay(dockId)).setName("HDMI Dock:2");
+        RuntimeEnvironment.getApplication().sendBroadcast(docked);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isExtraScreenShowing());
         Presentation presentation = (Presentation) ShadowDialog.getLatestDialog();
         assertEquals(dockId, presentation.getDisplay().getDisplayId());
@@ -456,6 +467,13 @@ public class ScreensTest {
         assertFalse(main.isDidFinishLaunch());
         assertFalse(main.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 30, 40, 0)));
         assertEquals(List.of("engine init", "touch 10,20"), calls);
+
+        assertFalse(MainActivity.isTablet());
+        assertNull(MainActivity.GetHinge(main));
+        assertFalse(MainActivity.IsAppSpanned(main));
+        assertEquals("", MainActivity.ReadSystemProp("ro.product.model"));
+        ReflectionHelpers.setStaticField(MainActivity.class, "getpropPath", "echo");
+        assertEquals("ro.product.model", MainActivity.ReadSystemProp("ro.product.model"));
 
         main.finishApp(true);
         shadowOf(Looper.getMainLooper()).idle();
