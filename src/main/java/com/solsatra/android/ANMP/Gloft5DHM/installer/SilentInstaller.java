@@ -1929,6 +1929,7 @@ public class SilentInstaller {
      */
     public boolean pingUrl(final String url) {
         long startTime = System.currentTimeMillis();
+        pingResult = null;
 
         new Thread() {
             @Override
