@@ -1,0 +1,155 @@
+package com.solsatra.android.ANMP.Gloft5DHM;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.RelativeLayout;
+
+import com.solsatra.popupslib.PopUpsBridgeClass;
+import com.solsatra.popupslib.PopUpsManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * HTML popups over the game, driven as the engine drives them through PopUpsBridgeClass after a
+ * launch. Robolectric's WebView loads no page and runs no script, so the tests fire the page's
+ * client callbacks themselves; the engine's side is recorded by shadows of the native callbacks.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PopupsTest.Engine.class})
+public class PopupsTest {
+    static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+
+    @Implements(PopUpsBridgeClass.class)
+    public static class Engine {
+        @Implementation
+        protected static void nativeOnViewState(int state) {
+            calls.add("view state " + state);
+        }
+
+        @Implementation
+        protected static void nativeOnErrorMessage(int error) {
+            calls.add("error " + error);
+        }
+
+        @Implementation
+        protected static void nativeOnJavaScriptEvaluation(String response, long marker) {
+            calls.add("evaluation " + marker + " " + response);
+        }
+
+        @Implementation
+        protected static void nativeOnAssetTracking(String asset) {
+            calls.add("asset " + asset);
+        }
+
+        @Implementation
+        protected static void nativeOnScreenSizeChanged(int orientation) {
+            calls.add("screen size " + orientation);
+        }
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private GameHost host;
+    private String page;
+
+    @Before
+    public void setUp() throws Exception {
+        calls.clear();
+        host = new GameHost(folder.newFolder("server"));
+        File html = new File(folder.getRoot(), "popup/index.html");
+        GameHost.write(html, "<html><body><a href=\"https://example.com/offer\">offer</a></body></html>");
+        page = "file://" + html.getPath();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (host.controller != null)
+            host.quit();
+        host.server.stop();
+        Field instance = PopUpsManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** The engine's show after a launch: the popup's page at the given place and size. */
+    private WebView show() {
+        host.launch();
+        assertTrue(PopUpsBridgeClass.InitPopUps());
+        PopUpsBridgeClass.SetPopUpsViewSize(40, 30, 400, 300);
+        assertEquals(0, PopUpsBridgeClass.ShowPopUpsView(page));
+        return webView();
+    }
+
+    private WebView webView() {
+        return (WebView) field(PopUpsManager.GetInstance().getViewComponent(), "webView");
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static WebViewClient client(WebView view) {
+        return shadowOf(view).getWebViewClient();
+    }
+
+    @Test
+    public void aShownPopupLiesOverTheGameAtItsPlaceAndTellsTheEngine() {
+        WebView view = show();
+        assertEquals(page, shadowOf(view).getLastLoadedUrl());
+        assertEquals(View.GONE, view.getVisibility());
+        ViewGroup container = (ViewGroup) view.getParent();
+        ViewGroup root = (ViewGroup) container.getParent();
+        assertSame(root.getChildAt(root.getChildCount() - 1), container);
+        int children = root.getChildCount();
+        assertEquals(40, container.getPaddingLeft());
+        assertEquals(30, container.getPaddingTop());
+        assertEquals(400, view.getLayoutParams().width);
+        assertEquals(300, view.getLayoutParams().height);
+
+        client(view).onPageStarted(view, page, null);
+        client(view).onPageFinished(view, page);
+
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertEquals(List.of("view state 2"), calls);
+        assertEquals(2, PopUpsBridgeClass.PopUpsViewState());
+        assertTrue(PopUpsManager.IsPopupShow());
+
+        PopUpsBridgeClass.HidePopUpsView();
+        assertEquals(List.of("view state 2", "view state 1"), calls);
+        assertFalse(PopUpsManager.IsPopupShow());
+        assertEquals(View.GONE, webView().getVisibility());
+
+        PopUpsBridgeClass.DestroyPopUps();
+        assertNull(PopUpsManager.GetInstance().getViewComponent());
+        assertNull(container.getParent());
+        assertEquals(children - 1, root.getChildCount());
+        assertEquals(-1, PopUpsBridgeClass.PopUpsViewState());
+    }
+}
