@@ -121,7 +121,7 @@ public class PopUpsViewComponent {
     private void onLoadError(PageClient page, WebView view, int errorCode, String description, String failingUrl) {
         // The error is reported and the view is hidden only if it was showing, so a failed load
         // never becomes visible later through this path.
-        page.failed = true;
+        page.failed = page.pending = true;
         loaded = false;
         String log = "failed loading url" + failingUrl;
         PopUpsBridgeClass.Log(3, log, SOURCE_FILE, 342);

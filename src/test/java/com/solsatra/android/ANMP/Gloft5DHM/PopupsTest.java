@@ -3,6 +3,10 @@ package com.solsatra.android.ANMP.Gloft5DHM;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -151,5 +155,120 @@ public class PopupsTest {
         assertNull(container.getParent());
         assertEquals(children - 1, root.getChildCount());
         assertEquals(-1, PopUpsBridgeClass.PopUpsViewState());
+    }
+
+    @Test
+    public void scriptRunsInThePageAndAnEvaluationAnswersWithItsId() {
+        WebView view = show();
+        calls.clear();
+
+        PopUpsBridgeClass.CallJavascript("startOffer()");
+        assertEquals("javascript:startOffer()", shadowOf(view).getLastLoadedUrl());
+
+        PopUpsBridgeClass.EvaluateJavascript("score()", 7);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:score()", shadowOf(view).getLastEvaluatedJavascript());
+        shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue("42");
+        assertEquals(List.of("evaluation 7 42"), calls);
+    }
+
+    @Test
+    public void aShowBeforeInitPopUpsAnswersAndReportsItsError() {
+        host.launch();
+
+        assertEquals(6, PopUpsBridgeClass.ShowPopUpsView(page));
+        assertEquals(List.of("error 6"), calls);
+        assertFalse(PopUpsManager.IsPopupShow());
+    }
+
+    @Test
+    public void aPageThatFailsIsReportedAndHidesAShownPopup() {
+        WebView view = show();
+        client(view).onPageStarted(view, page, null);
+        client(view).onPageFinished(view, page);
+        calls.clear();
+
+        client(view).onReceivedError(view, WebViewClient.ERROR_FILE_NOT_FOUND, "not found", page);
+
+        assertEquals(List.of("error -1", "view state 1"), calls);
+        assertFalse(PopUpsManager.IsPopupShow());
+        assertEquals(View.GONE, webView().getVisibility());
+    }
+
+    @Test
+    public void aPageThatFailsBeforeItFinishesNeverShows() {
+        WebView view = show();
+
+        client(view).onPageStarted(view, page, null);
+        client(view).onReceivedError(view, WebViewClient.ERROR_FILE_NOT_FOUND, "not found", page);
+        client(view).onPageFinished(view, page);
+
+        assertEquals(List.of("error -1"), calls);
+        assertEquals(View.GONE, view.getVisibility());
+    }
+
+    @Test
+    public void aNavigationOrARendererCrashHidesThePopupAndIsTracked() {
+        WebView view = show();
+        client(view).onPageStarted(view, page, null);
+        client(view).onPageFinished(view, page);
+        calls.clear();
+
+        assertTrue(client(view).shouldOverrideUrlLoading(view, "https://example.com/offer"));
+        assertEquals(List.of("view state 1", "asset https://example.com/offer"), calls);
+        assertFalse(PopUpsManager.IsPopupShow());
+
+        calls.clear();
+        view = webView();
+        assertTrue(client(view).onRenderProcessGone(view, null));
+        assertEquals(List.of("view state 1", "asset Crash:"), calls);
+    }
+
+    @Test
+    public void backKeyControllerColourBrowserAndScreenSizeReachTheirTargets() {
+        WebView view = show();
+        MainActivity main = host.main;
+
+        assertFalse(PopUpsManager.handleBackKey());
+        assertEquals("javascript:redir('exit:');", shadowOf(view).getLastLoadedUrl());
+
+        PopUpsBridgeClass.OnControllerEvent(3, 0.5);
+        assertEquals("javascript:onControllerEvent(3, 0.500000)", shadowOf(view).getLastLoadedUrl());
+
+        PopUpsBridgeClass.SetBackgroundColor(255, 10, 20, 30);
+        assertEquals(Color.argb(255, 10, 20, 30), shadowOf(view).getBackgroundColor());
+
+        PopUpsBridgeClass.OpenBrowser("https://example.com/news");
+        Intent browser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse("https://example.com/news"), browser.getData());
+
+        PopUpsBridgeClass.onScreenSizeChanged();
+        assertEquals(List.of("screen size " + main.getResources().getConfiguration().orientation), calls);
+    }
+
+    @Test
+    public void theBackKeySendsNothingToAHiddenPopup() {
+        show();
+        PopUpsBridgeClass.HidePopUpsView();
+        WebView view = webView();
+
+        assertFalse(PopUpsManager.handleBackKey());
+        assertNull(shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aNewSizeMovesAShownPopup() {
+        WebView view = show();
+        ViewGroup root = (ViewGroup) view.getParent().getParent();
+
+        PopUpsBridgeClass.SetPopUpsViewSize(10, 20, 200, 100);
+
+        ViewGroup container = (ViewGroup) view.getParent();
+        assertSame(root, container.getParent());
+        assertEquals(10, container.getPaddingLeft());
+        assertEquals(20, container.getPaddingTop());
+        assertEquals(200, view.getLayoutParams().width);
+        assertEquals(100, view.getLayoutParams().height);
     }
 }
