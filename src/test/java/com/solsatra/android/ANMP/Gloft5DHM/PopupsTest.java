@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
+import com.solsatra.android.ANMP.Gloft5DHM.installer.GameInstaller;
 import com.solsatra.popupslib.PopUpsBridgeClass;
 import com.solsatra.popupslib.PopUpsManager;
 
@@ -22,7 +24,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -30,6 +35,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -76,6 +82,7 @@ public class PopupsTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private GameHost host;
     private String page;
+    private ActivityController<MainActivityMSDuo> duo;
 
     @Before
     public void setUp() throws Exception {
@@ -90,6 +97,11 @@ public class PopupsTest {
     public void tearDown() throws Exception {
         if (host.controller != null)
             host.quit();
+        if (duo != null) {
+            MainActivityMSDuo.relaunching = MainActivity.relaunching = true;
+            duo.pause().stop().destroy();
+            MainActivityMSDuo.instance2 = null;
+        }
         host.server.stop();
         Field instance = PopUpsManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -270,5 +282,48 @@ public class PopupsTest {
         assertEquals(20, container.getPaddingTop());
         assertEquals(200, view.getLayoutParams().width);
         assertEquals(100, view.getLayoutParams().height);
+    }
+
+    @Test
+    public void onASurfaceDuoAConfigurationChangeLaysOutTheShownPopup() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature("com.microsoft.device.display.displaymask", true);
+        MainActivity.instance = null;
+        Intent start = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
+        // finished in onCreate, the launcher's activity goes straight to its destroy
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, start).create();
+        assertTrue(main.get().isFinishing());
+        Intent duoStart = shadowOf(main.get()).getNextStartedActivity();
+        main.destroy();
+        assertEquals(MainActivityMSDuo.class.getName(), duoStart.getComponent().getClassName());
+        duo = Robolectric.buildActivity(MainActivityMSDuo.class, duoStart).setup();
+        Intent request = shadowOf(duo.get()).getNextStartedActivityForResult().intent;
+        GameInstaller installer = Robolectric.buildActivity(GameInstaller.class, request).setup().get();
+        for (int i = 0; i < 3000 && !installer.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        shadowOf(duo.get()).receiveResult(request, shadowOf(installer).getResultCode(), null);
+
+        assertTrue(PopUpsBridgeClass.InitPopUps());
+        PopUpsBridgeClass.SetPopUpsViewSize(100, 50, 800, 600);
+        assertEquals(0, PopUpsBridgeClass.ShowPopUpsView(page));
+        WebView view = webView();
+        client(view).onPageStarted(view, page, null);
+        client(view).onPageFinished(view, page);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup container = (ViewGroup) view.getParent();
+        // the placement's margins and shape, fitted to the 320x470 screen
+        assertEquals(List.of(32, 13, 256, 192), List.of(container.getPaddingLeft(), container.getPaddingTop(),
+                view.getLayoutParams().width, view.getLayoutParams().height));
+
+        RuntimeEnvironment.setQualifiers("+land");
+        duo.configurationChange();
+
+        assertSame(duo.get(), MainActivityMSDuo.instance2);
+        // turned to 470x320, centred in height
+        assertEquals(List.of(47, 19, 376, 282), List.of(container.getPaddingLeft(), container.getPaddingTop(),
+                view.getLayoutParams().width, view.getLayoutParams().height));
     }
 }
