@@ -1,10 +1,13 @@
 package com.solsatra.android.ANMP.Gloft5DHM;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
@@ -12,6 +15,7 @@ import android.widget.TextView;
 import com.solsatra.android.ANMP.Gloft5DHM.GLUtils.SUtils;
 import com.solsatra.android.ANMP.Gloft5DHM.installer.GameInstaller;
 import com.solsatra.stubs.DataServer;
+import com.microsoft.device.display.DisplayMask;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,7 +41,7 @@ public class GameHost {
     public final DataServer server;
     public final File sampleData;
     public MainActivity main;
-    public ActivityController<MainActivity> controller;
+    public ActivityController<? extends MainActivity> controller;
     public GameInstaller installer;
     public int installerResult;
     /** Each text that the installer's screen showed, in order. */
@@ -72,16 +76,25 @@ public class GameHost {
         }
     }
 
+    /** The launcher's intent for MainActivity. */
+    public static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
+    }
+
     /**
      * Starts MainActivity as the launcher does, runs the GameInstaller it asks for until that
      * finishes or shows its error screen, and hands the answer back to MainActivity.
      */
     public MainActivity launch() {
+        return launch(Robolectric.buildActivity(MainActivity.class, launcher()));
+    }
+
+    /** As launch(), for the activity and the intent that Android starts. */
+    public <T extends MainActivity> T launch(ActivityController<T> started) {
         MainActivity.instance = null;
-        Intent start = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
-        controller = Robolectric.buildActivity(MainActivity.class, start).setup();
-        main = controller.get();
+        controller = started;
+        main = started.setup().get();
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         controller.pause().stop();
         installer = Robolectric.buildActivity(GameInstaller.class, request).setup().get();
@@ -97,7 +110,24 @@ public class GameHost {
         shadowOf(main).receiveResult(request, installerResult, shadowOf(installer).getResultIntent());
         if (!main.isFinishing())
             controller.start().resume();
-        return main;
+        return started.get();
+    }
+
+    /**
+     * A Surface Duo whose hinge covers the given pixels (null for none): the launcher's MainActivity
+     * hands over to MainActivityMSDuo, which is then launched as launch() does.
+     */
+    public MainActivityMSDuo launchDuo(Rect hinge) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature("com.microsoft.device.display.displaymask", true);
+        DisplayMask.deviceHinge = hinge;
+        MainActivity.instance = null;
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, launcher()).create();
+        Intent handover = shadowOf(first.get()).getNextStartedActivity();
+        assertEquals(MainActivityMSDuo.class.getName(), handover.getComponent().getClassName());
+        assertTrue(first.get().isFinishing());
+        first.destroy();
+        return launch(Robolectric.buildActivity(MainActivityMSDuo.class, handover));
     }
 
     private static void sleep(long ms) {

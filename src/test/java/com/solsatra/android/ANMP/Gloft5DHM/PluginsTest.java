@@ -34,7 +34,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -140,32 +139,11 @@ public class PluginsTest {
 
     /** GameHost.launch's steps, MainActivity started by the given intent instead of the launcher's. */
     private MainActivity launch(Intent start) {
-        MainActivity.instance = null;
-        start.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
-        host.controller = Robolectric.buildActivity(MainActivity.class, start).setup();
-        host.main = host.controller.get();
-        Intent request = shadowOf(host.main).getNextStartedActivityForResult().intent;
-        host.controller.pause().stop();
-        host.installer = Robolectric.buildActivity(GameInstaller.class, request).setup().get();
-        for (int i = 0; i < 3000 && !host.installer.isFinishing(); i++) {
-            idle(100);
-            sleep(20);
-        }
-        shadowOf(host.main).receiveResult(request, shadowOf(host.installer).getResultCode(), null);
-        host.controller.start().resume();
-        return host.main;
+        return host.launch(Robolectric.buildActivity(MainActivity.class, start));
     }
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     private void pauseAndResume() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -12,9 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.RelativeLayout;
 
-import com.solsatra.android.ANMP.Gloft5DHM.installer.GameInstaller;
 import com.solsatra.popupslib.PopUpsBridgeClass;
 import com.solsatra.popupslib.PopUpsManager;
 
@@ -27,15 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -82,7 +76,6 @@ public class PopupsTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private GameHost host;
     private String page;
-    private ActivityController<MainActivityMSDuo> duo;
 
     @Before
     public void setUp() throws Exception {
@@ -97,11 +90,7 @@ public class PopupsTest {
     public void tearDown() throws Exception {
         if (host.controller != null)
             host.quit();
-        if (duo != null) {
-            MainActivityMSDuo.relaunching = MainActivity.relaunching = true;
-            duo.pause().stop().destroy();
-            MainActivityMSDuo.instance2 = null;
-        }
+        MainActivityMSDuo.instance2 = null;
         host.server.stop();
         Field instance = PopUpsManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -286,25 +275,7 @@ public class PopupsTest {
 
     @Test
     public void onASurfaceDuoAConfigurationChangeLaysOutTheShownPopup() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature("com.microsoft.device.display.displaymask", true);
-        MainActivity.instance = null;
-        Intent start = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
-        // finished in onCreate, the launcher's activity goes straight to its destroy
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, start).create();
-        assertTrue(main.get().isFinishing());
-        Intent duoStart = shadowOf(main.get()).getNextStartedActivity();
-        main.destroy();
-        assertEquals(MainActivityMSDuo.class.getName(), duoStart.getComponent().getClassName());
-        duo = Robolectric.buildActivity(MainActivityMSDuo.class, duoStart).setup();
-        Intent request = shadowOf(duo.get()).getNextStartedActivityForResult().intent;
-        GameInstaller installer = Robolectric.buildActivity(GameInstaller.class, request).setup().get();
-        for (int i = 0; i < 3000 && !installer.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        shadowOf(duo.get()).receiveResult(request, shadowOf(installer).getResultCode(), null);
+        MainActivityMSDuo duo = host.launchDuo(null);
 
         assertTrue(PopUpsBridgeClass.InitPopUps());
         PopUpsBridgeClass.SetPopUpsViewSize(100, 50, 800, 600);
@@ -319,9 +290,9 @@ public class PopupsTest {
                 view.getLayoutParams().width, view.getLayoutParams().height));
 
         RuntimeEnvironment.setQualifiers("+land");
-        duo.configurationChange();
+        host.controller.configurationChange();
 
-        assertSame(duo.get(), MainActivityMSDuo.instance2);
+        assertSame(duo, MainActivityMSDuo.instance2);
         // turned to 470x320, centred in height
         assertEquals(List.of(47, 19, 376, 282), List.of(container.getPaddingLeft(), container.getPaddingTop(),
                 view.getLayoutParams().width, view.getLayoutParams().height));

@@ -31,7 +31,6 @@ import com.solsatra.android.ANMP.Gloft5DHM.PackageUtils.FoldableActivity;
 import com.solsatra.android.ANMP.Gloft5DHM.PackageUtils.JNIBridge;
 import com.solsatra.android.ANMP.Gloft5DHM.PackageUtils.core.InputHandler;
 import com.solsatra.android.ANMP.Gloft5DHM.PushNotification.SimplifiedAndroidUtils;
-import com.solsatra.android.ANMP.Gloft5DHM.installer.GameInstaller;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,7 +56,6 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -138,48 +136,12 @@ public class ScreensTest {
         ReflectionHelpers.setStaticField(MainActivity.class, "getpropPath", "/system/bin/getprop");
     }
 
-    /** As GameHost.launch, for the activity and the intent that Android starts. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private <T extends MainActivity> T launch(ActivityController<T> controller) throws Exception {
-        MainActivity.instance = null;
-        host.controller = (ActivityController) controller;
-        host.main = controller.setup().get();
-        Intent request = shadowOf(host.main).getNextStartedActivityForResult().intent;
-        controller.pause().stop();
-        host.installer = Robolectric.buildActivity(GameInstaller.class, request).setup().get();
-        for (int i = 0; i < 3000 && !host.installer.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        shadowOf(host.main).receiveResult(request, shadowOf(host.installer).getResultCode(), null);
-        controller.start().resume();
-        return controller.get();
-    }
-
-    private static Intent launcher() {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
-    }
-
     private static Intent link(String uri) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
     }
 
     // 1. Surface Duo
-
-    /** A Surface Duo whose hinge covers the given pixels; MainActivity hands over to MainActivityMSDuo. */
-    private MainActivityMSDuo launchDuo(Rect hinge) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature("com.microsoft.device.display.displaymask", true);
-        DisplayMask.deviceHinge = hinge;
-        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, launcher()).create();
-        Intent handover = shadowOf(first.get()).getNextStartedActivity();
-        assertEquals(MainActivityMSDuo.class.getName(), handover.getComponent().getClassName());
-        assertTrue(first.get().isFinishing());
-        first.destroy();
-        return launch(Robolectric.buildActivity(MainActivityMSDuo.class, handover));
-    }
 
     private static String text(AlertDialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
@@ -188,7 +150,7 @@ public class ScreensTest {
     @Test
     public void onADuoTheGameStartsInMainActivityMSDuoAndAsksForLandscape() throws Exception {
         SUtils.setPreference("GAMELANG", "fr", "MSDUO_GAMELANG_PREF");
-        MainActivityMSDuo duo = launchDuo(new Rect(1350, 0, 1434, 1800));
+        MainActivityMSDuo duo = host.launchDuo(new Rect(1350, 0, 1434, 1800));
 
         assertTrue(duo.isDidFinishLaunch());
         assertSame(duo, MainActivity.instance);
@@ -233,7 +195,7 @@ public class ScreensTest {
     @Config(qualifiers = "large-notlong")
     public void aFoldableOpenOnItsLargeScreenRestartsTheGameWhenTheScreenChanges() {
         ShadowBuild.setModel("SM-F900U");
-        host.controller = Robolectric.buildActivity(MainActivity.class, launcher()).create().start();
+        host.controller = Robolectric.buildActivity(MainActivity.class, GameHost.launcher()).create().start();
         host.main = host.controller.get();
         ShadowActivity.IntentForResult open = shadowOf(host.main).getNextStartedActivityForResult();
         assertEquals(FoldableActivity.class.getName(), open.intent.getComponent().getClassName());
@@ -265,7 +227,7 @@ public class ScreensTest {
         assertEquals("gloft5dhm://open?item=7", started.getDataString());
         assertTrue(first.isFinishing());
 
-        MainActivity main = launch(Robolectric.buildActivity(MainActivity.class, started));
+        MainActivity main = host.launch(Robolectric.buildActivity(MainActivity.class, started));
         assertEquals(List.of("engine init", "link gloft5dhm://open?item=7"), calls);
         host.controller.pause().resume();
         assertEquals(2, calls.size());
@@ -288,7 +250,7 @@ public class ScreensTest {
     public void withoutTheNativeLibraryOnlyTheWarningShowsAndItLeadsToTheStore() throws Exception {
         ReflectionHelpers.setStaticField(MainActivity.class, "nativeLoaded", false);
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = "/data/app/lib/arm64";
-        host.controller = Robolectric.buildActivity(MainActivity.class, launcher()).setup();
+        host.controller = Robolectric.buildActivity(MainActivity.class, GameHost.launcher()).setup();
         MainActivity main = host.main = host.controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -371,7 +333,7 @@ public class ScreensTest {
     public void onADuoTheEngineSpansTheGameOverTheHinge() throws Exception {
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         Rect hinge = new Rect(0, 1350, 1800, 1434);
-        MainActivityMSDuo duo = launchDuo(hinge);
+        MainActivityMSDuo duo = host.launchDuo(hinge);
         assertEquals(hinge, MainActivity.GetHinge(duo));
         assertTrue(MainActivity.IsAppSpanned(duo));
         SurfaceView top = duo.extraSurfaceView;
@@ -410,11 +372,11 @@ public class ScreensTest {
     public void onAnRogPhoneTheFrameRateStepsUpToTheNextOneTheScreenOffers() throws Exception {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent("asus.intent.action.PRODUCT_CODENAME")
                 .putExtra("product_codename", "obiwan"));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, GameHost.launcher());
         GamingService service = new GamingService();
         ((ShadowContextImpl) Shadow.extract(controller.get().getBaseContext()))
                 .setSystemService("RepublicOfGamersService", service);
-        MainActivity main = launch(controller);
+        MainActivity main = host.launch(controller);
         assertEquals(3, main.getRogLevel());
         assertTrue(main.isRogDevice());
         service.rates.clear();
