@@ -35,6 +35,7 @@ import com.moat.analytics.mobile.MoatFactory;
 import com.moat.analytics.mobile.WebAdTracker;
 
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
@@ -698,7 +699,7 @@ public class GLAdFullScreen extends Activity {
     @Override
     public void run() {
       if (webView != null) {
-        webView.loadUrl("javascript:" + String.format("onControllerEvent(%d, %f)", type, value));
+        webView.loadUrl("javascript:" + String.format(Locale.US, "onControllerEvent(%d, %f)", type, value));
       }
     }
   }

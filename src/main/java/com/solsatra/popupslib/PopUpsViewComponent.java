@@ -20,6 +20,8 @@ import android.widget.RelativeLayout;
 import com.solsatra.android.ANMP.Gloft5DHM.GLUtils.TopLayer;
 import com.solsatra.android.ANMP.Gloft5DHM.MainActivity;
 
+import java.util.Locale;
+
 public class PopUpsViewComponent {
     private static final String SOURCE_FILE =
             "D:/Projects/DH5/trunk_porting/code_workspace/lib/popupslib/src/PopUpsLib/os/android/PopUpsViewComponent.java";
@@ -269,7 +271,7 @@ public class PopUpsViewComponent {
     }
     public void sendControllerEvent(int code, double value) {
         // %f prints six decimal places, for example 0.5 becomes 0.500000.
-        final String js = String.format("onControllerEvent(%d, %f)", code, value);
+        final String js = String.format(Locale.US, "onControllerEvent(%d, %f)", code, value);
         runJavascript(js);
     }
     

@@ -1126,9 +1126,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
                 return;
             if (class_name.contains("MainActivityMSDuo") == false) {
                 // relaunching keeps onDestroy from killing the process while MainActivityMSDuo
-                // starts in its place.
+                // starts in its place. The launch's action, link and extras go with it, not the
+                // launcher's category.
                 relaunching = true;
-                Intent intent = new Intent(this, MainActivityMSDuo.class);
+                Intent intent = new Intent(this, MainActivityMSDuo.class).setAction(getIntent().getAction())
+                        .setData(getIntent().getData()).putExtras(getIntent());
                 finish();
                 startActivity(intent);
             }

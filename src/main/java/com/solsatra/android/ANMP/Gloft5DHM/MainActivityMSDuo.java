@@ -540,7 +540,6 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         super.onCreate(savedInstanceState);
         if (IsDeviceSurfaceDuo(this)) {
             String className = MainActivityMSDuo.class.getName();
-            MainActivity.instance = this;
             if (!className.contains("MainActivityMSDuo")) {
                 relaunching = true;
                 Intent intent = new Intent(this, MainActivityMSDuo.class);
@@ -588,6 +587,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         }
         if (IsDeviceSurfaceDuo(this)) {
             instance2 = this;
+            MainActivity.instance = this;
         }
         instance2 = this;
         DisplayMetrics metrics = new DisplayMetrics();

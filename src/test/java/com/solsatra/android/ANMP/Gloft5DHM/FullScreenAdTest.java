@@ -381,6 +381,7 @@ public class FullScreenAdTest {
     }
 
     @Test
+    @Config(qualifiers = "fr-rFR") // a language that writes decimals with a comma
     public void restartAdReloadsThePageAndControllerEventsReachIt() throws Exception {
         launch(true);
         pageFinished();
@@ -396,6 +397,6 @@ public class FullScreenAdTest {
 
         engine("OnControllerEvent", 3, 0.5);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(String.format("javascript:onControllerEvent(%d, %f)", 3, 0.5), lastPageCall());
+        assertEquals("javascript:onControllerEvent(3, 0.500000)", lastPageCall());
     }
 }

@@ -118,11 +118,16 @@ public class GameHost {
      * hands over to MainActivityMSDuo, which is then launched as launch() does.
      */
     public MainActivityMSDuo launchDuo(Rect hinge) {
+        return launchDuo(hinge, launcher());
+    }
+
+    /** As launchDuo(hinge), for a MainActivity that Android starts with the given intent. */
+    public MainActivityMSDuo launchDuo(Rect hinge, Intent start) {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature("com.microsoft.device.display.displaymask", true);
         DisplayMask.deviceHinge = hinge;
         MainActivity.instance = null;
-        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, launcher()).create();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, start).create();
         Intent handover = shadowOf(first.get()).getNextStartedActivity();
         assertEquals(MainActivityMSDuo.class.getName(), handover.getComponent().getClassName());
         assertTrue(first.get().isFinishing());

@@ -226,6 +226,7 @@ public class PopupsTest {
     }
 
     @Test
+    @Config(qualifiers = "fr-rFR") // a language that writes decimals with a comma
     public void backKeyControllerColourBrowserAndScreenSizeReachTheirTargets() {
         WebView view = show();
         MainActivity main = host.main;

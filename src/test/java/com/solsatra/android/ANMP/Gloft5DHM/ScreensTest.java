@@ -150,7 +150,10 @@ public class ScreensTest {
     @Test
     public void onADuoTheGameStartsInMainActivityMSDuoAndAsksForLandscape() throws Exception {
         SUtils.setPreference("GAMELANG", "fr", "MSDUO_GAMELANG_PREF");
-        MainActivityMSDuo duo = host.launchDuo(new Rect(1350, 0, 1434, 1800));
+        // a link starts the game cold: AppLinksActivity, then MainActivity's hand-over
+        Intent cold = shadowOf(Robolectric.buildActivity(AppLinksActivity.class,
+                link("gloft5dhm://duo/cold?gift=5")).setup().get()).getNextStartedActivity();
+        MainActivityMSDuo duo = host.launchDuo(new Rect(1350, 0, 1434, 1800), cold);
 
         assertTrue(duo.isDidFinishLaunch());
         assertSame(duo, MainActivity.instance);
@@ -180,13 +183,25 @@ public class ScreensTest {
         linked.setup();
         host.controller.pause().resume();
         assertEquals("link gloft5dhm://duo", calls.get(calls.size() - 1));
+        assertEquals(1, Collections.frequency(calls, "link gloft5dhm://duo/cold?gift=5"));
 
-        // a second start finishes at once; its destroy, a deliberate one, leaves the process alive
-        ActivityController<MainActivityMSDuo> second = Robolectric.buildActivity(MainActivityMSDuo.class).create();
-        assertTrue(second.get().isFinishing());
+        // a second launcher start in the running task hands over to a second MainActivityMSDuo;
+        // each finishes at once, its destroy leaves the process alive and the game its instance
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, GameHost.launcher());
+        shadowOf(again.get()).setIsTaskRoot(false);
+        ActivityController<MainActivityMSDuo> second = Robolectric.buildActivity(MainActivityMSDuo.class,
+                shadowOf(again.create().get()).getNextStartedActivity());
+        assertTrue(again.get().isFinishing());
+        again.destroy();
+        shadowOf(second.get()).setIsTaskRoot(false);
+        assertTrue(second.create().get().isFinishing());
         second.destroy();
         assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
-        MainActivity.instance = duo;
+        assertSame(duo, MainActivity.instance);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_DOCK_EVENT)
+                .putExtra(Intent.EXTRA_DOCK_STATE, 7));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, duo.getDongleType());
     }
 
     // 2. Foldables

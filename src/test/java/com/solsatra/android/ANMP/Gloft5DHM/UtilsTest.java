@@ -192,6 +192,8 @@ public class UtilsTest {
         assertEquals("level=12;coins=3400", DefReader.getInstance().decrypt(sealed, "engine key"));
         assertNull(DefReader.getInstance().decrypt(sealed, "another key"));
         assertNull(DefReader.getInstance().decrypt("not base64!", "engine key"));
+        assertNull(DefReader.getInstance().decrypt("#@!*", "engine key"));
+        assertNull(DefReader.getInstance().decrypt(sealed.substring(0, 4) + "*%$" + sealed.substring(4), "engine key"));
     }
 
     // CrashlyticsUtils and GoogleFirebaseUtils

@@ -11,6 +11,6 @@ public class Base64Coder {
     }
 
     public static byte[] decode(String s) {
-        return Base64.getMimeDecoder().decode(s);
+        return Base64.getDecoder().decode(s);
     }
 }
