@@ -14,7 +14,7 @@ class AdsManager
 	static RelativeLayout adLayout;
 	
 	// Stores the activity and host view and attaches the ads layout to the view
-	static void Init(Activity mainActivity, ViewGroup mainView)
+	static void Init(Activity mainActivity, final ViewGroup mainView)
     {
 		hostView = mainView;
 		activity = mainActivity;
@@ -27,8 +27,8 @@ class AdsManager
 			public void run() 
 			{
 				// this is the layout which will display all ads
-				adLayout = new RelativeLayout(hostView.getContext());
-				hostView.addView(adLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+				adLayout = new RelativeLayout(mainView.getContext());
+				mainView.addView(adLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 			}
 		});	
 		
@@ -46,7 +46,7 @@ class AdsManager
 	 * Adds a fresh full-size ads layout to the new view. The earlier layout stays attached to the
 	 * old view.
 	 */
-	static void SetView(ViewGroup mainView)
+	static void SetView(final ViewGroup mainView)
 	{
 		hostView = mainView;
 		
@@ -56,8 +56,8 @@ class AdsManager
 			public void run() 
 			{
 				// this is the layout which will display all ads
-				adLayout = new RelativeLayout(hostView.getContext());
-				hostView.addView(adLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+				adLayout = new RelativeLayout(mainView.getContext());
+				mainView.addView(adLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 			}
 		});
 	}

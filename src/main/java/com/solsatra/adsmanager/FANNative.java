@@ -40,9 +40,9 @@ public class FANNative extends BaseNativeObject
 			@Override
 			public void run() 
 			{
-				if (AdsManager.a != null)
+				if (AdsManager.c != null)
 				{
-					AdsManager.a.removeView(nativeAdLayout);
+					AdsManager.c.removeView(nativeAdLayout);
 				}
 
 				if (nativeAdLayout != null)

@@ -479,6 +479,10 @@ public class IronSource extends BaseAdsProvider
 				currentlyLoadingInterstitialSdkLocation = sdkLocation;
 				com.ironsource.mediationsdk.IronSource.loadInterstitial();
 			}
+			else
+			{
+				interstitials.PushPlacement(sdkLocation);
+			}
 		}
 	}
 

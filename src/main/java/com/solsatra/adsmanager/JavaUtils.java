@@ -547,11 +547,15 @@ public class JavaUtils {
 
             if (nativeAdTitleViewId != 0) {
                 nativeAdTitle = (TextView) nativeAdView.findViewById(nativeAdTitleViewId);
-                nativeAdTitle.setTypeface(customFont);
+                if (nativeAdTitle != null) {
+                    nativeAdTitle.setTypeface(customFont);
+                }
             }
             if (nativeAdBodyViewId != 0) {
                 nativeAdBody = (TextView) nativeAdView.findViewById(nativeAdBodyViewId);
-                nativeAdBody.setTypeface(customFont);
+                if (nativeAdBody != null) {
+                    nativeAdBody.setTypeface(customFont);
+                }
             }
 
             if (nativeAdSocialContextViewId != 0) {
@@ -560,7 +564,9 @@ public class JavaUtils {
 
             if (nativeAdCallToActionViewId != 0) {
                 nativeAdCallToAction = (Button) nativeAdView.findViewById(nativeAdCallToActionViewId);
-                nativeAdCallToAction.setTypeface(customFont);
+                if (nativeAdCallToAction != null) {
+                    nativeAdCallToAction.setTypeface(customFont);
+                }
             }
 
             if (nativeAdMedia != 0) {

@@ -184,7 +184,7 @@ public class GLAdFullScreen extends Activity {
         webView.setOnTouchListener(new TouchBlocker());
 
         if (Build.VERSION.SDK_INT >= 21) {
-          webView.getSettings().setMixedContentMode(0);
+          webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         if (Build.VERSION.SDK_INT >= 19) {

@@ -182,7 +182,8 @@ public class PopUpsManager
 
     public void hideComponent()
     {
-        getViewComponent().hide();
+        if(getViewComponent() != null)
+            getViewComponent().hide();
     }
 
     public int getViewState()
@@ -242,17 +243,17 @@ public class PopUpsManager
                     if(progressDialog != null)
                     {
                         progressDialog.dismiss();
-                        progressDialog = new ProgressDialog(activity);
-                        progressDialog.setCancelable(false);
-                        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                        progressDialog.setMessage(message);
-                        progressDialog.show();
                     }
-                    else if(progressDialog != null)
-                    {
-                        progressDialog.hide();
-                        progressDialog = null;
-                    }
+                    progressDialog = new ProgressDialog(activity);
+                    progressDialog.setCancelable(false);
+                    progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                    progressDialog.setMessage(message);
+                    progressDialog.show();
+                }
+                else if(progressDialog != null)
+                {
+                    progressDialog.hide();
+                    progressDialog = null;
                 }
             }
         });

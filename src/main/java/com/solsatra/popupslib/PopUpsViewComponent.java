@@ -52,6 +52,7 @@ public class PopUpsViewComponent {
         createContainer();
         client = new PageClient();
         webView = new WebView(manager.getActivity());
+        loaded = false;
         configureWebView(webView);
 		webParams = createLayoutParams();
 
@@ -243,6 +244,8 @@ public class PopUpsViewComponent {
         webView.post(new Runnable() {
             @Override
             public void run() {
+                if (null == webView)
+                    return;
                 webView.evaluateJavascript(finalScript, new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {

@@ -76,6 +76,7 @@ public class RestManager implements RestManagerListener {
 
         private void RunQuery(String url) {
             String strJsonResult = null;
+            AndroidHttpClient httpClient = null;
 
             try {
                 int nRetryCount = RETRY_COUNT;
@@ -101,7 +102,7 @@ public class RestManager implements RestManagerListener {
                     ConsoleAndroidGLSocialLib.Log_Verbose("Access token available");
                 }
 
-                AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android");
+                httpClient = AndroidHttpClient.newInstance("Android");
                 HttpPost request = null;
                 request = new HttpPost(url.toString());
 
@@ -110,7 +111,8 @@ public class RestManager implements RestManagerListener {
                 HttpResponse response = httpClient.execute(request);
                 final StatusLine status = response.getStatusLine();
 
-                // A missing status line counts as success. Other non-200 codes are only logged.
+                // A missing status line counts as success. Any other non-200 code is reported as an
+                // error and its body is not read.
                 if (status != null && status.getStatusCode() != HttpStatus.SC_OK) {
                     ConsoleAndroidGLSocialLib.Log_Minor_Error("Error " + status + " when requesting person data from " + request.getURI().toString());
 
@@ -118,8 +120,9 @@ public class RestManager implements RestManagerListener {
                     // later fetch cannot hand back the same rejected token.
                     if (status.getStatusCode() == 401) {
                         GoogleAuthUtil.invalidateToken(mContext, authToken);
-                        mDelegate.onRestError("Error " + status + " when requesting person data from " + request.getURI().toString());
                     }
+                    mDelegate.onRestError("Error " + status + " when requesting person data from " + request.getURI().toString());
+                    return;
                 }
 
                 InputStream inputStream = response.getEntity().getContent();
@@ -148,6 +151,11 @@ public class RestManager implements RestManagerListener {
                 // Network and stream failures both end up here and produce one generic message.
                 e.printStackTrace();
                 mDelegate.onRestError("Something went wrong");
+            }
+            finally {
+                if (httpClient != null) {
+                    httpClient.close();
+                }
             }
 
             return;

@@ -172,7 +172,7 @@ public class SinaWeiboAndroidGLSocialLib {
                                     }
 
                                     // The formatted expiry time is used only for the log line.
-                                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+                                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                                     String date = dateFormat.format(new java.util.Date(s_oauthAccessToken.getExpiresTime()));
 
                                     if (date != null) {

@@ -89,7 +89,7 @@ public class CustomPopup {
                 alertDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {  @Override
                 public boolean onKey(DialogInterface dialog, int keyCode,
                                      KeyEvent event) {
-                    if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                         try {callback.call();} catch (Exception e) { }
                     }
                     return false; // pass on to be processed as normal

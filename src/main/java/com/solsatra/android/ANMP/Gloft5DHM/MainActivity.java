@@ -351,7 +351,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
                         ZipInputStream zis = new ZipInputStream(fis);
                         ZipEntry ze = null;
                         while ((ze = zis.getNextEntry()) != null) {
-                            if (ze.getName().contains("Android")) {
+                            if (ze.getName().startsWith("lib/") && ze.getName().contains("Android")) {
                                 foldersWithAndroidLibs.add(ze.getName().split("/")[1]);
                                 break;
                             }
@@ -592,8 +592,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
             } else {
                 AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
                 PendingIntent intent = PendingIntent.getActivity(this, 0,
-                        new Intent(getIntent()).replaceExtras((Bundle) null),
-                        Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        new Intent(getIntent()).replaceExtras((Bundle) null).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK),
+                        0);
 
                 alarmMgr.set(AlarmManager.RTC, System.currentTimeMillis() + 900, intent);
             }
@@ -1111,7 +1111,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
         // while visible.
         if (foldable) {
             Point current = new Point(newConfig.screenWidthDp, newConfig.screenHeightDp);
-            if (current != lastScreenSize && !surfaceGone && !paused) {
+            if (!current.equals(lastScreenSize) && !surfaceGone && !paused) {
+                lastScreenSize = current;
                 startFoldableIfNeeded(newConfig);
             }
         }
@@ -1364,6 +1365,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
         unregisterReceiver(networkReceiver);
         unregisterReceiver(batteryReceiver);
         unregisterReceiver(dockReceiver);
+        mediaRouter.removeCallback(routeCallback);
 
         if (IsDeviceSurfaceDuo(this)) {
             ScreenManagerProvider.getScreenManager().removeScreenInfoListener(this);
@@ -1452,6 +1454,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
         super.onStop();
         // Clearing both flags makes MainActivity.onTouchEvent forward touches again.
         if (extraPresentation != null) {
+            JNIBridge.NativeOnPresentationDisplayDismissed(
+                    extraPresentation.getSurfaceView().getHolder().getSurface());
             extraPresentation.dismiss();
             extraPresentation = null;
             extraScreenShowing = false;
@@ -1811,7 +1815,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
      */
     private static final class ExtraScreenPresentation extends Presentation implements
             SurfaceHolder.Callback2 {
-        private static View.OnSystemUiVisibilityChangeListener uiVisibilityListener = null;
+        private View.OnSystemUiVisibilityChangeListener uiVisibilityListener = null;
         boolean needsInit = true;
         private boolean touching = false;
 
@@ -1845,8 +1849,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
         }
 
         /**
-         * The static listener is built once and installed on this window at each focus gain or
-         * surface creation. It re-hides system UI whenever that UI reappears.
+         * The listener is built once per presentation and installed on this window at each focus
+         * gain or surface creation. It re-hides system UI whenever that UI reappears.
          */
         private void installUiVisibilityListener() {
             if (uiVisibilityListener == null) {

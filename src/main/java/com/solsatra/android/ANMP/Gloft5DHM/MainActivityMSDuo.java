@@ -75,7 +75,7 @@ import java.util.zip.ZipInputStream;
 public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Callback, ScreenInfoListener {
     private static final class ExtraScreenPresentation extends Presentation implements SurfaceHolder.Callback2 {
         private boolean touchActive;
-        private static View.OnSystemUiVisibilityChangeListener uiVisibilityListener;
+        private View.OnSystemUiVisibilityChangeListener uiVisibilityListener;
         boolean firstSurface;
         private SurfaceView surfaceView;
         private RelativeLayout rootLayout;
@@ -133,8 +133,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         }
 
         private void registerUiListener() {
-            // The listener is created once and kept in a static, so later presentations reuse the
-            // same instance.
+            // The listener is created once for each presentation and re-hides its own system UI.
             if (uiVisibilityListener == null) {
                 uiVisibilityListener = new View.OnSystemUiVisibilityChangeListener() {
 
@@ -686,6 +685,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
             // The foldable check runs again only when the dp size changed and the main surface is
             // live and not paused.
             if (!newSize.equals(this.lastScreenSize) && !this.surfaceLost && !this.paused2) {
+                this.lastScreenSize = newSize;
                 startFoldableIfNeeded(newConfig);
             }
         }
@@ -695,6 +695,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
     protected void onStop() {
         super.onStop();
         if (this.extraScreen != null) {
+            JNIBridge.NativeOnPresentationDisplayDismissed(this.extraScreen.getSurfaceView().getHolder().getSurface());
             this.extraScreen.dismiss();
             // The presentation is released on stop and rebuilt by a later route or dongle update.
             this.extraScreen = null;
@@ -804,6 +805,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         unregisterReceiver(networkReceiver2);
         unregisterReceiver(batteryReceiver2);
         unregisterReceiver(dockReceiver2);
+        this.mediaRouter2.removeCallback(this.routeCallback);
         if (IsDeviceSurfaceDuo(this)) {
             ScreenManagerProvider.getScreenManager().removeScreenInfoListener(this);
             if (this.hingeSensor2 != null) {

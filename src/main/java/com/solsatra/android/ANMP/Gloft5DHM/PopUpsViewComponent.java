@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import com.solsatra.android.ANMP.Gloft5DHM.GLUtils.TopLayer;
 import com.solsatra.android.ANMP.Gloft5DHM.PopUpsManager.PopUpsError;
 import com.solsatra.android.ANMP.Gloft5DHM.PopUpsManager.ViewState;
+import java.util.Locale;
 
 /**
  * Owns the WebView and the full-screen container it sits in inside the manager's layout. The flags
@@ -160,7 +161,7 @@ public class PopUpsViewComponent
     {
         // For example, cmd 3 and t 0.5 give "onControllerEvent(3, 0.500000)". %f always prints six
         // decimals.
-        String js = String.format("onControllerEvent(%d, %f)", cmd, t);
+        String js = String.format(Locale.US, "onControllerEvent(%d, %f)", cmd, t);
         runJavascript(js);
     }
 
@@ -203,6 +204,7 @@ public class PopUpsViewComponent
         createContainer();
         webClient = new PageClient();
         webView = new WebView(manager.getActivity());
+        pageLoaded = false;
         configureWebView(webView);
         webViewParams = buildLayoutParams();
         container.addView(webView, webViewParams);
@@ -473,7 +475,7 @@ public class PopUpsViewComponent
 
     private void onPageFinished2(PageClient client, WebView webView, String url)
     {
-        if(client.finished)
+        if(client.finished || client.failed)
             return;
 
         // Native is told state 2 (E_VS_VISIBLE) whenever a page finishes, whether or not a show

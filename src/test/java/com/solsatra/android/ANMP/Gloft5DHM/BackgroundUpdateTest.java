@@ -219,7 +219,7 @@ public class BackgroundUpdateTest {
 
         DataServer server = new DataServer(host.sampleData, "core", "dlc1");
         try {
-            GameHost.write(new File(SUtils.getSDFolder(), "qaTestingConfigs.txt"), "DATA_LINK=" + server.getListUrl() + "\n");
+            GameHost.write(new File(SUtils.getSaveFolder(), "qaTestingConfigs.txt"), "DATA_LINK=" + server.getListUrl() + "\n");
             app.sendBroadcast(new Intent(app, ScheduledUpdateReceiver.class));
             shadowOf(Looper.getMainLooper()).idle();
             runStartedService();

@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
@@ -213,6 +214,7 @@ public class FullScreenAdTest {
         ShadowWebView.LoadDataWithBaseURL load = shadowOf(webView()).getLastLoadDataWithBaseURL();
         assertEquals(BASE, load.baseUrl);
         assertEquals(PAGE, load.data);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView().getSettings().getMixedContentMode());
         assertEquals(View.GONE, webView().getVisibility());
         assertFalse(calls.contains("shown"));
 

@@ -65,8 +65,8 @@ public class GameHost {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-        write(new File(SUtils.getSDFolder(), "qaTestingConfigs.txt"),
-                "DATA_LINK=" + server.getListUrl() + "\nWIFI_MODE=WIFI_3G\n");
+        write(new File(SUtils.getSDFolder(), "qaTestingConfigs.txt"), "WIFI_MODE=WIFI_3G\n");
+        write(new File(SUtils.getSaveFolder(), "qaTestingConfigs.txt"), "DATA_LINK=" + server.getListUrl() + "\n");
     }
 
     static void write(File file, String text) throws IOException {

@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
@@ -119,8 +120,17 @@ public class LaunchTest {
         File data = new File(SUtils.getSDFolder());
         assertEquals("level one ".repeat(300), SUtils.ReadFile(new File(data, "levels/level1.dat").getPath()));
         assertTrue(new File(data, "textures.pak").isFile());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(main.isDidFinishLaunch());
         assertEquals(List.of("engine init", "engine resume"), calls);
+    }
+
+    @Test
+    public void aDataLinkThatAnotherAppCanWriteIsNotFollowed() throws Exception {
+        GameHost.write(new File(SUtils.getSDFolder(), "qaTestingConfigs.txt"),
+                "DATA_LINK=http://127.0.0.1:1/list\nWIFI_MODE=WIFI_3G\n");
+
+        assertTrue(host.launch().isDidFinishLaunch());
     }
 
     @Test

@@ -156,6 +156,24 @@ public class PopupsTest {
         assertNull(container.getParent());
         assertEquals(children - 1, root.getChildCount());
         assertEquals(-1, PopUpsBridgeClass.PopUpsViewState());
+
+        PopUpsBridgeClass.HidePopUpsView();
+        assertEquals(List.of("view state 2", "view state 1"), calls);
+    }
+
+    @Test
+    public void aSecondShowStaysHiddenUntilItsOwnPageHasLoaded() {
+        WebView view = show();
+        client(view).onPageStarted(view, page, null);
+        client(view).onPageFinished(view, page);
+
+        assertEquals(0, PopUpsBridgeClass.ShowPopUpsView(page));
+        view = webView();
+        assertEquals(View.GONE, view.getVisibility());
+
+        client(view).onPageStarted(view, page, null);
+        client(view).onPageFinished(view, page);
+        assertEquals(View.VISIBLE, view.getVisibility());
     }
 
     @Test
@@ -170,6 +188,12 @@ public class PopupsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:score()", shadowOf(view).getLastEvaluatedJavascript());
         shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue("42");
+        assertEquals(List.of("evaluation 7 42"), calls);
+
+        // an evaluation still queued when the popup is destroyed is dropped
+        PopUpsBridgeClass.EvaluateJavascript("score()", 8);
+        PopUpsBridgeClass.DestroyPopUps();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("evaluation 7 42"), calls);
     }
 

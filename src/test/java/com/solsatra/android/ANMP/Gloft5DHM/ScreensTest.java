@@ -282,7 +282,9 @@ public class ScreensTest {
         warning.findViewById(R.id.button_accept).performClick();
         assertEquals(store, shadowOf(main).getNextStartedActivity().getDataString());
         warning.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        warning.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(store, shadowOf(main).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(warning.isShowing());
 
         List<String> answers = new ArrayList<String>();

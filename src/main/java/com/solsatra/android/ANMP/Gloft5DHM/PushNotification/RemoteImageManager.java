@@ -33,11 +33,11 @@ public class RemoteImageManager {
 	private static String configId = "CLIENT_ID_PLACEHOLDER";
 	private static HashMap<String,String> endpointCache;
 	
-	private static Bitmap asset;
+	private static volatile Bitmap asset;
 	public static Bitmap GetAsset(){ return asset; }
  
 	private static String assetUrl;
-	private static Boolean assetFailed = false;
+	private static volatile Boolean assetFailed = false;
 	
 	private static String GetAssetURL(Context context)
 	{
@@ -55,10 +55,11 @@ public class RemoteImageManager {
 	private static String GetDatacenter()
 	{
 		String dat = null;
+		HttpURLConnection conn = null;
 		try
 		{
 			URL url = new URL("https://config.example:443/config/" + configId + "/datacenters");
-			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+			conn = (HttpURLConnection)url.openConnection();
 			if( conn.getResponseCode() == HttpURLConnection.HTTP_OK )
 			{
 			    InputStream in = conn.getInputStream();
@@ -114,6 +115,11 @@ public class RemoteImageManager {
 		catch (Exception e) 
 		{
 			
+		}
+		finally
+		{
+			if( conn != null )
+				conn.disconnect();
 		}
 		
 		return dat;
@@ -310,9 +316,10 @@ public class RemoteImageManager {
 					}
 				}
 				
+				HttpURLConnection imageConnection = null;
 				try
 				{
-					HttpURLConnection imageConnection = (HttpURLConnection)(new URL(assetUrl)).openConnection();
+					imageConnection = (HttpURLConnection)(new URL(assetUrl)).openConnection();
 					imageConnection.setReadTimeout(5000);
 					imageConnection.addRequestProperty("Accept-Language", "en-US,en;q=0.8");
 					imageConnection.addRequestProperty("User-Agent", "Mozilla");
@@ -328,6 +335,7 @@ public class RemoteImageManager {
 								responseCode == HttpURLConnection.HTTP_SEE_OTHER )
 						{
 							String redirectUrl = imageConnection.getHeaderField("Location");
+							imageConnection.disconnect();
 							imageConnection = (HttpURLConnection)(new URL(redirectUrl)).openConnection();
 
 						}
@@ -370,7 +378,7 @@ public class RemoteImageManager {
 								}
 								asset = bitmap;
 				            }
-				            catch(IOException e){}
+				            catch(IOException e){ assetFailed = true; }
 						}
 						else
 						{
@@ -390,6 +398,11 @@ public class RemoteImageManager {
 				{
 					assetFailed = true;
 					asset = null;
+				}
+				finally
+				{
+					if( imageConnection != null )
+						imageConnection.disconnect();
 				}
 			}
 		}.start();

@@ -2,11 +2,13 @@ package com.solsatra.android.ANMP.Gloft5DHM.iab;
 
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 
 import com.android.billingclient.api.BillingResult;
-import com.solsatra.android.ANMP.Gloft5DHM.iab.Purchase;
+import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.solsatra.android.ANMP.Gloft5DHM.R;
 import com.solsatra.android.ANMP.Gloft5DHM.iab.common.Base64;
@@ -1610,13 +1612,13 @@ public class GMPHelper  extends IABTransaction implements PurchasesUpdatedListen
 	                	utils.connected = false;
 						utils.startConnection(utilsListener);
 						
-						try {
-								// Gives the restarted connection 2000 ms to update billingStatus
-								// through utilsListener before it is read below. This sleep runs
-								// on the UI thread.
-								Thread.sleep(2000);
-							} catch (Exception e) {}
-						
+						// Gives the restarted connection 2000 ms to update billingStatus
+						// through utilsListener before it is read below. The check is posted
+						// back to the UI thread, so the thread is not blocked meanwhile.
+						new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
+						{
+						public void run()
+						{
 						logInfo(TAG, "isBillingSupported() after sleep");
 							
 						InAppBilling.getInstance().updateStatus();
@@ -1634,6 +1636,8 @@ public class GMPHelper  extends IABTransaction implements PurchasesUpdatedListen
 						// Billing is connected, so the purchase is retried for the same
 						// InAppBilling.itemId.
 						requestPurchase(InAppBilling.itemId);
+						}
+						}, 2000);
 					}
 				});
 				dialog.show();

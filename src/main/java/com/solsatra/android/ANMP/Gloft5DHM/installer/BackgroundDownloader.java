@@ -224,7 +224,7 @@ public class BackgroundDownloader {
 	private long notificationUpdateDelay = 1000; // not more then 1 sec
 	private final int NOTIFICATION_ID = 7176;
 
-	public static Boolean isReached = null;
+	public static volatile Boolean isReached = null;
 	
 	public static String marketPath = Environment.getExternalStorageDirectory() + "/Android/obb/com.solsatra.android.ANMP.Gloft5DHM";	   
 	
@@ -362,7 +362,7 @@ public class BackgroundDownloader {
 						
 						resetErrorPresent();
 						
-						String overrideSkipValidation = SUtils.getOverriddenSetting(DATA_PATH+"qaTestingConfigs.txt", "SKIP_VALIDATION");
+						String overrideSkipValidation = SUtils.getOverriddenSetting(SUtils.getSaveFolder() + "/qaTestingConfigs.txt", "SKIP_VALIDATION");
 
 						if (overrideSkipValidation != null && overrideSkipValidation.equals("1") )
 						{						
@@ -632,12 +632,13 @@ public class BackgroundDownloader {
 	private void initDownloadComponents(String url)
 	{
 		String line = "";
+		BufferedReader br = null;
 		try
 		{
 			//1. Read url file 
 			HttpClient client = new HttpClient();
 			InputStream input_Stream = client.a(url);
-			BufferedReader br = new BufferedReader(new InputStreamReader(input_Stream));			
+			br = new BufferedReader(new InputStreamReader(input_Stream));			
 			Pattern pattern = Pattern.compile("(.*?)\\((.*?)\\)=(.*?)");
 			Matcher matcher;
 			int index = 1;
@@ -684,6 +685,17 @@ public class BackgroundDownloader {
 				}
 			}
 		}
+		finally
+		{
+			try
+			{
+				if(null != br)
+					br.close();
+			}
+			catch(Exception e)
+			{
+			}
+		}
 	}
 
 	private void setDataServerURL()
@@ -709,7 +721,7 @@ public class BackgroundDownloader {
 	{
 		String url = null;
 		
-		String overrideDataLink = SUtils.getOverriddenSetting(SUtils.getPreferenceString("SDFolder", "", mPreferencesName)+"/qaTestingConfigs.txt", "DATA_LINK");
+		String overrideDataLink = SUtils.getOverriddenSetting(SUtils.getSaveFolder() + "/qaTestingConfigs.txt", "DATA_LINK");
 		if (overrideDataLink != null )
         {
 			url = overrideDataLink;
@@ -1059,6 +1071,7 @@ public class BackgroundDownloader {
     	boolean canConnect = true;    	
     	
     	long startTime = System.currentTimeMillis();
+    	isReached = null;
     	sendRequest connectionRequest = new sendRequest(strUrl); 
     	connectionRequest.start();
     	
@@ -1255,13 +1268,13 @@ public class BackgroundDownloader {
 						{
 							wifiMode = WIFI_ONLY;
 						}
-						else if (mXPlayer.getWHTTP().e.contains("WIFI_3G") )
-						{
-							wifiMode = WIFI_3G;
-						}
 						else if (mXPlayer.getWHTTP().e.contains("WIFI_3G_ORANGE_IL") )
 						{
 							wifiMode = WIFI_3G_ORANGE_IL; 
+						}
+						else if (mXPlayer.getWHTTP().e.contains("WIFI_3G") )
+						{
+							wifiMode = WIFI_3G;
 						}
 					}
 				}
@@ -1332,7 +1345,7 @@ public class BackgroundDownloader {
 	private void initOfflineResources() 
 	{
 		offlineComponentsInfo.clear();
-		int count = 0;
+		int count = 1;
 		String url_data = "";
 		String pack_name = ""; 
 		while (true)
@@ -1348,7 +1361,7 @@ public class BackgroundDownloader {
 			
 			++count;
 			// ignore first pack
-			if ( count == 1 )
+			if ( count == 2 )
 			{
 				continue;
 			}

@@ -823,6 +823,7 @@ public class SilentInstaller {
                 fileNo++;
                 line = reader.readLine();
             }
+            reader.close();
 
         } catch (Exception ex) {
 
@@ -1505,14 +1506,17 @@ public class SilentInstaller {
 
                         urlLoaded = true;
 
-                        if (downloadType == DownloadType.MAIN_ONLY)
+                        if (downloadType == DownloadType.MAIN_ONLY) {
+                            reader.close();
                             return;
+                        }
                     }
                 } catch (Exception ex) {
                 }
                 fileNo++;
                 line = reader.readLine();
             }
+            reader.close();
         } catch (Exception ex) {
         }
     }
@@ -1667,6 +1671,12 @@ public class SilentInstaller {
             }
         }
 
+        unregisterWifiReceiver();
+        if (wifiLock != null && wifiLock.isHeld())
+            wifiLock.release();
+        if (wakeLock != null && wakeLock.isHeld())
+            wakeLock.release();
+
         // On success the run waits for the static busy flag to clear before finishing.
         if (retryCount == 0 && success && !finished) {
             Tracking.setFlag(17);
@@ -1684,8 +1694,8 @@ public class SilentInstaller {
             String sdFolder = SUtils.getPreferenceString("SDFolder", "", prefsFileName);
             if (sdFolder.equals("")) {
                 selectSdFolder(0);
-                createNoMediaDir(sdFolder);
-                writeInstallTime(sdFolder);
+                createNoMediaDir(sdFolderPath);
+                writeInstallTime(sdFolderPath);
             }
             markDlcSuccess();
         } else {
@@ -2033,6 +2043,7 @@ public class SilentInstaller {
                 dest.close();
                 is.close();
             }
+            zip.close();
             return updated;
         } catch (Exception ex) {
             return updated;
@@ -2123,6 +2134,7 @@ public class SilentInstaller {
                                         if (entry.getName().equals(otherEntry.getName()))
                                             duplicate = true;
                                     }
+                                    zipFile.close();
                                 } catch (Exception ex) {
 
                                 }
@@ -2429,6 +2441,8 @@ public class SilentInstaller {
             case 7: {
                 long timeSpent = System.currentTimeMillis() - waitStart;
                 int waitResult = Long.compare(timeSpent, 30000L);
+                if (waitResult > 0)
+                    setState(8);
                 break;
             }
             case 12:
@@ -2568,8 +2582,7 @@ public class SilentInstaller {
      * resource cannot be read, finished is set and the installer loop exits.
      */
     public String getDataLink(int platform) {
-        String config = SUtils.getOverriddenSetting(
-                SUtils.getPreferenceString("SDFolder", "", prefsFileName) + "/qaTestingConfigs.txt", "DATA_LINK");
+        String config = SUtils.getOverriddenSetting(SUtils.getSaveFolder() + "/qaTestingConfigs.txt", "DATA_LINK");
         if (config != null) {
             dataLinkOverridden = true;
             return config;
@@ -2659,10 +2672,10 @@ public class SilentInstaller {
                 sizeLimit = 0;
                 return 1;
             }
-            if (XPlayer.getWHTTP().response.contains("WIFI_3G"))
-                return 0;
             if (XPlayer.getWHTTP().response.contains("WIFI_3G_ORANGE_IL"))
                 return 2;
+            if (XPlayer.getWHTTP().response.contains("WIFI_3G"))
+                return 0;
         }
 
         return 0;

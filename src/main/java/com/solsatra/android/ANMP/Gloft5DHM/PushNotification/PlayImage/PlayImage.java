@@ -55,6 +55,11 @@ public class PlayImage {
           remoteViews.setImageViewResource(R.id.pn_icon, R.drawable.icon);
           remoteViews.setTextViewText(R.id.pn_title, title);
           remoteViews.setTextViewText(R.id.pn_message, message);
+          updateButtonVisibility(remoteViews);
+          remoteViews.setOnClickPendingIntent(R.id.btnPlay, createPlayIntent(1));
+          remoteViews.setOnClickPendingIntent(R.id.btnNext, createNextIntent(2));
+          remoteViews.setOnClickPendingIntent(R.id.btnBack, createBackIntent(3));
+          remoteViews.setOnClickPendingIntent(R.id.btnGo, createGoIntent(4));
 
         // advance to the next image, wrapping around to the first one
         if (++index >= imagePaths.size() || index <= 0) {
@@ -108,6 +113,10 @@ public class PlayImage {
          remoteViews.setImageViewResource(R.id.pn_icon, R.drawable.icon);
           remoteViews.setTextViewText(R.id.pn_title, title);
           remoteViews.setTextViewText(R.id.pn_message, message);
+          remoteViews.setOnClickPendingIntent(R.id.btnPlay, createPlayIntent(1));
+          remoteViews.setOnClickPendingIntent(R.id.btnNext, createNextIntent(2));
+          remoteViews.setOnClickPendingIntent(R.id.btnBack, createBackIntent(3));
+          remoteViews.setOnClickPendingIntent(R.id.btnGo, createGoIntent(4));
           remoteViews.setViewVisibility(R.id.btnPlay, View.INVISIBLE);
          boolean forever = true;
 
@@ -164,6 +173,7 @@ public class PlayImage {
                 this.title = st.title;
                 this.message = st.message;
                 this.imagePaths = st.imagePaths;
+                this.bitmaps = null;
                 this.targetUrl = st.targetUrl;
                 this.goLink = st.goLink;
                 this.index = st.index;
@@ -391,6 +401,11 @@ public class PlayImage {
           remoteViews.setImageViewResource(R.id.pn_icon, R.drawable.icon);
           remoteViews.setTextViewText(R.id.pn_title, title);
           remoteViews.setTextViewText(R.id.pn_message, message);
+          updateButtonVisibility(remoteViews);
+          remoteViews.setOnClickPendingIntent(R.id.btnPlay, createPlayIntent(1));
+          remoteViews.setOnClickPendingIntent(R.id.btnNext, createNextIntent(2));
+          remoteViews.setOnClickPendingIntent(R.id.btnBack, createBackIntent(3));
+          remoteViews.setOnClickPendingIntent(R.id.btnGo, createGoIntent(4));
         // step back one image, stopping at the first one
         if (--index >= imagePaths.size() || index <= 0) {
             index = 0;
@@ -458,6 +473,7 @@ public class PlayImage {
             bitmaps.clear();
         }
         state = null;
+        notification = null;
         targetUrl = null;
         title = null;
         message = null;
@@ -534,6 +550,7 @@ public class PlayImage {
                     .setSmallIcon(R.drawable.pn_status_icon)
                     .setTicker(title)
                     .setAutoCancel(true);
+            notificationBuilder = applyChannel(notificationBuilder);
 
             notification = notificationBuilder.build();
         }

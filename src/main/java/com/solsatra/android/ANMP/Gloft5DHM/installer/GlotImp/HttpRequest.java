@@ -38,7 +38,7 @@ public class HttpRequest implements Callable<Boolean>, Closeable {
     private RequestCallback callback;
     private Future<Boolean> future;
     private HttpURLConnection connection;
-    private boolean finished;
+    private volatile boolean finished;
     /**
      * Timeouts are in milliseconds. Redirects are never followed unless followRedirects is
      * changed.

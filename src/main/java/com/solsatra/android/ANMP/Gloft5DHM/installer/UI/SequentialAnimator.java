@@ -179,8 +179,8 @@ public class SequentialAnimator implements Runnable, CompletionListener {
 
         this.paused = false;
 
-        // The current item is resumed only if it reported onFinished since its last run().
-        if(this.childFinished==true) {
+        // The current item is resumed only if it has not reported onFinished since its last run().
+        if(this.childFinished==false) {
             if(this.currentItem!=null) {
                 this.currentItem.resume();
             }

@@ -11,7 +11,7 @@ import java.util.LinkedList;
 
 /**
  * Builds a full-screen background image into the parent. The slideshow, listener and playback
- * methods below have empty bodies.
+ * methods below have empty bodies; release() only drops the static background image.
  */
 public class SlideshowManager implements Runnable, CompletionListener {
 
@@ -60,6 +60,7 @@ public class SlideshowManager implements Runnable, CompletionListener {
     }
 
     public void release() {
+        backgroundImage = null;
     }
 
     public void start() {
@@ -82,7 +83,7 @@ public class SlideshowManager implements Runnable, CompletionListener {
     }
 
     /**
-     * Does nothing until a manager has been constructed.
+     * Does nothing until a manager has been constructed, or after release().
      */
     public static void changeBackground() {
         if (backgroundImage != null) {

@@ -170,7 +170,7 @@ public class SoundPlayer implements Runnable {
 
     /**
      * Each call replaces effectPlayer, and the player releases itself on completion. With sound
-     * disabled, the effect is created but never started.
+     * disabled, the effect is created but never started, and is released at once.
      */
     public void playEffect(int id) {
         try {
@@ -181,6 +181,8 @@ public class SoundPlayer implements Runnable {
 
                 if(soundEnabled==true) {
                     effectPlayer.start();
+                } else {
+                    effectPlayer.release();
                 }
                 effectPlayer.setOnCompletionListener(releaseListener);
             }
@@ -190,12 +192,10 @@ public class SoundPlayer implements Runnable {
     }
 
     public void stopTrackSetA() {
-        // With tracks present, a new player for the first primary track replaces currentPlayer
-        // before stop() is called on it. With none, the existing currentPlayer is stopped.
+        // The playing currentPlayer is stopped; with tracks present, the track iterator is reset
+        // first.
         if (soundSet.primaryTracks.size() > 0) {
             pendingTracks = soundSet.primaryTracks.iterator();
-
-            currentPlayer = (MediaPlayer) MediaPlayer.create(activity, pendingTracks.next().intValue());
 
             if(currentPlayer!=null) {
                 currentPlayer.setLooping(false);
@@ -294,11 +294,16 @@ public class SoundPlayer implements Runnable {
     };
 
     public void release() {
-        // Only currentPlayer and effectPlayer are stopped and released here.
+        // currentPlayer and effectPlayer are stopped and released here; the prepared nextPlayer
+        // is only released.
         if(currentPlayer!=null) {
             pausePosition = 0;
             currentPlayer.stop();
             currentPlayer.release();
+        }
+
+        if(nextPlayer!=null) {
+            nextPlayer.release();
         }
 
         // effectPlayer may already have released itself through releaseListener, so stop() can

@@ -268,7 +268,7 @@ public class UIManager implements Runnable, CompletionListener, View.OnClickList
         		// The content stays hidden until replaceContent makes it visible.
         		contentLayout.setVisibility(View.GONE);
         	}
-            failed = true;
+            failed = false;
         }
     }
     

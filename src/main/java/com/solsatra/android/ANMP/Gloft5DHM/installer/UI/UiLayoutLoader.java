@@ -85,6 +85,7 @@ class UiLayoutLoader {
             }
         }
         reader.endObject();
+        reader.close();
     }
 
     /**
@@ -956,6 +957,7 @@ class UiLayoutLoader {
                 case "StartTime":
                     TimeValue time = new TimeValue();
                     time.value = reader.nextLong();
+                    animationObject.startTime = time;
                     animationObject.hasStartTime = true;
                 break;
                 case "DurationTime":
