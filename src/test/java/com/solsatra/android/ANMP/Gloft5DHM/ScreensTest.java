@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.hardware.display.DisplayManager;
+import android.media.MediaRouter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -130,6 +131,11 @@ public class ScreensTest {
         ReflectionHelpers.setStaticField(MainActivity.class, "nativeLoaded", true);
         ReflectionHelpers.setStaticField(MainActivity.class, "extraScreenEnabled", true);
         ReflectionHelpers.setStaticField(MainActivity.class, "dongleType", 0);
+        ReflectionHelpers.setStaticField(MainActivityMSDuo.class, "dongleType2", 0);
+        ReflectionHelpers.setStaticField(MainActivityMSDuo.class, "extraScreen", null);
+        // the route is MediaRouter's static state: it would keep an added display in later tests
+        MediaRouter router = (MediaRouter) RuntimeEnvironment.getApplication().getSystemService(Context.MEDIA_ROUTER_SERVICE);
+        ReflectionHelpers.setField(router.getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_VIDEO), "mPresentationDisplay", null);
         ReflectionHelpers.setStaticField(MainActivity.class, "rogLevel", 0);
         ReflectionHelpers.setStaticField(MainActivity.class, "rogDevice", false);
         ReflectionHelpers.setStaticField(MainActivity.class, "targetFps", 60f);
@@ -202,6 +208,28 @@ public class ScreensTest {
                 .putExtra(Intent.EXTRA_DOCK_STATE, 7));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(7, duo.getDongleType());
+    }
+
+    @Test
+    public void onADuoEachPresentationOnTheOtherScreenKeepsItsOwnBarsHidden() throws Exception {
+        int other = ShadowDisplayManager.addDisplay("w960dp-h540dp-mdpi", Display.TYPE_EXTERNAL);
+        DisplayManager displays = (DisplayManager) RuntimeEnvironment.getApplication().getSystemService(Context.DISPLAY_SERVICE);
+        shadowOf(displays.getDisplay(other)).setFlags(Display.FLAG_PRESENTATION);
+        MainActivityMSDuo duo = host.launchDuo(null);
+        duo.setDongleType(7);
+        Presentation first = (Presentation) ShadowDialog.getLatestDialog();
+        first.onWindowFocusChanged(true);
+
+        duo.setExtraScreenEnabled(false);
+        duo.setExtraScreenEnabled(true);
+        Presentation second = (Presentation) ShadowDialog.getLatestDialog();
+        assertNotSame(first, second);
+        second.onWindowFocusChanged(true);
+        View bars = second.getWindow().getDecorView();
+        bars.setSystemUiVisibility(0);
+        bars.dispatchSystemUiVisibilityChanged(0);
+
+        assertEquals(5894, bars.getSystemUiVisibility());
     }
 
     // 2. Foldables
