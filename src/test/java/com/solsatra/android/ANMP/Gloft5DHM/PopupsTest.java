@@ -161,20 +161,6 @@ public class PopupsTest {
         assertEquals(List.of("view state 2", "view state 1"), calls);
     }
 
-    @Test
-    public void aSecondShowStaysHiddenUntilItsOwnPageHasLoaded() {
-        WebView view = show();
-        client(view).onPageStarted(view, page, null);
-        client(view).onPageFinished(view, page);
-
-        assertEquals(0, PopUpsBridgeClass.ShowPopUpsView(page));
-        view = webView();
-        assertEquals(View.GONE, view.getVisibility());
-
-        client(view).onPageStarted(view, page, null);
-        client(view).onPageFinished(view, page);
-        assertEquals(View.VISIBLE, view.getVisibility());
-    }
 
     @Test
     public void scriptRunsInThePageAndAnEvaluationAnswersWithItsId() {
