@@ -214,10 +214,10 @@ public class RogFeatureManager {
         // The four lists are parallel: index i in each holds effect i. No effects sends four empty
         // lists.
         for (AuraEffect effect : effects) {
-          types.add(Integer.valueOf(effect.getType().getId()));
-          colors.add(Integer.valueOf(effect.getColor()));
-          rates.add(Integer.valueOf(effect.getRate().getValue()));
-          durations.add(Integer.valueOf(effect.getDuration()));
+          types.add(effect.getType().getId());
+          colors.add(effect.getColor());
+          rates.add(effect.getRate().getValue());
+          durations.add(effect.getDuration());
         }
         bundle.putIntegerArrayList("effect_types", types);
         bundle.putIntegerArrayList("effect_colors", colors);
