@@ -118,7 +118,7 @@ public class RestManager implements RestManagerListener {
 
                     // On 401 the cached token is invalidated through GoogleAuthUtil so that a
                     // later fetch cannot hand back the same rejected token.
-                    if (status.getStatusCode() == 401) {
+                    if (status.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                         GoogleAuthUtil.invalidateToken(mContext, authToken);
                     }
                     mDelegate.onRestError("Error " + status + " when requesting person data from " + request.getURI().toString());
