@@ -103,8 +103,7 @@ public class RestManager implements RestManagerListener {
                 }
 
                 httpClient = AndroidHttpClient.newInstance("Android");
-                HttpPost request = null;
-                request = new HttpPost(url.toString());
+                HttpPost request = new HttpPost(url);
 
                 // The header value is "OAuth " followed by the token.
                 request.setHeader("Authorization", "OAuth " + authToken);
