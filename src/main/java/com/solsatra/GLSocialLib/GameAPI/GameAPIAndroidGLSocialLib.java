@@ -325,9 +325,9 @@ public class GameAPIAndroidGLSocialLib implements GameHelper.GameHelperListener 
             public void run() {
                 sInitRequestIsCalling = true;
                 sAuthRequestIsCalling = true;
-                Games.GamesOptions.Builder bd = Games.GamesOptions.builder();
-                bd.c(true);
-                GetGameHelper().setGamesApiOptions(bd.build());
+                Games.GamesOptions.Builder optionsBuilder = Games.GamesOptions.builder();
+                optionsBuilder.c(true);
+                GetGameHelper().setGamesApiOptions(optionsBuilder.build());
 
                 // OR keeps any bits already set through SetRequestedClients.
                 mRequestedClients |= (CLIENT_GAMES);
