@@ -61,9 +61,9 @@ public class SinaWeiboAndroidGLSocialLib {
      * The constructor only fills static fields. The most recently created instance supplies the
      * Activity and Context used by every static method.
      */
-    public SinaWeiboAndroidGLSocialLib(Activity a, Context c) {
-        s_activity = a;
-        s_context = c;
+    public SinaWeiboAndroidGLSocialLib(Activity activity, Context context) {
+        s_activity = activity;
+        s_context = context;
     }
     
     /**
