@@ -706,7 +706,7 @@ public class SinaWeiboAndroidGLSocialLib {
     
     /**
      * functionName appears only in log messages. On success the native side receives
-     * jSONObject.toString(), a re-serialisation, so key order and spacing may differ from the raw
+     * jsonObject.toString(), a re-serialisation, so key order and spacing may differ from the raw
      * reply. A reply that is valid JSON but not an object, such as an array, throws JSONException
      * and is reported as a failure. Any object holding an "error" key counts as a failure,
      * whatever else it contains.
@@ -719,13 +719,13 @@ public class SinaWeiboAndroidGLSocialLib {
             nativeOnSWFailWithError("SinaWeibo Android SNS ERROR: response is null!");
         } else {
             try {            
-                JSONObject jSONObject = new JSONObject(response);
+                JSONObject jsonObject = new JSONObject(response);
                 ConsoleAndroidGLSocialLib.Log_Debug("SinaWeiboAndroidGLSocialLib: after new JSONObject(response)");
-                if (jSONObject == null) {
+                if (jsonObject == null) {
                     ConsoleAndroidGLSocialLib.Log_Minor_Error("SinaWeiboAndroidGLSocialLib: Error in " + functionName + " : response is not a JSONObject!");
                     nativeOnSWFailWithError("SinaWeibo Android SNS ERROR: response is not a JSONObject!");
-                } else if (jSONObject.has("error")) {                       
-                    String error = jSONObject.getString("error");
+                } else if (jsonObject.has("error")) {                       
+                    String error = jsonObject.getString("error");
 
                     if (error != null) {
                         ConsoleAndroidGLSocialLib.Log_Minor_Error("SinaWeiboAndroidGLSocialLib: Error in " + functionName + " Request: " + error);
@@ -735,7 +735,7 @@ public class SinaWeiboAndroidGLSocialLib {
                         nativeOnSWFailWithError("SinaWeibo Android SNS ERROR: Unknown error.");
                     }
                 } else {     
-                    nativeOnSWDataLoad(jSONObject.toString());
+                    nativeOnSWDataLoad(jsonObject.toString());
                 }
             } catch (JSONException e) {
                 ConsoleAndroidGLSocialLib.Log_Minor_Error("SinaWeiboAndroidGLSocialLib: Error when tokenizing json response: " + e.toString());
