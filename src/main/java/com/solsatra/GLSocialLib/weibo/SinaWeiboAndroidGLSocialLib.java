@@ -230,8 +230,8 @@ public class SinaWeiboAndroidGLSocialLib {
             public void run() 
             {
                 try {
-                    UsersAPI m_mAPI = new UsersAPI(s_oauthAccessToken);
-                    m_mAPI.getUid(new RequestListener() {
+                    UsersAPI api = new UsersAPI(s_oauthAccessToken);
+                    api.getUid(new RequestListener() {
 
                         @Override
                         public void onIOException(IOException e) {
@@ -353,9 +353,9 @@ public class SinaWeiboAndroidGLSocialLib {
             public void run() 
             {
               try {
-                  StatusesAPI m_mAPI = new StatusesAPI(s_oauthAccessToken);
+                  StatusesAPI api = new StatusesAPI(s_oauthAccessToken);
                   if (szLink.isEmpty()) {
-                      m_mAPI.updateStatus(szMessage, "0.0", "0.0", new RequestListener() {
+                      api.updateStatus(szMessage, "0.0", "0.0", new RequestListener() {
                           @Override
                           public void onComplete(String response) {
                               ParseServerResponse(response, "sendFeed");
@@ -382,7 +382,7 @@ public class SinaWeiboAndroidGLSocialLib {
                       });
                       
                   } else {
-                      m_mAPI.upload(szMessage, szLink, "0.0", "0.0", new RequestListener() {
+                      api.upload(szMessage, szLink, "0.0", "0.0", new RequestListener() {
                           @Override
                           public void onComplete(String response) {
                               ParseServerResponse(response, "sendFeed");
@@ -451,8 +451,8 @@ public class SinaWeiboAndroidGLSocialLib {
                         tmp = "0";
                     }
 
-                    UsersAPI m_mAPI = new UsersAPI(s_oauthAccessToken);
-                    m_mAPI.show(Long.parseLong(tmp), new RequestListener() {
+                    UsersAPI api = new UsersAPI(s_oauthAccessToken);
+                    api.show(Long.parseLong(tmp), new RequestListener() {
 
                         @Override
                         public void onComplete(String response) {
@@ -500,8 +500,8 @@ public class SinaWeiboAndroidGLSocialLib {
                 public void run() 
                 {
                     try {
-                        FriendshipsAPI m_mAPI = new FriendshipsAPI(s_oauthAccessToken);
-                        m_mAPI.bilateral(page, count, trim_status, new RequestListener() {
+                        FriendshipsAPI api = new FriendshipsAPI(s_oauthAccessToken);
+                        api.bilateral(page, count, trim_status, new RequestListener() {
 
                             @Override
                             public void onComplete(String response) {
@@ -551,8 +551,8 @@ public class SinaWeiboAndroidGLSocialLib {
                 public void run() 
                 {
                     try {
-                        FriendshipsAPI m_mAPI = new FriendshipsAPI(s_oauthAccessToken);
-                        m_mAPI.bilateralIds(page, count, trim_status, new RequestListener() {
+                        FriendshipsAPI api = new FriendshipsAPI(s_oauthAccessToken);
+                        api.bilateralIds(page, count, trim_status, new RequestListener() {
 
                             @Override
                             public void onComplete(String response) {
@@ -614,8 +614,8 @@ public class SinaWeiboAndroidGLSocialLib {
                 {
                     try 
                     {
-                        FriendsAPI m_mAPI = new FriendsAPI(s_oauthAccessToken);
-                        m_mAPI.ids(s_uid, count, page, 0, new RequestListener() {
+                        FriendsAPI api = new FriendsAPI(s_oauthAccessToken);
+                        api.ids(s_uid, count, page, 0, new RequestListener() {
 
                             @Override
                             public void onComplete(String response) {
@@ -666,8 +666,8 @@ public class SinaWeiboAndroidGLSocialLib {
                 {
                     try 
                     {
-                        FriendsAPI m_mAPI = new FriendsAPI(s_oauthAccessToken);
-                        m_mAPI.friends(s_uid, page, count, trim_status, new RequestListener() {
+                        FriendsAPI api = new FriendsAPI(s_oauthAccessToken);
+                        api.friends(s_uid, page, count, trim_status, new RequestListener() {
 
                             @Override
                             public void onComplete(String response) {
