@@ -443,16 +443,16 @@ public class SinaWeiboAndroidGLSocialLib {
         {
             public void run() 
             {
-                String tmp = uid;
+                String userId = uid;
 
                 try {
-                    if (tmp==null || tmp.isEmpty()) {
+                    if (userId==null || userId.isEmpty()) {
                         ConsoleAndroidGLSocialLib.Log_Debug("SinaWeiboAndroidGLSocialLib: GetUserData failed, but I'll try to proceed");
-                        tmp = "0";
+                        userId = "0";
                     }
 
                     UsersAPI api = new UsersAPI(s_oauthAccessToken);
-                    api.show(Long.parseLong(tmp), new RequestListener() {
+                    api.show(Long.parseLong(userId), new RequestListener() {
 
                         @Override
                         public void onComplete(String response) {
