@@ -10,9 +10,9 @@ class PendingTransactionDialog implements Runnable
 {	
 	final String sku;
 
-	PendingTransactionDialog(GMPHelper gMPHelper, String orderId)
+	PendingTransactionDialog(GMPHelper helper, String sku)
     {
-        sku = orderId;
+        this.sku = sku;
     }
     
 	@Override
