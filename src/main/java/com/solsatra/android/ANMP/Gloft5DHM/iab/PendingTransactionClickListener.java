@@ -12,9 +12,9 @@ class PendingTransactionClickListener implements View.OnClickListener
 	final PendingTransactionDialog owner;
 	final IABDialog dialog;
 	
-	PendingTransactionClickListener(PendingTransactionDialog that, IABDialog dialog)
+	PendingTransactionClickListener(PendingTransactionDialog owner, IABDialog dialog)
 	{
-		owner = that;
+		this.owner = owner;
 		this.dialog = dialog;
 	}
 
