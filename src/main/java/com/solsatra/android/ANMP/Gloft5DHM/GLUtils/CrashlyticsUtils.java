@@ -60,8 +60,7 @@ public class CrashlyticsUtils {
 	public static void LogCustomException(String message) {
 		try {
 			if (IsInitialized()) {
-				EncodedStackTrace ex = new EncodedStackTrace(message);
-				crashlytics.recordException(ex);
+				crashlytics.recordException(new EncodedStackTrace(message));
 			}
 		} catch (Exception e) {
 		}
