@@ -165,11 +165,11 @@ public class CrashlyticsUtils {
 
 			for (int i = 0; i < stackTrace.length; i++) {
 				int offs = i * 4;
-				String clasName = stackLines[offs];
-				String metName = stackLines[offs + 1];
+				String className = stackLines[offs];
+				String methodName = stackLines[offs + 1];
 				String fileName = stackLines[offs + 2];
 				int line = Integer.parseInt(stackLines[offs + 3]);
-				stackTrace[i] = new StackTraceElement(clasName, metName, fileName, line);
+				stackTrace[i] = new StackTraceElement(className, methodName, fileName, line);
 			}
 
 		}
