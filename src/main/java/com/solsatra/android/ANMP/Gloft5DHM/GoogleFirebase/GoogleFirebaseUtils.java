@@ -87,12 +87,12 @@ public class GoogleFirebaseUtils {
     if (IsInitialized()) firebaseAnalytics.setAnalyticsCollectionEnabled(enabled);
   }
 
-  public static void SetUserId(final String uID) {
+  public static void SetUserId(final String userId) {
     try {
       if (IsInitialized()) {
-        firebaseAnalytics.setUserId(uID);
+        firebaseAnalytics.setUserId(userId);
         // The id is also stored as the "uid" user property.
-        firebaseAnalytics.setUserProperty("uid", uID);
+        firebaseAnalytics.setUserProperty("uid", userId);
       }
     } catch (final Exception e) {
 
