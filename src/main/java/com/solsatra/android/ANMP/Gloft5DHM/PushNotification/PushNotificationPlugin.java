@@ -22,15 +22,15 @@ public class PushNotificationPlugin implements PluginCallbacks
 	{
 		MainActivity mainActivity = MainActivity.instance;
 		
-        Intent  i                   = mainActivity.pendingIntent;
+        Intent  intent              = mainActivity.pendingIntent;
         boolean intentHandled       = mainActivity.intentHandled;
         
     	// A VIEW intent is reported only once, and only when its data string is non-empty. Setting
     	// intentHandled first keeps later resumes from sending the same URI again.
-    	if (!intentHandled && i != null && i.getAction() != null && i.getAction().equals(Intent.ACTION_VIEW) && i.getDataString() != null && !i.getDataString().isEmpty()) 
+    	if (!intentHandled && intent != null && intent.getAction() != null && intent.getAction().equals(Intent.ACTION_VIEW) && intent.getDataString() != null && !intent.getDataString().isEmpty()) 
     	{
     		MainActivity.instance.intentHandled      = true;
-    		String uri = i.getDataString();
+    		String uri = intent.getDataString();
     		SimplifiedAndroidUtils.nativeResetPNDataTracking();
     		SimplifiedAndroidUtils.nativeSendPNDataToTracking(3, uri);
         }
