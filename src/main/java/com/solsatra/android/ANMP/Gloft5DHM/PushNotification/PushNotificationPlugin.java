@@ -23,11 +23,10 @@ public class PushNotificationPlugin implements PluginCallbacks
 		MainActivity mainActivity = MainActivity.instance;
 		
         Intent  intent              = mainActivity.pendingIntent;
-        boolean intentHandled       = mainActivity.intentHandled;
         
     	// A VIEW intent is reported only once, and only when its data string is non-empty. Setting
     	// intentHandled first keeps later resumes from sending the same URI again.
-    	if (!intentHandled && intent != null && intent.getAction() != null && intent.getAction().equals(Intent.ACTION_VIEW) && intent.getDataString() != null && !intent.getDataString().isEmpty()) 
+    	if (!mainActivity.intentHandled && intent != null && intent.getAction() != null && intent.getAction().equals(Intent.ACTION_VIEW) && intent.getDataString() != null && !intent.getDataString().isEmpty()) 
     	{
     		MainActivity.instance.intentHandled      = true;
     		String uri = intent.getDataString();
@@ -53,15 +52,12 @@ public class PushNotificationPlugin implements PluginCallbacks
             	if (key.equals("subject") || key.equals("title")) 
             	{
             		// subject_en takes precedence over subject or title whenever it is present.
-            		String subjectEn = SimplifiedAndroidUtils.pnData.containsKey("subject_en") ? SimplifiedAndroidUtils.pnData.get("subject_en").toString() : SimplifiedAndroidUtils.pnData.get(key).toString(); 
-
-            		text = subjectEn;
+            		text = SimplifiedAndroidUtils.pnData.containsKey("subject_en") ? SimplifiedAndroidUtils.pnData.get("subject_en").toString() : SimplifiedAndroidUtils.pnData.get(key).toString(); 
             	}
             	
             	if (key.equals("pn_launch_game")) 
             	{
-            		String pn = SimplifiedAndroidUtils.pnData.get(key).toString();
-            		pnLaunchGame = Integer.parseInt(pn);
+            		pnLaunchGame = Integer.parseInt(SimplifiedAndroidUtils.pnData.get(key).toString());
             	}
             	
             	if (key.equals("id")) 
@@ -81,8 +77,7 @@ public class PushNotificationPlugin implements PluginCallbacks
             	
             	if (key.equals("index")) 
             	{
-            		String pnIndex = SimplifiedAndroidUtils.pnData.get(key).toString();
-            		index = Integer.parseInt(pnIndex);
+            		index = Integer.parseInt(SimplifiedAndroidUtils.pnData.get(key).toString());
             	}
 			}
             
