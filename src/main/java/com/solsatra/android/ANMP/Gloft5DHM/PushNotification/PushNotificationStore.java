@@ -25,8 +25,8 @@ public class PushNotificationStore
 	{
 		try
 		{
-			long insert = this.dataBase.insert("Message", null, values);
-			Cursor dbCursor = this.dataBase.query("Message", this.messageColumns, "_id = " + insert, null, null, null, null);
+			long rowId = this.dataBase.insert("Message", null, values);
+			Cursor dbCursor = this.dataBase.query("Message", this.messageColumns, "_id = " + rowId, null, null, null, null);
 			dbCursor.moveToFirst();
 			dbCursor.close();
 		}
