@@ -54,7 +54,7 @@ public class RemoteImageManager {
 	 */
 	private static String GetDatacenter()
 	{
-		String dat = null;
+		String datacenterName = null;
 		HttpURLConnection conn = null;
 		try
 		{
@@ -80,9 +80,9 @@ public class RemoteImageManager {
 			    	// la version con 1 objecto {}
 			    	
 				    datacenter = new JSONObject(sb.toString());
-					dat = datacenter.getString("name");
+					datacenterName = datacenter.getString("name");
 				} 
-			    catch (JSONException arr)
+			    catch (JSONException e)
 			    {			    	
 			    	try
 			    	{
@@ -101,12 +101,12 @@ public class RemoteImageManager {
 			    			
 			    			if(status.equals("active") && preferred)
 			    			{
-			    				dat = name;
+			    				datacenterName = name;
 			    				break;
 			    			}		    			
 			    		}
 			    	}
-			    	catch (JSONException doh){
+			    	catch (JSONException e1){
 			    		
 			    	}				
 				}
@@ -122,7 +122,7 @@ public class RemoteImageManager {
 				conn.disconnect();
 		}
 		
-		return dat;
+		return datacenterName;
 	}	
 	
 	private static String GetEnvironment()
@@ -147,10 +147,10 @@ public class RemoteImageManager {
 		HttpURLConnection conn = null;
 		try
 		{
-			String dat = GetDatacenter();
-			if( dat != null )
+			String datacenterName = GetDatacenter();
+			if( datacenterName != null )
 			{
-				URL url = new URL("https://config.example:443/config/" + configId + "/datacenters/" + dat + "/urls");
+				URL url = new URL("https://config.example:443/config/" + configId + "/datacenters/" + datacenterName + "/urls");
 
 				conn = (HttpURLConnection)url.openConnection();
 				if( conn.getResponseCode() == HttpURLConnection.HTTP_OK )
@@ -224,9 +224,9 @@ public class RemoteImageManager {
 		    	if( iris != null && !iris.isEmpty() )
 		    	{
 					SharedPreferences prefs = Prefs.get(context);
-					SharedPreferences.Editor edi = prefs.edit();
-					edi.putString("iris_service", iris);
-					edi.apply();
+					SharedPreferences.Editor editor = prefs.edit();
+					editor.putString("iris_service", iris);
+					editor.apply();
 		    	}
 		    }
 		}
@@ -345,15 +345,15 @@ public class RemoteImageManager {
 					Bitmap bitmap = null;
 					String fullPathImg = Environment.getExternalStorageDirectory()
 							.getAbsolutePath();
-					String assetNewETag = null;
+					String storedETag = null;
 
-					assetNewETag = PNImageHelper.getEtagAssetFromFile(context,
+					storedETag = PNImageHelper.getEtagAssetFromFile(context,
 							SimplifiedAndroidUtils.imageAssetName);
 					// A new ETag downloads and stores the image along with its tag. A matching tag
 					// loads the stored copy. No ETag falls back to the bundled raw resource.
 					if (etag != null && !etag.isEmpty()) 
 					{
-						if (!etag.equals(assetNewETag)) 
+						if (!etag.equals(storedETag)) 
 						{
 							try 
 				            {
