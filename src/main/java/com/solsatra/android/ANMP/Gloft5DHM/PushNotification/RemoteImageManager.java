@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Environment;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -245,7 +244,6 @@ public class RemoteImageManager {
 	private static String GetIrisServiceFromPreference(Context context)
 	{
 		SharedPreferences prefs = Prefs.get(context);		
-		SharedPreferences.Editor edi = prefs.edit(); 
 		if(prefs.contains("iris_service"))
 		{
 			return prefs.getString("iris_service", "");
@@ -260,7 +258,6 @@ public class RemoteImageManager {
 	 */
 	public static boolean GetLocalAsset(Context context)
 	{
-		Bitmap bitmap = null;
 		int resource = 0;
 		
 		asset = null;
@@ -268,8 +265,7 @@ public class RemoteImageManager {
 		try
 		{
 			resource = context.getResources().getIdentifier(SimplifiedAndroidUtils.imageAssetName, "raw", context.getPackageName());
-			bitmap = BitmapFactory.decodeResource(context.getResources(), resource);
-			asset = bitmap;
+			asset = BitmapFactory.decodeResource(context.getResources(), resource);
 		}
 		catch (Exception e)
 		{
@@ -343,11 +339,7 @@ public class RemoteImageManager {
 				
 					String etag = imageConnection.getHeaderField("ETag");
 					Bitmap bitmap = null;
-					String fullPathImg = Environment.getExternalStorageDirectory()
-							.getAbsolutePath();
-					String storedETag = null;
-
-					storedETag = PNImageHelper.getEtagAssetFromFile(context,
+					String storedETag = PNImageHelper.getEtagAssetFromFile(context,
 							SimplifiedAndroidUtils.imageAssetName);
 					// A new ETag downloads and stores the image along with its tag. A matching tag
 					// loads the stored copy. No ETag falls back to the bundled raw resource.
@@ -357,7 +349,7 @@ public class RemoteImageManager {
 						{
 							try 
 				            {
-								bitmap = BitmapFactory.decodeStream((InputStream) imageConnection.getInputStream());
+								bitmap = BitmapFactory.decodeStream(imageConnection.getInputStream());
 								String path = PNImageHelper
 										.SaveBitmapImageToExternalStorage(
 												context, bitmap,
@@ -415,7 +407,7 @@ public class RemoteImageManager {
 			
 			// The worker signals completion through asset or assetFailed. The loop sleeps at most
 			// 21 times, about 10.5 s, and a worker still running after that may set asset later.
-			if( asset != null || assetFailed == true )
+			if( asset != null || assetFailed )
 				break;
 			
 			try {Thread.sleep(500); }catch (InterruptedException e1){}
