@@ -222,7 +222,7 @@ public class PlayImage {
     private Notification.Builder applyChannel(Notification.Builder builder) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
          NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            CharSequence name = (CharSequence) context.getString(R.string.app_name);
+            CharSequence name = context.getString(R.string.app_name);
             if (isEmptyOrNull(name.toString())) {
                 name = "Dungeon Hunter 5";
             }
