@@ -257,13 +257,12 @@ public class PlayImage {
         // All four buttons share notificationId as request code, but their actions differ, so the
         // system keeps four separate PendingIntents. FLAG_UPDATE_CURRENT replaces the extras, so
         // each intent carries the latest state snapshot.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(
+        return PendingIntent.getBroadcast(
                 context,
                 notificationId,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
-        return  pendingIntent;
     }
     private PendingIntent createBackIntent(int controlButtonKey ) {
 
@@ -275,13 +274,12 @@ public class PlayImage {
 
         intent.putExtras(b);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(
+        return PendingIntent.getBroadcast(
                 context,
                 notificationId,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
-        return  pendingIntent;
     }
     private PendingIntent createNextIntent(int controlButtonKey ) {
 
@@ -293,13 +291,12 @@ public class PlayImage {
 
         intent.putExtras(b);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(
+        return PendingIntent.getBroadcast(
                 context,
                 notificationId,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
-        return  pendingIntent;
     }
     private PendingIntent createPlayIntent(int controlButtonKey ) {
 
@@ -311,13 +308,12 @@ public class PlayImage {
 
         intent.putExtras(b);
 
-         PendingIntent pendingIntent = PendingIntent.getBroadcast(
+         return PendingIntent.getBroadcast(
                  context,
                  notificationId,
                  intent,
                  PendingIntent.FLAG_UPDATE_CURRENT
          );
-        return  pendingIntent;
     }
 
     private PlayImageState buildState() {
@@ -439,8 +435,7 @@ public class PlayImage {
     private void launchApp() {
           state = buildState();
          NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent intent;
-        intent = SimplifiedAndroidUtils.getLaunchIntent(this.context, this.message, state.targetUrl, state.goLink, null);
+        Intent intent = SimplifiedAndroidUtils.getLaunchIntent(this.context, this.message, state.targetUrl, state.goLink, null);
         intent.putExtra("promodata", state.goLink);
         intent.putExtra("index", state.index);
         intent.putExtra("pn_group_ID", 100);
@@ -455,8 +450,7 @@ public class PlayImage {
             // Rebuilt so that bitmaps has exactly one entry per path, in the same order.
             bitmaps = new ArrayList<>();
             for(int i =0; i < imagePaths.size(); i++) {
-                Bitmap centerBitmap = PNImageHelper.LoadBitmapImageFromStorage(context, imagePaths.get(i));
-                bitmaps.add(centerBitmap);
+                bitmaps.add(PNImageHelper.LoadBitmapImageFromStorage(context, imagePaths.get(i)));
             }
         }
         return this;
