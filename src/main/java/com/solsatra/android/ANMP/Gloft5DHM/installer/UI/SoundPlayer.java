@@ -48,7 +48,7 @@ public class SoundPlayer implements Runnable {
         if (soundSet.primaryTracks.size() > 1) {
             pendingTracks = soundSet.primaryTracks.iterator();
 
-            currentPlayer = (MediaPlayer) MediaPlayer.create(activity, pendingTracks.next().intValue());
+            currentPlayer = MediaPlayer.create(activity, pendingTracks.next().intValue());
 
             if(currentPlayer!=null) {
                 currentPlayer.setLooping(false);
@@ -67,7 +67,7 @@ public class SoundPlayer implements Runnable {
 
                 currentPlayer.setOnCompletionListener(loopListener);
             }
-            nextPlayer = (MediaPlayer) MediaPlayer.create(activity, pendingTracks.next().intValue());
+            nextPlayer = MediaPlayer.create(activity, pendingTracks.next().intValue());
 
             if(nextPlayer!=null) {
                 nextPlayer.setLooping(false);
@@ -77,7 +77,7 @@ public class SoundPlayer implements Runnable {
         } else {
             // With one track, the player loops itself, so loopListener is never attached. An empty
             // list makes firstElement() throw NoSuchElementException.
-            currentPlayer = (MediaPlayer) MediaPlayer.create(activity, soundSet.primaryTracks.firstElement().intValue() );
+            currentPlayer = MediaPlayer.create(activity, soundSet.primaryTracks.firstElement().intValue() );
 
             if(currentPlayer!=null) {
                 currentPlayer.setLooping(true);
@@ -94,7 +94,7 @@ public class SoundPlayer implements Runnable {
         if (soundSet.secondaryTracks.size() > 1) {
             pendingTracks = soundSet.secondaryTracks.iterator();
 
-            currentPlayer = (MediaPlayer) MediaPlayer.create(activity, pendingTracks.next().intValue());
+            currentPlayer = MediaPlayer.create(activity, pendingTracks.next().intValue());
 
             if(currentPlayer!=null) {
                 currentPlayer.setLooping(false);
@@ -107,7 +107,7 @@ public class SoundPlayer implements Runnable {
                 }
                 currentPlayer.setOnCompletionListener(loopListener);
             }
-            nextPlayer = (MediaPlayer) MediaPlayer.create(activity, pendingTracks.next().intValue());
+            nextPlayer = MediaPlayer.create(activity, pendingTracks.next().intValue());
 
             if(nextPlayer!=null) {
                 nextPlayer.setLooping(false);
@@ -115,7 +115,7 @@ public class SoundPlayer implements Runnable {
                 nextPlayer.setOnCompletionListener(loopListener);
             }
         } else {
-            currentPlayer = (MediaPlayer) MediaPlayer.create(activity, soundSet.secondaryTracks.firstElement().intValue());
+            currentPlayer = MediaPlayer.create(activity, soundSet.secondaryTracks.firstElement().intValue());
 
             if(currentPlayer!=null) {
                 currentPlayer.setLooping(true);
@@ -133,7 +133,7 @@ public class SoundPlayer implements Runnable {
         if (soundSet.tertiaryTracks.size() > 1) {
             pendingTracks = soundSet.tertiaryTracks.iterator();
 
-            currentPlayer = (MediaPlayer) MediaPlayer.create(activity, pendingTracks.next().intValue());
+            currentPlayer = MediaPlayer.create(activity, pendingTracks.next().intValue());
 
             if(currentPlayer!=null) {
                 currentPlayer.setLooping(false);
@@ -148,7 +148,7 @@ public class SoundPlayer implements Runnable {
                 }
                 currentPlayer.setOnCompletionListener(loopListener);
             }
-            nextPlayer = (MediaPlayer) MediaPlayer.create(activity, pendingTracks.next().intValue());
+            nextPlayer = MediaPlayer.create(activity, pendingTracks.next().intValue());
 
             if(nextPlayer!=null) {
                 nextPlayer.setLooping(false);
@@ -156,7 +156,7 @@ public class SoundPlayer implements Runnable {
                 nextPlayer.setOnCompletionListener(loopListener);
             }
         } else {
-            currentPlayer = (MediaPlayer) MediaPlayer.create(activity, soundSet.tertiaryTracks.firstElement().intValue());
+            currentPlayer = MediaPlayer.create(activity, soundSet.tertiaryTracks.firstElement().intValue());
 
             if(currentPlayer!=null) {
                 currentPlayer.setLooping(false);
@@ -174,7 +174,7 @@ public class SoundPlayer implements Runnable {
      */
     public void playEffect(int id) {
         try {
-            effectPlayer = (MediaPlayer) MediaPlayer.create(activity, id);
+            effectPlayer = MediaPlayer.create(activity, id);
 
             if(effectPlayer!=null) {
                 effectPlayer.setLooping(false);
@@ -268,7 +268,7 @@ public class SoundPlayer implements Runnable {
                 }
 
                 if(pendingTracks.hasNext()==true) {
-                    nextPlayer = (MediaPlayer) MediaPlayer.create(activity, pendingTracks.next().intValue());
+                    nextPlayer = MediaPlayer.create(activity, pendingTracks.next().intValue());
 
                     if(nextPlayer!=null) {
                         nextPlayer.setLooping(false);
