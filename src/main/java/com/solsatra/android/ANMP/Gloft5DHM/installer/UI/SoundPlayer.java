@@ -247,8 +247,8 @@ public class SoundPlayer implements Runnable {
      * iterator runs out, it restarts on primaryTracks, whichever set was playing.
      */
     protected final MediaPlayer.OnCompletionListener loopListener = new MediaPlayer.OnCompletionListener() {
-        public void onCompletion(MediaPlayer arg0) {
-            arg0.release();
+        public void onCompletion(MediaPlayer player) {
+            player.release();
 
             try {
                 currentPlayer = nextPlayer;
@@ -288,8 +288,8 @@ public class SoundPlayer implements Runnable {
     };
 
     protected final MediaPlayer.OnCompletionListener releaseListener = new MediaPlayer.OnCompletionListener() {
-        public void onCompletion(MediaPlayer arg0) {
-            arg0.release();
+        public void onCompletion(MediaPlayer player) {
+            player.release();
         }
     };
 
