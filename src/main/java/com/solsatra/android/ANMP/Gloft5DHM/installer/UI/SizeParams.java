@@ -1,12 +1,13 @@
 package com.solsatra.android.ANMP.Gloft5DHM.installer.UI;
 
 /**
- * enabled marks whether width and height are set.
+ * One layout rule: verb is a RelativeLayout rule, subjectId the view it refers to. hasSubject
+ * marks whether subjectId is set.
  */
 class SizeParams {
-    public boolean enabled = false;
+    public boolean hasSubject = false;
 
-    public int width = 0;
+    public int verb = 0;
 
-    public int height = 0;
+    public int subjectId = 0;
 }

@@ -227,16 +227,15 @@ class UiLayoutLoader {
                 while (i_rule.hasNext()) {
                     o_rule = i_rule.next();
 
-                    // When enabled is set the rule names a subject: width carries the verb and
-                    // height the subject's view id, giving addRule(verb, anchorId). Otherwise only
-                    // the verb is added.
-                    if (o_rule.enabled) {
+                    // When hasSubject is set the rule names a subject, giving addRule(verb,
+                    // subjectId). Otherwise only the verb is added.
+                    if (o_rule.hasSubject) {
                         ((RelativeLayout.LayoutParams) o_layoutObject.layoutParams).addRule(
-                            o_rule.width,
-                            o_rule.height
+                            o_rule.verb,
+                            o_rule.subjectId
                         );
                     } else {
-                        ((RelativeLayout.LayoutParams) o_layoutObject.layoutParams).addRule(o_rule.width);
+                        ((RelativeLayout.LayoutParams) o_layoutObject.layoutParams).addRule(o_rule.verb);
                     }
                 }
             } else {
@@ -883,24 +882,25 @@ class UiLayoutLoader {
                 case "verb":
                     paramAxis = reader.nextString();
 
-                    int getter = 0;
+                    int verb = 0;
                     try {
                         // The verb is looked up by field name on RelativeLayout, so "BELOW" gives
                         // RelativeLayout.BELOW. An unknown verb leaves 0, which is also the value
                         // of RelativeLayout.LEFT_OF.
-                        getter = RelativeLayout.class.getField(paramAxis).getInt(null);
+                        verb = RelativeLayout.class.getField(paramAxis).getInt(null);
                     } catch (NoSuchFieldException | IllegalAccessException ignore) {}
-                    sizeParams.width = getter;
+                    sizeParams.verb = verb;
                 break;
                 case "subject":
                     layoutObject = reader.nextString();
                     // This runs during the first pass while layouts is still being filled, so the
                     // subject must be a layout that appears earlier in the file. It must also have
-                    // a Type, because view.getId() is called on it. When found, height holds the
-                    // subject's view id and enabled records that a two-argument rule is needed.
+                    // a Type, because view.getId() is called on it. When found, subjectId holds
+                    // the subject's view id and hasSubject records that a two-argument rule is
+                    // needed.
                     if (layouts.containsKey(layoutObject)) {
-                        sizeParams.height = layouts.get(layoutObject).view.getId();
-                        sizeParams.enabled = true;
+                        sizeParams.subjectId = layouts.get(layoutObject).view.getId();
+                        sizeParams.hasSubject = true;
                     }
                 break;
                 default:
