@@ -124,14 +124,13 @@ public class ImageLayoutAnimator implements Runnable {
     public void applyAnimation(ImageView v, AnimationObject animation, float delta) {
         ViewPropertyAnimator animator = v.animate();
 
-        // alphaBy with x is queued when locked, and alpha towards y is queued when animating; both
-        // may apply together.
+        // alphaBy and alpha are each queued when their value is set; both may apply together.
         if(animation.hasAlpha==true) {
-            if(animation.alpha.locked==true) {
-                animator.alphaBy(delta * animation.alpha.x);
+            if(animation.alpha.hasByValue==true) {
+                animator.alphaBy(delta * animation.alpha.byValue);
             }
-            if(animation.alpha.animating==true) {
-                animator.alpha(delta * animation.alpha.y);
+            if(animation.alpha.hasToValue==true) {
+                animator.alpha(delta * animation.alpha.toValue);
             }
         }
 

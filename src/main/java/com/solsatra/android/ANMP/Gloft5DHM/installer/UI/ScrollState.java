@@ -5,9 +5,9 @@ package com.solsatra.android.ANMP.Gloft5DHM.installer.UI;
  */
 class ScrollState {
 	
-	public float x;
-	public float y;
-	public boolean locked;
-	public boolean animating;
+	public float byValue;
+	public float toValue;
+	public boolean hasByValue;
+	public boolean hasToValue;
 			
 }//class ScrollState

@@ -785,11 +785,11 @@ class UiLayoutLoader {
     }
 
     /**
-     * Unlike the transforms, Alpha is one plain object. ByValue sets x and locked, and ToValue
-     * sets y and animating.
+     * Unlike the transforms, Alpha is one plain object. ByValue and ToValue each set their value
+     * and a has-flag.
      */
     ScrollState readAlpha() throws IOException {
-        ScrollState scrollState = new ScrollState();
+        ScrollState alpha = new ScrollState();
 
         String paramAxis = null;
         reader.beginObject();
@@ -798,12 +798,12 @@ class UiLayoutLoader {
 
             switch (paramAxis) {
                 case "ByValue":
-                    scrollState.x = (float) reader.nextDouble();
-                    scrollState.locked = true;
+                    alpha.byValue = (float) reader.nextDouble();
+                    alpha.hasByValue = true;
                 break;
                 case "ToValue":
-                    scrollState.y = (float) reader.nextDouble();
-                    scrollState.animating = true;
+                    alpha.toValue = (float) reader.nextDouble();
+                    alpha.hasToValue = true;
                 break;
                 default:
                     reader.skipValue();
@@ -812,7 +812,7 @@ class UiLayoutLoader {
         }
         reader.endObject();
 
-        return scrollState;
+        return alpha;
     }
 
     Bounds readBounds() throws IOException {
