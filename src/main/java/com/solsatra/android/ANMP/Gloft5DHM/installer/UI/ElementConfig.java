@@ -7,16 +7,16 @@ class ElementConfig {
 
     // name
     public String name;
-    // sub view
-    public LayoutObject view;
-    public AnimationObject primary;
-    public AnimationObject secondary;
-    public AnimationObject tertiary;
-    public int index;
+    // layout
+    public LayoutObject layout;
+    public AnimationObject initAnimation;
+    public AnimationObject runAnimation;
+    public AnimationObject exitAnimation;
+    public int resourceId;
     // flags
-    public boolean hasPopup;
-    public boolean hasSlideshow;
-    public boolean hasGameBox;
-    public boolean hasVideo;
+    public boolean hasExitAnimation;
+    public boolean hasInitAnimation;
+    public boolean hasRunAnimation;
+    public boolean allowOnLow;
 
 }

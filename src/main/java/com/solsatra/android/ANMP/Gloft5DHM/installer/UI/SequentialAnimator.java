@@ -49,7 +49,7 @@ public class SequentialAnimator implements Runnable, CompletionListener {
 
         for(ElementConfig cfg : _config.elements) {
             if(isIshOS) {
-                if (cfg.hasVideo) {
+                if (cfg.allowOnLow) {
                     this.items.add(new AnimatedItem(this.activity, this.container, cfg, this.config.config, this));
                 }
             } else {

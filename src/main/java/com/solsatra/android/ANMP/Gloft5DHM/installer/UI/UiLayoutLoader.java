@@ -1559,9 +1559,7 @@ class UiLayoutLoader {
     }
 
     /**
-     * Each animation that resolves sets a flag: InitAnimation sets hasSlideshow, RunAnimation sets
-     * hasGameBox and ExitAnimation sets hasPopup. AllowOnLow is stored in hasVideo, and ResourceId
-     * resolves into index.
+     * Each animation that resolves sets its has-flag, and ResourceId resolves into resourceId.
      */
     ElementConfig readTextObject() throws IOException {
         ElementConfig o_element = new ElementConfig();
@@ -1574,38 +1572,38 @@ class UiLayoutLoader {
                 case "Layout":
                     s_string = reader.nextString();
                     if (layouts.containsKey(s_string)) {
-                        o_element.view = layouts.get(s_string);
+                        o_element.layout = layouts.get(s_string);
                     }
                 break;
                 case "Name":
                     o_element.name = reader.nextString();
                 break;
                 case "ResourceId":
-                    o_element.index = resolveResourceId(reader.nextString());
+                    o_element.resourceId = resolveResourceId(reader.nextString());
                 break;
                 case "InitAnimation":
                     s_string = reader.nextString();
-                    o_element.primary = animations.get(s_string);
-                    if (o_element.primary != null) {
-                        o_element.hasSlideshow = true;
+                    o_element.initAnimation = animations.get(s_string);
+                    if (o_element.initAnimation != null) {
+                        o_element.hasInitAnimation = true;
                     }
                 break;
                 case "RunAnimation":
                     s_string = reader.nextString();
-                    o_element.secondary = animations.get(s_string);
-                    if (o_element.secondary != null) {
-                        o_element.hasGameBox = true;
+                    o_element.runAnimation = animations.get(s_string);
+                    if (o_element.runAnimation != null) {
+                        o_element.hasRunAnimation = true;
                     }
                 break;
                 case "ExitAnimation":
                     s_string = reader.nextString();
-                    o_element.tertiary = animations.get(s_string);
-                    if (o_element.tertiary != null) {
-                        o_element.hasPopup = true;
+                    o_element.exitAnimation = animations.get(s_string);
+                    if (o_element.exitAnimation != null) {
+                        o_element.hasExitAnimation = true;
                     }
                 break;
                 case "AllowOnLow":
-                    o_element.hasVideo = reader.nextBoolean();
+                    o_element.allowOnLow = reader.nextBoolean();
                 break;
                 default:
                     reader.skipValue();
