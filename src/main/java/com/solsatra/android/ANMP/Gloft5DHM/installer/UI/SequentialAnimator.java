@@ -45,10 +45,10 @@ public class SequentialAnimator implements Runnable, CompletionListener {
         this.items = new LinkedList<AnimatedItem>();
 
         // On low-memory or older devices only flagged elements are used
-        boolean isIshOS = ((AndroidUtils.getTotalMemory() < 1024) || Build.VERSION.SDK_INT <= 22);
+        boolean isLowEndDevice = ((AndroidUtils.getTotalMemory() < 1024) || Build.VERSION.SDK_INT <= 22);
 
         for(ElementConfig cfg : _config.elements) {
-            if(isIshOS) {
+            if(isLowEndDevice) {
                 if (cfg.allowOnLow) {
                     this.items.add(new AnimatedItem(this.activity, this.container, cfg, this.config.config, this));
                 }
