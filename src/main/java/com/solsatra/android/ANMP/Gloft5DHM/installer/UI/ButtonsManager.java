@@ -77,7 +77,7 @@ public class ButtonsManager implements UIComponent
 				view.setOnClickListener(new ButtonClickListener(activity, config.items.get(i).action, config.items.get(i).onImageRes, config.items.get(i).offImageRes));
 				// setCropToPadding exists from API 16. The Throwable catch also covers devices
 				// where the call fails anyway.
-				if (Build.VERSION.SDK_INT >= 16)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				{
 					try
 					{

@@ -80,7 +80,7 @@ public class ImageLayoutAnimator implements Runnable {
 
             // removeOnGlobalLayoutListener exists from API 16 on. Older devices only have the
             // deprecated removeGlobalOnLayoutListener.
-            if(Build.VERSION.SDK_INT >= 16) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 if (container != null) {
                     container.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
                 }
@@ -181,7 +181,7 @@ public class ImageLayoutAnimator implements Runnable {
             }
             if(animation.translation.hasZ==true) {
                 // translationZ exists from API 21 on, so z is ignored on older devices.
-                if(Build.VERSION.SDK_INT >= 21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     animator.translationZ(animation.translation.z*delta);
                 }
             }

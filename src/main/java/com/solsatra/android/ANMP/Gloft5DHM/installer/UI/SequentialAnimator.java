@@ -45,7 +45,7 @@ public class SequentialAnimator implements Runnable, CompletionListener {
         this.items = new LinkedList<AnimatedItem>();
 
         // On low-memory or older devices only flagged elements are used
-        boolean isLowEndDevice = ((AndroidUtils.getTotalMemory() < 1024) || Build.VERSION.SDK_INT <= 22);
+        boolean isLowEndDevice = ((AndroidUtils.getTotalMemory() < 1024) || Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1);
 
         for(ElementConfig cfg : _config.elements) {
             if(isLowEndDevice) {
