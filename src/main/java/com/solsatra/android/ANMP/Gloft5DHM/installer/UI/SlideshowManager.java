@@ -35,9 +35,8 @@ public class SlideshowManager implements Runnable, CompletionListener {
         LinkedList<CompletionListener> _listeners = new LinkedList<CompletionListener>();
 
         backgroundImage = new ImageView(activity);
-        // -1 is MATCH_PARENT for both sides. With CENTER_CROP, the image covers the parent without
-        // distortion.
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(-1, -1);
+        // With CENTER_CROP, the image covers the parent without distortion.
+        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         container.addView(backgroundImage, params1);
         backgroundImage.setImageResource(R.drawable.no_mini_game_background);
         backgroundImage.setScaleType(ImageView.ScaleType.CENTER_CROP);

@@ -208,7 +208,7 @@ public class UIManager implements Runnable, CompletionListener, View.OnClickList
             
             // create the other views
             contentLayout = new RelativeLayout(activity);
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             
             contentLayout.setId(generateViewId());
             if (mc.hasBanner) {
