@@ -7,8 +7,6 @@ import android.widget.RelativeLayout;
 
 import com.solsatra.android.ANMP.Gloft5DHM.R;
 
-import java.util.LinkedList;
-
 /**
  * Builds a full-screen background image into the parent. The slideshow, listener and playback
  * methods below have empty bodies; release() only drops the static background image.
@@ -32,12 +30,9 @@ public class SlideshowManager implements Runnable, CompletionListener {
         activity = _activity;
         container = _parent;
 
-        LinkedList<CompletionListener> _listeners = new LinkedList<CompletionListener>();
-
         backgroundImage = new ImageView(activity);
         // With CENTER_CROP, the image covers the parent without distortion.
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        container.addView(backgroundImage, params1);
+        container.addView(backgroundImage, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         backgroundImage.setImageResource(R.drawable.no_mini_game_background);
         backgroundImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
     }
