@@ -146,7 +146,6 @@ public class UIManager implements Runnable, CompletionListener, View.OnClickList
      * config.
      */
     public UIManager(Activity _activity) {
-        LayoutOptions defaultLayout = LayoutOptions.DEFAULT;
         activity = _activity;
     }
     
@@ -190,14 +189,12 @@ public class UIManager implements Runnable, CompletionListener, View.OnClickList
             
             // we will start with video, if it's present
             if (mc.hasVideo) {
-                LayoutOptions defaultLayout = LayoutOptions.VIDEO;
                 videoManager = new VideoManager(activity, mc.slideshow.layout.view, mc.video, this);
                 // expectedCount counts the managers whose first onFinished must arrive before
                 // allReady is set. autoCount counts the chained ones. Sound, info and the game box
                 // are in neither count.
                 ++expectedCount;
             } else if (mc.hasSlideshow) {
-                LayoutOptions defaultLayout = LayoutOptions.SLIDESHOW;
                 slideshowManager = new SlideshowManager(activity, mc.slideshow.layout.view, mc.slideshow, this);
                 ++expectedCount;
                 // is the slideshow chained?
