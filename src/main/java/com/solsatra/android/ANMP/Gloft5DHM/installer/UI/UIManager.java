@@ -63,7 +63,7 @@ public class UIManager implements Runnable, CompletionListener, View.OnClickList
     protected RelativeLayout contentLayout = null;
     protected VideoManager videoManager = null;
     protected SlideshowManager slideshowManager = null;
-    protected SoundPlayer overlayManager = null;
+    protected SoundPlayer soundPlayer = null;
     protected SequentialAnimator bannerManager = null;
     protected InfoManager infoManager = null;
     protected GameBoxManager gameBoxManager = null;
@@ -127,8 +127,8 @@ public class UIManager implements Runnable, CompletionListener, View.OnClickList
 				UIManager.this.bannerManager.restoreCurrent();
 			}
             
-            if(UIManager.this.config.mainComponents.hasSound && UIManager.this.overlayManager != null) {
-				UIManager.this.overlayManager.onStopped();
+            if(UIManager.this.config.mainComponents.hasSound && UIManager.this.soundPlayer != null) {
+				UIManager.this.soundPlayer.onStopped();
 			}
             
             if(UIManager.this.config.mainComponents.hasPopup && UIManager.this.popupManager != null) {
@@ -222,7 +222,7 @@ public class UIManager implements Runnable, CompletionListener, View.OnClickList
             if (mc.hasSound) {
                 // The sound player is created before the game box and info managers so they
                 // receive the same instance. If there is no sound, they receive null.
-                overlayManager = new SoundPlayer(activity, mc.sound, this);
+                soundPlayer = new SoundPlayer(activity, mc.sound, this);
             }
             
             // is there a game box?
@@ -232,7 +232,7 @@ public class UIManager implements Runnable, CompletionListener, View.OnClickList
                 gameBoxManager = new GameBoxManager(activity, mc.gameBox.layout.view, mc.gameBox, this);
                 gameBoxManager.onProgress(mc.gameBox.playSlot.layout.view.getId());
                 
-                gameBoxManager.setCallbacks(overlayManager);
+                gameBoxManager.setCallbacks(soundPlayer);
                 
             }
             
@@ -240,7 +240,7 @@ public class UIManager implements Runnable, CompletionListener, View.OnClickList
             if (mc.hasInfo) {
                 contentLayout.addView(mc.info.layout.view, mc.info.layout.layoutParams);
                 infoManager = new InfoManager(activity, mc.info.layout.view, mc.info, this);
-                infoManager.attach(overlayManager);
+                infoManager.attach(soundPlayer);
             }
 
             if (mc.hasPopup) {
@@ -288,7 +288,7 @@ public class UIManager implements Runnable, CompletionListener, View.OnClickList
                 bannerManager.run();
             }
             if (config.mainComponents.hasSound) {
-                overlayManager.run();
+                soundPlayer.run();
             }
             if (config.mainComponents.hasInfo) {
                 infoManager.run();
@@ -462,7 +462,7 @@ public class UIManager implements Runnable, CompletionListener, View.OnClickList
                 bannerManager.prepareCurrent();
             }
             if (config.mainComponents.hasSound) {
-                overlayManager.release();
+                soundPlayer.release();
             }
             if (config.mainComponents.hasInfo) {
                 infoManager.release();
@@ -473,7 +473,7 @@ public class UIManager implements Runnable, CompletionListener, View.OnClickList
             videoManager = null;
             slideshowManager = null;
             bannerManager = null;
-            overlayManager = null;
+            soundPlayer = null;
             config = null;
             infoManager = null;
             gameBoxManager = null;
@@ -585,9 +585,9 @@ public class UIManager implements Runnable, CompletionListener, View.OnClickList
                 }
             }
             if (config.mainComponents.hasSound) {
-                if(overlayManager != null)
+                if(soundPlayer != null)
                 {
-                	overlayManager.pause();
+                	soundPlayer.pause();
                 }
             }
             if (config.mainComponents.hasInfo) {
@@ -658,9 +658,9 @@ public class UIManager implements Runnable, CompletionListener, View.OnClickList
             }
 
             if (config.mainComponents.hasSound) {
-            	if(overlayManager != null)
+            	if(soundPlayer != null)
             	{
-            		overlayManager.resume();
+            		soundPlayer.resume();
             	}
             }
 
