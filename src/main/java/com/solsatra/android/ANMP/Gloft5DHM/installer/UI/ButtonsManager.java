@@ -107,8 +107,7 @@ public class ButtonsManager implements UIComponent
 				container.addView(view, rParams);
 				// The container must be a RelativeLayout. Otherwise the cast fails, the outer
 				// catch swallows it, and the remaining buttons are never added.
-				int viewId = view.getId();
-				((RelativeLayout)container).setIgnoreGravity(viewId);
+				((RelativeLayout)container).setIgnoreGravity(view.getId());
 				
 				
 			}
