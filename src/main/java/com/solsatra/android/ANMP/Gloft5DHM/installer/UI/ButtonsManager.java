@@ -43,7 +43,7 @@ public class ButtonsManager implements UIComponent
 	/**
 	 * The first non-null callback wins, and later calls are ignored.
 	 */
-	public void setCallback(ButtonState mstateCallback)
+	public void setCallback(ButtonState stateCallback)
 	{
 		if(null != callback)
 		{
@@ -51,7 +51,7 @@ public class ButtonsManager implements UIComponent
 		}
 		else
 		{
-			callback = mstateCallback;
+			callback = stateCallback;
 		}	
 	}
 	
