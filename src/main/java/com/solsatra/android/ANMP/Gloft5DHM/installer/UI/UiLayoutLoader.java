@@ -758,7 +758,7 @@ class UiLayoutLoader {
      * Same array-of-single-key-objects shape. x is passed to onIncrease and y to onDecrease.
      */
     ValueListener readPoint() throws IOException {
-        ValueListener degreeSystem = new ValueListener();
+        ValueListener point = new ValueListener();
 
         String paramAxis = null;
         reader.beginArray();
@@ -768,10 +768,10 @@ class UiLayoutLoader {
 
             switch (paramAxis) {
                 case "x":
-                    degreeSystem.onIncrease((float) reader.nextDouble());
+                    point.onIncrease((float) reader.nextDouble());
                 break;
                 case "y":
-                    degreeSystem.onDecrease((float) reader.nextDouble());
+                    point.onDecrease((float) reader.nextDouble());
                 break;
                 default:
                     reader.skipValue();
@@ -781,7 +781,7 @@ class UiLayoutLoader {
         }
         reader.endArray();
 
-        return degreeSystem;
+        return point;
     }
 
     /**
@@ -873,7 +873,7 @@ class UiLayoutLoader {
         SizeParams sizeParams = new SizeParams();
 
         String paramAxis = null;
-        String layoutObject = null;
+        String subject = null;
 
         reader.beginObject();
         while(reader.hasNext()) {
@@ -892,14 +892,14 @@ class UiLayoutLoader {
                     sizeParams.verb = verb;
                 break;
                 case "subject":
-                    layoutObject = reader.nextString();
+                    subject = reader.nextString();
                     // This runs during the first pass while layouts is still being filled, so the
                     // subject must be a layout that appears earlier in the file. It must also have
                     // a Type, because view.getId() is called on it. When found, subjectId holds
                     // the subject's view id and hasSubject records that a two-argument rule is
                     // needed.
-                    if (layouts.containsKey(layoutObject)) {
-                        sizeParams.subjectId = layouts.get(layoutObject).view.getId();
+                    if (layouts.containsKey(subject)) {
+                        sizeParams.subjectId = layouts.get(subject).view.getId();
                         sizeParams.hasSubject = true;
                     }
                 break;
