@@ -17,7 +17,6 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.Set;
 import java.util.Vector;
 
 /**
@@ -131,8 +130,7 @@ class UiLayoutLoader {
                     // "debug".
                     reader.skipValue();
 
-                    AnimationChain o_animationChain = newAnimationChain();
-                    animationChains.put("debug", o_animationChain);
+                    animationChains.put("debug", newAnimationChain());
                 break;
                 case "VideoStream":
                     VideoStream o_videoStream = readVideoStream();
@@ -205,8 +203,7 @@ class UiLayoutLoader {
      * Runs after both passes and builds one LayoutParams per layout.
      */
     void resolveLayoutParams() {
-        Set<String> keys = layouts.keySet();
-        Iterator<String> iterator = keys.iterator();
+        Iterator<String> iterator = layouts.keySet().iterator();
 
         String key;
         while (iterator.hasNext()) {
@@ -992,9 +989,7 @@ class UiLayoutLoader {
     }
 
     AnimationChain newAnimationChain() {
-        AnimationChain animationChain = new AnimationChain();
-
-        return animationChain;
+        return new AnimationChain();
     }
 
     /**
@@ -1058,8 +1053,7 @@ class UiLayoutLoader {
             case "Name":
                 String s_string = reader.nextString();
                 if (imageObjects.containsKey(s_string)) {
-                    ImageObject s_imageObject = imageObjects.get(s_string);
-                    o_configHolder.config = s_imageObject;
+                    o_configHolder.config = imageObjects.get(s_string);
                 } else o_configHolder = null;
             break;
             // Any key other than Name is skipped but still returns a non-null holder with no
