@@ -98,12 +98,12 @@ public class ImageLayoutAnimator implements Runnable {
             // so each pair matches. The walk stops at the end of the shorter list.
             while(imageViewIterator.hasNext() && imageIterator.hasNext())
             {
-                ImageView v = imageViewIterator.next();
+                ImageView imageView = imageViewIterator.next();
 
-                ImageObject obj = imageIterator.next();
+                ImageObject image = imageIterator.next();
 
-                if(obj.visible) {
-                    applyAnimation(v, obj.animation, 1);
+                if(image.visible) {
+                    applyAnimation(imageView, image.animation, 1);
                 }
             }
 
@@ -121,8 +121,8 @@ public class ImageLayoutAnimator implements Runnable {
      * other delta animates over 300 ms. Example: translation x 0.5 on a 1080-pixel-wide screen at
      * delta 1 jumps to 540 px.
      */
-    public void applyAnimation(ImageView v, AnimationObject animation, float delta) {
-        ViewPropertyAnimator animator = v.animate();
+    public void applyAnimation(ImageView imageView, AnimationObject animation, float delta) {
+        ViewPropertyAnimator animator = imageView.animate();
 
         // alphaBy and alpha are each queued when their value is set; both may apply together.
         if(animation.hasAlpha==true) {
@@ -199,25 +199,25 @@ public class ImageLayoutAnimator implements Runnable {
     public void start() {
         try {
             for(ImageObject image : config.images) {
-                ImageView imgv = new ImageView(activity);
+                ImageView imageView = new ImageView(activity);
 
-                imageViews.add(imgv);
+                imageViews.add(imageView);
 
-                imgv.setImageResource(image.resourceId);
+                imageView.setImageResource(image.resourceId);
 
-                imgv.setVisibility(View.VISIBLE);
+                imageView.setVisibility(View.VISIBLE);
 
                 // With the pivot at the top-left, scaling and rotation keep the image's top-left
                 // corner in place.
-                imgv.setPivotX(0.0f);
+                imageView.setPivotX(0.0f);
 
-                imgv.setPivotY(0.0f);
+                imageView.setPivotY(0.0f);
 
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
                 params.gravity = Gravity.LEFT;
 
-                container.addView(imgv, params);
+                container.addView(imageView, params);
             }
 
             // Animations wait for the first layout pass, so screen metrics are read only after the
