@@ -42,7 +42,7 @@ public class SlideshowManager implements Runnable, CompletionListener {
     }
 
     @Override
-    public void onFinished(Object _object, boolean _last) {
+    public void onFinished(Object _object, boolean _success) {
     }
 
     @Override

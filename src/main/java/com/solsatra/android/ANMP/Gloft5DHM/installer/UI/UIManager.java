@@ -308,7 +308,7 @@ public class UIManager implements Runnable, CompletionListener, View.OnClickList
      * banner. Example: video, banner and popup give expectedCount 3.
      */
     @Override
-    public void onFinished(Object _object, boolean _last)
+    public void onFinished(Object _object, boolean _success)
     {
     	try {
     		if (paused) {
