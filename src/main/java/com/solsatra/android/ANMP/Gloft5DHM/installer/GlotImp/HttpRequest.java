@@ -112,7 +112,7 @@ public class HttpRequest implements Callable<Boolean>, Closeable {
             return result;
         }
 
-        public boolean isEmpty2() {
+        public boolean isEmpty() {
             int size = values.size();
             // True when no pair is stored. A lone size of 1 also counts as empty.
             return (size == 0) ? true : (size == 1);
@@ -160,7 +160,7 @@ public class HttpRequest implements Callable<Boolean>, Closeable {
     }
 
     private void applyHeaders() {
-        if (headers == null || headers.isEmpty2())
+        if (headers == null || headers.isEmpty())
             return; // return if no parameters to add
         for (Entry<String, String> header : headers.toEntries())
             if (!header.getValue().isEmpty())
@@ -188,7 +188,7 @@ public class HttpRequest implements Callable<Boolean>, Closeable {
      * @throws UnsupportedEncodingException
      */
     private StringBuilder buildFormBody() throws UnsupportedEncodingException {
-        if (formParams == null || formParams.isEmpty2())
+        if (formParams == null || formParams.isEmpty())
             return null; // return if no parameters to add
         StringBuilder paramsBuilder = new StringBuilder();
         for (Entry<String, String> param : formParams.toEntries()) {
