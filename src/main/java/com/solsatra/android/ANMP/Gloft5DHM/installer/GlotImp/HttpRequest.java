@@ -83,9 +83,7 @@ public class HttpRequest implements Callable<Boolean>, Closeable {
             // An odd count returns null. No arguments gives an empty, usable object.
             if ((objects.length % 2) == 1)
                 return null;
-            Parameters params = null;
-
-            params = new Parameters(objects.length);
+            Parameters params = new Parameters(objects.length);
             params.addPairs(objects);
 
             return params;
