@@ -85,14 +85,14 @@ public class EventTracker {
                 if ((eventStatus == 0) || (eventStatus == 1) || (eventStatus == 2) || (eventStatus == 3)) {
                     data.remove(data.get("installer_status").toString());
                     if (data.size() > 0) {
-                        for (String tmp : data.keySet()) {
+                        for (String key : data.keySet()) {
                             try {
                                 // Extras are rounded up to two decimals: 1.234 becomes 1.24 and
                                 // -1.239 becomes -1.23. Non-numeric extras become 0. Statuses
                                 // outside 0 to 3 send no extras.
-                                json.put(tmp, new BigDecimal(data.get(tmp).toString()).setScale(2, BigDecimal.ROUND_CEILING));
+                                json.put(key, new BigDecimal(data.get(key).toString()).setScale(2, BigDecimal.ROUND_CEILING));
                             } catch (NumberFormatException nfe) {
-                                json.put(tmp, new BigDecimal("0"));
+                                json.put(key, new BigDecimal("0"));
                             }
                         }
                     }
@@ -117,11 +117,11 @@ public class EventTracker {
                     {
                         data.remove(data.get("installer_error_type").toString());
                         if (data.size() > 0) {
-                            for (String tmp : data.keySet()) {
+                            for (String key : data.keySet()) {
                                 // Extras must parse as int. A NumberFormatException is not caught
                                 // and leaves sendEvent. Other error types send only the fixed
                                 // fields.
-                                json.put(tmp, Integer.parseInt(data.get(tmp).toString()));
+                                json.put(key, Integer.parseInt(data.get(key).toString()));
                             }
                         }
                          break;
@@ -140,11 +140,11 @@ public class EventTracker {
                 if ((eventStatusCode == 0) || (eventStatusCode == 1) || (eventStatusCode == 2)) {
                     data.remove(data.get("mini_game_status").toString());
                     if (data.size() > 0) {
-                        for (String tmp : data.keySet()) {
+                        for (String key : data.keySet()) {
                             try {
-                                json.put(tmp, new BigDecimal(data.get(tmp).toString()).setScale(2, BigDecimal.ROUND_CEILING));
+                                json.put(key, new BigDecimal(data.get(key).toString()).setScale(2, BigDecimal.ROUND_CEILING));
                             } catch (NumberFormatException nfe) {
-                                json.put(tmp, new BigDecimal("0"));
+                                json.put(key, new BigDecimal("0"));
                             }
                         }
                     }
@@ -167,8 +167,8 @@ public class EventTracker {
             event.put("uuid", UUID.randomUUID().toString());
             SUtils.setPreference(strToken, token + 1, EventTracker.prefsName);
 
-            JSONArray jsonTmp = new JSONArray();
-            jsonTmp.put(event);
+            JSONArray events = new JSONArray();
+            events.put(event);
             if (baseJson != null) {
                 // Refreshed on every send, so each payload gets a new uuid and timestamps.
                 baseJson.put("uuid", UUID.randomUUID().toString());
@@ -177,7 +177,7 @@ public class EventTracker {
             }
             // The copy via toString keeps "events" out of the shared base object.
             json = new JSONObject(baseJson.toString());
-            json.put("events", jsonTmp);
+            json.put("events", events);
             String url = "https://" + host;
 
             // The hash covers the exact string sent as the body, so json must not change after
