@@ -8,7 +8,6 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -60,7 +59,7 @@ public class TrackingManager
 		}
 		catch(JSONException   e)
 		{
-			commonParams = null;;
+			commonParams = null;
 		}		
 	}
 
@@ -113,11 +112,9 @@ public class TrackingManager
         {
             if(!TextUtils.isEmpty(component))
             {
-                int errorID;
                 try
                 {
-                    errorID = Integer.parseInt(component);
-                    reportInstallerError(266539, errorID);
+                    reportInstallerError(266539, Integer.parseInt(component));
                 }
                 catch(Exception e){	}
             }			
@@ -157,8 +154,7 @@ public class TrackingManager
                             
                             if(baseData.size() > 0)
                             {
-                                Set<String> keys = baseData.keySet();						
-                                for (String key : keys)
+                                for (String key : baseData.keySet())
                                 {
                                     try
                                     {
@@ -183,16 +179,12 @@ public class TrackingManager
                     dataObj.put("installer_status", installerStatus);
 
 
-					float failureTimestamp = 0;
-
 					dataObj.put("ver","5.1.2c");
 					dataObj.put("connectivity",GlotUtils.getConnectivityType());
-					dataObj.put("gt",failureTimestamp);
+					dataObj.put("gt",0.0);
 
-					int sesID = 1;
-					dataObj.put("ses_id",sesID);
-					double sesT = 1.078;
-					dataObj.put("ses_t",sesT);
+					dataObj.put("ses_id",1);
+					dataObj.put("ses_t",1.078);
 					
 					break;
 				}
@@ -208,8 +200,7 @@ public class TrackingManager
 							
 							if(baseData.size() > 0)
 							{
-								Set<String> keys = baseData.keySet();						
-								for (String key : keys)
+								for (String key : baseData.keySet())
 								{									
 									// Values here must parse as int. A NumberFormatException is
 									// not caught by this method and reaches the caller.
@@ -226,12 +217,9 @@ public class TrackingManager
 					
 					dataObj.put("ver","5.1.2c");
 					dataObj.put("connectivity",GlotUtils.getConnectivityType());
-					float failureTimestamp = 0;
-					dataObj.put("gt",failureTimestamp);
-					int sesID = 1;
-					dataObj.put("ses_id",sesID);
-					double sesT = 1.078;
-					dataObj.put("ses_t",sesT);					
+					dataObj.put("gt",0.0);
+					dataObj.put("ses_id",1);
+					dataObj.put("ses_t",1.078);					
 					
 					break;
 				}
@@ -251,8 +239,7 @@ public class TrackingManager
 
 							if(baseData.size() > 0)
 							{
-								Set<String> keys = baseData.keySet();						
-								for (String key : keys)
+								for (String key : baseData.keySet())
 								{
 									try
 									{
@@ -316,9 +303,7 @@ public class TrackingManager
 			
 			// The hash covers the exact body string passed to the request. Changing the payload
 			// after this line would make the header and the body disagree.
-			String sha1 = GlotUtils.getSHA1(payload.toString());
-			
-			params.add("X-ETS-sha1", sha1);
+			params.add("X-ETS-sha1", GlotUtils.getSHA1(payload.toString()));
 			
 			RequestCallback callback = new ResponseHandler();
 			
