@@ -307,11 +307,11 @@ public class TrackingManager
 			
 			RequestCallback callback = new ResponseHandler();
 			
-			HttpRequest request2 =new HttpRequest(baseURL, payload.toString(),"application/json" , params);
+			HttpRequest httpRequest =new HttpRequest(baseURL, payload.toString(),"application/json" , params);
 					
 			try
 			{
-				request2.execute(callback);
+				httpRequest.execute(callback);
 			}			
 			catch(Exception ex)
 			{
