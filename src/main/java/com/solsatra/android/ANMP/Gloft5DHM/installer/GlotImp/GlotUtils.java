@@ -28,8 +28,7 @@ public class GlotUtils {
     protected static int getConnectivityType() {
         // Maps the value from CheckConnectionType to a GLOT code. Any value not listed, 3
         // included, falls through to the default code below.
-        int connectionType = checkConnectionType();
-        switch (connectionType) {
+        switch (checkConnectionType()) {
             case 0:
                 return 152141;
             case 1:
@@ -59,14 +58,12 @@ public class GlotUtils {
             MessageDigest md = MessageDigest.getInstance("SHA1");
             // getBytes() uses the platform default charset, so for non-ASCII text the digest
             // depends on that charset.
-            byte[] textBytes = text.getBytes();
-            byte[] digest = md.digest(textBytes);
+            byte[] digest = md.digest(text.getBytes());
             final StringBuffer hexString = new StringBuffer();
             for (int i = 0; i < digest.length; i++) {
                 // Adding 0x100 forces three hex digits, so substring(1) keeps a zero-padded byte:
                 // 0x0a gives 266, then "10a", then "0a".
-                final String hex = Integer.toString((digest[i] & 0xff) + 0x100, 16).substring(1);
-                hexString.append(hex);
+                hexString.append(Integer.toString((digest[i] & 0xff) + 0x100, 16).substring(1));
             }
             return hexString.toString();
         } catch (NoSuchAlgorithmException e) {
@@ -112,8 +109,7 @@ public class GlotUtils {
 
             final StringBuffer hexString = new StringBuffer();
             for (int i = 0; i < digest.length; i++) {
-                final String hex = Integer.toString((digest[i] & 0xff) + 0x100, 16).substring(1);
-                hexString.append(hex);
+                hexString.append(Integer.toString((digest[i] & 0xff) + 0x100, 16).substring(1));
             }
             return hexString.toString();
         } catch (NoSuchAlgorithmException e) {
