@@ -1217,7 +1217,7 @@ public class SilentInstaller {
     private int prepareComponents() {
         if (state == 20) {
             for (DownloadComponent component : components)
-                component.getRemainingCount();
+                component.getExistingFileCount();
 
             packFiles.size();
         }
@@ -1381,12 +1381,12 @@ public class SilentInstaller {
         return false;
     }
 
-    private int countRemainingComponents() {
-        int pac = 0;
+    private int countExistingFiles() {
+        int count = 0;
         for (DownloadComponent component : components)
-            pac += component.getRemainingCount();
+            count += component.getExistingFileCount();
 
-        return pac;
+        return count;
     }
 
     /**
@@ -2356,7 +2356,7 @@ public class SilentInstaller {
                     loadDownloadedList();
                     setFlag(4, 0);
 
-                    if (countRemainingComponents() <= 0) {
+                    if (countExistingFiles() <= 0) {
                         setState(3);
                     } else {
                         setFlag(0, isStorageUnavailable());
@@ -2377,7 +2377,7 @@ public class SilentInstaller {
             case 3:
                 // lastPollTime is set when state 3 is entered, so the checks start 3 s later.
                 if (System.currentTimeMillis() - lastPollTime > 3000) {
-                    if (countRemainingComponents() <= 0) {
+                    if (countExistingFiles() <= 0) {
                         if (!isWifiConnected()) {
                             GameInstaller.addErrorNumber(241);
                             if (isSizeLimitExceeded()) {

@@ -173,7 +173,7 @@ public class DownloadComponent {
     /**
      * How many of the listed files are on the device.
      */
-    public int getRemainingCount() {
+    public int getExistingFileCount() {
         int count = 0;
         for (PackInfo file : files)
             if (new File(getLocalPath(file)).exists())
