@@ -730,16 +730,16 @@ public class SilentInstaller {
      * created only to stat it, then removed with its parent if it was new or empty. Any error
      * returns 0. freeSpace is overwritten as a side effect.
      */
-    private long measureFreeSpace(String procPath) {
+    private long measureFreeSpace(String path) {
         try {
-            File dir = new File(procPath + "/");
+            File dir = new File(path + "/");
             boolean newlyCreated = false;
             if (!dir.exists()) {
                 dir.mkdirs();
                 newlyCreated = true;
             }
 
-            StatFs stats = new StatFs(procPath);
+            StatFs stats = new StatFs(path);
             freeSpace = (int) ((((long) stats.getBlockSize() * stats.getAvailableBlocks()) / (1024 * 1024)));
 
             if (newlyCreated == true || dir.list().length == 0) {
@@ -1551,15 +1551,15 @@ public class SilentInstaller {
      * Needs Wi-Fi both enabled and connected; wifiManager must be set by initialize first.
      */
     public boolean isWifiConnected() {
-        boolean isWifiMobile = false;
+        boolean wifiConnected = false;
         try {
             if (connectivityManager != null && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null)
-                isWifiMobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+                wifiConnected = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
         } catch (Exception e) {
 
         }
 
-        return wifiManager.isWifiEnabled() && isWifiMobile;
+        return wifiManager.isWifiEnabled() && wifiConnected;
     }
 
     protected void pauseInstaller() {
@@ -2458,7 +2458,7 @@ public class SilentInstaller {
                     if (downloadTracked) {
                         float userSpaceMb = AndroidUtils.GetDiskFreeSpace(AndroidUtils.RetrieveSDCardPath()) / 1024.0F
                                 / 1024.0F;
-                        int timeSpent_str = (int) (System.currentTimeMillis() - startedAt) / 1000;
+                        int timeSpent = (int) (System.currentTimeMillis() - startedAt) / 1000;
                         // Speed is in KB/s with integer KB: 104857600 bytes over 200 s gives
                         // 102400 / 200 = 512.
                         float downloadSpeed =
@@ -2469,7 +2469,7 @@ public class SilentInstaller {
                         infoMap.put("uncompressed_size", (float) uncompressedSize);
                         infoMap.put("remaining_size", 0.0F);
                         infoMap.put("download_speed", downloadSpeed);
-                        infoMap.put("time_spent", timeSpent_str);
+                        infoMap.put("time_spent", timeSpent);
                         statsReporter.reportInstallerStatus(3, infoMap);
 
                         Tracker.downloadFinishTracker(networkMode, networkState == 0);
@@ -2480,7 +2480,7 @@ public class SilentInstaller {
                     float userSpaceMb = AndroidUtils.GetDiskFreeSpace(AndroidUtils.RetrieveSDCardPath()) / 1024.0F
                             / 1024.0F;
                     Map<String, Object> infoMap = new HashMap<String, Object>();
-                    int timeSpent_str = (int) (System.currentTimeMillis() - startedAt) / 1000;
+                    int timeSpent = (int) (System.currentTimeMillis() - startedAt) / 1000;
                     float downloadSpeed =
                             (totalSize / 1024) / ((System.currentTimeMillis() - startedAt) / 1000.0f);
                     infoMap.put("user_space", userSpaceMb);
@@ -2488,7 +2488,7 @@ public class SilentInstaller {
                     infoMap.put("uncompressed_size", (float) uncompressedSize);
                     infoMap.put("remaining_size", pendingBytes / 1024.0F / 1024.0F);
                     infoMap.put("download_speed", downloadSpeed);
-                    infoMap.put("time_spent", timeSpent_str);
+                    infoMap.put("time_spent", timeSpent);
 
                     statsReporter.reportInstallerStatus(3, infoMap);
 
@@ -2605,11 +2605,11 @@ public class SilentInstaller {
         String url = data.substring(dynStart, nextLine != -1 ? nextLine : data.length()) + "?model="
                 + Device.getPhoneModel() + "&device=" + Device.getPhoneDevice() + "&product=2148&version=6.1.0";
 
-        String portal = url + "&portal=" + SilentInstaller.portal;
+        String link = url + "&portal=" + SilentInstaller.portal;
         // Each run of whitespace becomes a single %20.
-        portal = portal.replaceAll("\\s+", "%20");
+        link = link.replaceAll("\\s+", "%20");
 
-        return portal;
+        return link;
     }
 
     /**
