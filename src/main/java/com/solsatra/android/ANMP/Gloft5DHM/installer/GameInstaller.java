@@ -98,7 +98,7 @@ public class GameInstaller extends Activity {
         @Override
         public void run() {
             progressPosted = false;
-            ProgressBar bar = (ProgressBar) findViewById(R.id.data_downloader_progressbar);
+            ProgressBar bar = findViewById(R.id.data_downloader_progressbar);
             if (bar != null)
                 bar.setProgress((int) (SilentInstaller.getCurrentProgress() * bar.getMax()));
         }
@@ -106,7 +106,7 @@ public class GameInstaller extends Activity {
 
     private void show(int layoutId, int messageId) {
         setContentView(layoutId);
-        TextView message = (TextView) findViewById(R.id.data_downloader_message);
+        TextView message = findViewById(R.id.data_downloader_message);
         if (message != null) {
             int text = getMessage(messageId);
             message.setText(text != 0 ? getString(text) : "");

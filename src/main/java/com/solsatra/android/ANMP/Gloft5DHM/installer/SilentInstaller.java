@@ -1919,10 +1919,10 @@ public class SilentInstaller {
             public void run() {
                 LayoutInflater inflater = LayoutInflater.from(appContext);
                 View layout = inflater.inflate(R.layout.gi_layout_download_toast_message, null);
-                TextView tv = (TextView) layout.findViewById(R.id.data_downloader_toast_message);
+                TextView tv = layout.findViewById(R.id.data_downloader_toast_message);
                 tv.setText(sMessage);
                 if (sTitle != null) {
-                    tv = (TextView) layout.findViewById(R.id.data_downloader_toast_title);
+                    tv = layout.findViewById(R.id.data_downloader_toast_title);
                     tv.setText(sTitle);
                 }
                 Toast toast = new Toast(getApplicationContext());
@@ -2601,7 +2601,7 @@ public class SilentInstaller {
 
         // The URL runs from "DYNAMIC:" to the next CR or the end: "x DYNAMIC:abc\r\n" gives "abc".
         int dynStart = data.indexOf("DYNAMIC:") + "DYNAMIC:".length();
-        int nextLine = data.indexOf((char) 13, dynStart);
+        int nextLine = data.indexOf('\r', dynStart);
         String url = data.substring(dynStart, nextLine != -1 ? nextLine : data.length()) + "?model="
                 + Device.getPhoneModel() + "&device=" + Device.getPhoneDevice() + "&product=2148&version=6.1.0";
 
