@@ -288,7 +288,7 @@ public class SilentInstaller {
 
         // Notification channels are required from API 26. This one has no sound, lights or
         // vibration, so progress updates stay silent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = SUtils.getApplicationContext().getPackageName() + "_channel_00";
             CharSequence appName = appContext.getString(R.string.app_name);
             if (TextUtils.isEmpty(appName.toString()))
@@ -510,7 +510,7 @@ public class SilentInstaller {
      * value. On an exception it falls back to SUtils.getSDFolder().
      */
     private String findSdFolder() {
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             String chosenPath = "";
 
             try {
@@ -1323,7 +1323,7 @@ public class SilentInstaller {
      * the file.
      */
     public static void makeLibExecutable(String path) {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             File f = new File(path);
             f.setExecutable(true);
         } else {
@@ -2705,7 +2705,7 @@ public class SilentInstaller {
             SUtils.setPreference("dlc_launched", true, prefsFileName);
         }
 
-        launchedPids = appContext.getSharedPreferences(prefsFileName, 0)
+        launchedPids = appContext.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE)
                 .getStringSet("pids_launched", new HashSet<String>());
 
         // Check if new version of app was installed
