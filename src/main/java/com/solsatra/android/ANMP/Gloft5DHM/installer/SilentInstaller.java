@@ -1,7 +1,6 @@
 package com.solsatra.android.ANMP.Gloft5DHM.installer;
 
 import android.app.AlarmManager;
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -265,8 +264,7 @@ public class SilentInstaller {
                     if (children[i].equals("pack" + pair.getValue() + ".info")) {
                         try {
                             PackInfoReader reader = new PackInfoReader(appContext);
-                            Vector<PackInfo> packFiles = reader.read(saveFolder + "/" + children[i]);
-                            this.packFiles.addAll(packFiles);
+                            packFiles.addAll(reader.read(saveFolder + "/" + children[i]));
                         } catch (Exception ex) {
                         }
                     }
@@ -355,13 +353,9 @@ public class SilentInstaller {
      * The file name suffix must stay identical to the one used in writeVersionFiles.
      */
     private String readDlcVersion() {
-        String strOut = "";
-
         String fileName = saveFolder + "/prefs/gl_dlc_ver_";
 
-        strOut = SUtils.ReadFile(fileName + "2148");
-
-        return strOut;
+        return SUtils.ReadFile(fileName + "2148");
     }
 
     private String readDh5Version() {
@@ -369,13 +363,9 @@ public class SilentInstaller {
     }
 
     private String readGameVersion() {
-        String strOut = "";
-
         String fileName = saveFolder + "/prefs/gl_ver_";
 
-        strOut = SUtils.ReadFile(fileName + "2148");
-
-        return strOut;
+        return SUtils.ReadFile(fileName + "2148");
     }
 
     private void writeDh5Version() {
@@ -1614,8 +1604,6 @@ public class SilentInstaller {
     }
 
     public void initComponents() {
-        String deviceName = Build.MANUFACTURER + Build.MODEL;
-
         largestComponentSize = -1;
         componentTotal = 0;
         for (DownloadComponent component : components) {
@@ -1691,8 +1679,7 @@ public class SilentInstaller {
         }
 
         if (retryCount == 0 && success && !finished) {
-            String sdFolder = SUtils.getPreferenceString("SDFolder", "", prefsFileName);
-            if (sdFolder.equals("")) {
+            if (SUtils.getPreferenceString("SDFolder", "", prefsFileName).equals("")) {
                 selectSdFolder(0);
                 createNoMediaDir(sdFolderPath);
                 writeInstallTime(sdFolderPath);
@@ -1776,8 +1763,7 @@ public class SilentInstaller {
      * sdFolderPath does.
      */
     public boolean writeInstallTime(String path) {
-        String sValue = String.format("%d/", (System.currentTimeMillis() / 1000));
-        SUtils.WriteFile(path + "InsTime", sValue);
+        SUtils.WriteFile(path + "InsTime", String.format("%d/", (System.currentTimeMillis() / 1000)));
 
         return true;
     }
@@ -1813,9 +1799,8 @@ public class SilentInstaller {
             }
 
             lastNotifyTime = System.currentTimeMillis();
-            Notification n = pushBuilder.build();
             // The same id is used by cancelNotification.
-            notificationManager.notify(7176, n);
+            notificationManager.notify(7176, pushBuilder.build());
         } catch (Exception ex) {
 
         }
@@ -1913,8 +1898,7 @@ public class SilentInstaller {
     }
 
     void showToastMessage(final String sTitle, final String sMessage) {
-        Handler mHandler = new Handler(appContext.getMainLooper());
-        mHandler.post(new Runnable() {
+        new Handler(appContext.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 LayoutInflater inflater = LayoutInflater.from(appContext);
@@ -2029,8 +2013,7 @@ public class SilentInstaller {
                 if (currentEntry.endsWith(".so"))
                     makeLibExecutable(currentEntry);
 
-                BufferedOutputStream dataopt;
-                dataopt = new BufferedOutputStream(dest, 16384);
+                BufferedOutputStream dataopt = new BufferedOutputStream(dest, 16384);
                 while (((currentByte = is.read(data, 0, 16384)) != -1) && !stopRequested) {
                     dataopt.write(data, 0, currentByte);
                     // Integer division: reads under 1024 bytes add nothing.
@@ -2440,8 +2423,7 @@ public class SilentInstaller {
                 break;
             case 7: {
                 long timeSpent = System.currentTimeMillis() - waitStart;
-                int waitResult = Long.compare(timeSpent, 30000L);
-                if (waitResult > 0)
+                if (Long.compare(timeSpent, 30000L) > 0)
                     setState(8);
                 break;
             }
