@@ -923,12 +923,12 @@ public class SilentInstaller {
                 // In FULL mode a weight of 5 is split by integer division: 2 active components get
                 // 2 each, 3 get 1, and 6 or more get 0. Other types always use 1.
                 if (activeCount > 0) {
-                    int pct = 1;
+                    int weight = 1;
                     if (downloadType == DownloadType.FULL)
-                        pct = 5 / activeCount;
+                        weight = 5 / activeCount;
                     for (DownloadComponent component : components) {
                         if (!component.isFinished() && !component.hasError()) {
-                            component.setDownloadWeight(pct);
+                            component.setDownloadWeight(weight);
                         }
                     }
                 }
@@ -1291,13 +1291,13 @@ public class SilentInstaller {
         if (componentCount > 0) {
             // Same split as the download weights: FULL gives 5 / count per component, and other
             // types give 1.
-            int pct = 1;
+            int weight = 1;
             if (downloadType == DownloadType.FULL)
-                pct = 5 / componentCount;
+                weight = 5 / componentCount;
 
             for (DownloadComponent component : components) {
                 if (component.getPendingFileCount() > 0)
-                    component.setInstallWeight(pct);
+                    component.setInstallWeight(weight);
             }
         }
 
