@@ -371,12 +371,12 @@ public class SilentInstaller {
     private void writeDh5Version() {
         try {
             String fileName = saveFolder + "/prefs/DH5g_ver";
-            File f1 = new File(fileName);
-            if (!f1.exists()) {
-                f1 = new File(f1.getParent());
-                f1.mkdirs();
+            File f = new File(fileName);
+            if (!f.exists()) {
+                f = new File(f.getParent());
+                f.mkdirs();
             } else
-                f1.delete();
+                f.delete();
 
             SUtils.WriteFile(fileName, "61030");
         } catch (Exception e) {
