@@ -21,7 +21,7 @@ class VungleAds
 	 * Keyed by SDK placement id alone, so one placement id can hold only one entry, whichever ad
 	 * type registered it.
 	 */
-	static HashMap<String, f> placements;
+	static HashMap<String, PlacementInfo> placements;
  
 	/////////////////////////////////////////////////////////////////
 	// Methods
@@ -34,7 +34,7 @@ class VungleAds
 	public static void Configure(final String appID, final String customId, final boolean gdpr)
 	{
 		// Each Configure call replaces the map and drops every placement registered earlier.
-		placements = new HashMap<String, f>();
+		placements = new HashMap<String, PlacementInfo>();
 		
 		JavaUtils.AdsManagerLogInfo("VungleAds.java", "Configure", "appID = ("+appID+"), customId = ("+customId+")");
 		
@@ -99,10 +99,10 @@ class VungleAds
 	{		
 		// Incentivized loads always overwrite the entry, so callbacks use the ads location from
 		// the latest call.
-		if (placements.containsKey(location) && placements.get(location).c != 3)
+		if (placements.containsKey(location) && placements.get(location).adType != 3)
 			JavaUtils.AdsManagerLogWarning("VungleAds.java", "LoadIncentivized", "Placement id "+location+" is used for multiple locations. This will generate inconsistencies in callbacks");
 		
-		f info = new f(ads_location, location, 3);
+		PlacementInfo info = new PlacementInfo(ads_location, location, 3);
 		
 		placements.put(location, info);
 		
@@ -120,7 +120,7 @@ class VungleAds
 	
 				@Override
 				public void onAdLoad(String placementId) {
-					f info = placements.get(placementId);
+					PlacementInfo info = placements.get(placementId);
 					
 					// Load callbacks for an unregistered placement return without sending any
 					// event.
@@ -128,18 +128,18 @@ class VungleAds
 						return;
 					
 					JavaUtils.AdsManagerLogInfo("VungleAds.java", "LoadAdCallback.onAdLoad(incnetivized)", "Notify Event ADS_LOADED");
-					NotifyEvent(3, placementId, 0, 0, 0, "", info.a);
+					NotifyEvent(3, placementId, 0, 0, 0, "", info.adsLocation);
 				}
 	
 				@Override
 				public void onError(String placementId, Throwable e) {
-					f info = placements.get(placementId);
+					PlacementInfo info = placements.get(placementId);
 					
 					if (info == null)
 						return;
 					
 					JavaUtils.AdsManagerLogInfo("VungleAds.java", "LoadAdCallback.onError(incnetivized)", "Notify Event ADS_LOAD_FAILED");
-					NotifyEvent(3, placementId, 10, 0, 0, "", info.a);
+					NotifyEvent(3, placementId, 10, 0, 0, "", info.adsLocation);
 				}
 	
 			});
@@ -173,7 +173,7 @@ class VungleAds
 					if (adLocation == null)
 						adLocation = ""; 
 					
-					f info = placements.get(adLocation);
+					PlacementInfo info = placements.get(adLocation);
 					
 					// Unlike the load callbacks, play callbacks for an unregistered placement
 					// still send an error event.
@@ -184,7 +184,7 @@ class VungleAds
 					}
 						
 					JavaUtils.AdsManagerLog("VungleAds.java ", "PlayAdCallback.onAdStart(incnetivized)", " Notify Event ADS_VIEW");
-					NotifyEvent(3, adLocation, 1, info.a);
+					NotifyEvent(3, adLocation, 1, info.adsLocation);
 				}
 
 				@Override
@@ -194,7 +194,7 @@ class VungleAds
 					if (adLocation == null)
 						adLocation = ""; 
 					
-					f info = placements.get(adLocation);
+					PlacementInfo info = placements.get(adLocation);
 					
 					if (info == null) {
 						JavaUtils.AdsManagerLogError("VungleAds.java", "PlayAdCallback.onAdEnd(incnetivized)", "location == null");
@@ -208,22 +208,22 @@ class VungleAds
 					if (wasSuccessfulView) {
 						JavaUtils.AdsManagerLogInfo("VungleAds.java", "PlayAdCallback.onAdEnd(incnetivized)", "wasSuccessfulView");
 						JavaUtils.AdsManagerLogInfo("VungleAds.java", "PlayAdCallback.onAdEnd(incnetivized)", "Notify Event ADS_REWARD");
-						NotifyEvent(3, adLocation, 6, 0, 0, "", info.a);
+						NotifyEvent(3, adLocation, 6, 0, 0, "", info.adsLocation);
 					}
 					else {
 						JavaUtils.AdsManagerLogError("VungleAds.java", "PlayAdCallback.onAdEnd(incnetivized)", "wasSuccessfulView == false");
 						JavaUtils.AdsManagerLogInfo("VungleAds.java", "PlayAdCallback.onAdEnd(incnetivized)", "Notify Event ADS_REWARD");
-						NotifyEvent(3, adLocation, 6, 1, 0, "", info.a);
+						NotifyEvent(3, adLocation, 6, 1, 0, "", info.adsLocation);
 					}
 					
 					if (wasCallToActionClicked) {
 						JavaUtils.AdsManagerLogInfo("VungleAds.java", "PlayAdCallback.onAdEnd(incnetivized)", "wasCallToActionClicked");
 						JavaUtils.AdsManagerLogInfo("VungleAds.java", "PlayAdCallback.onAdEnd(incnetivized)", "Notify Event ADS_CLICKED");
-						NotifyEvent(3, adLocation, 3, info.a);
+						NotifyEvent(3, adLocation, 3, info.adsLocation);
 					}
 					
 					JavaUtils.AdsManagerLogInfo("VungleAds.java", "PlayAdCallback.onAdEnd(incnetivized)", "Notify Event ADS_FINISHED");
-					NotifyEvent(3, info.b, 4, info.a);
+					NotifyEvent(3, info.sdkLocation, 4, info.adsLocation);
 				}
 
 				@Override
@@ -235,7 +235,7 @@ class VungleAds
 					
 					JavaUtils.AdsManagerLogError("VungleAds.java", "PlayAdCallback.onError(incnetivized)", "Unable to play ad on "+adLocation+"for reason: " + e.getLocalizedMessage());
 					
-					f info = placements.get(adLocation);
+					PlacementInfo info = placements.get(adLocation);
 					
 					if (info == null) {
 						JavaUtils.AdsManagerLogError("VungleAds.java", "PlayAdCallback.onError(incnetivized)", "location == null");
@@ -244,7 +244,7 @@ class VungleAds
 					}
 					
 					JavaUtils.AdsManagerLogInfo("VungleAds.java", "PlayAdCallback.onError(incnetivized)", "Notify Event ADS_ERROR");
-					NotifyEvent(info.c, adLocation, 2, info.a); // notify the error
+					NotifyEvent(info.adType, adLocation, 2, info.adsLocation); // notify the error
 				}
 			});
 		}
@@ -274,11 +274,11 @@ class VungleAds
 		// Interstitial loads keep the first entry for a placement, so callbacks use the ads
 		// location from the first call, not from later ones.
 		if (placements.containsKey(location)) {
-			if (placements.get(location).c != 1)
+			if (placements.get(location).adType != 1)
 				JavaUtils.AdsManagerLogWarning("VungleAds.java", "LoadInterstitial", "Placement id "+location+" is used for multiple locations. This will generate inconsistencies in callbacks");
 		}
 		else {
-			f info = new f(ads_location, location, 1);
+			PlacementInfo info = new PlacementInfo(ads_location, location, 1);
 			placements.put(location, info);
 		}
 		
@@ -295,24 +295,24 @@ class VungleAds
 	
 				@Override
 				public void onAdLoad(String placementId) {
-					f info = placements.get(placementId);
+					PlacementInfo info = placements.get(placementId);
 					
 					if (info == null)
 						return;
 					
 					JavaUtils.AdsManagerLogInfo("VungleAds.java", "LoadAdCallback.onAdLoad(interstitial)", "Notify Event ADS_LOADED");
-					NotifyEvent(1, placementId, 0, 0, 0, "", info.a);
+					NotifyEvent(1, placementId, 0, 0, 0, "", info.adsLocation);
 				}
 	
 				@Override
 				public void onError(String placementId, Throwable e) {
-					f info = placements.get(placementId);
+					PlacementInfo info = placements.get(placementId);
 					
 					if (info == null)
 						return;
 					
 					JavaUtils.AdsManagerLogInfo("VungleAds.java", "LoadAdCallback.onError(interstitial)", "Notify Event ADS_LOAD_FAILED");
-					NotifyEvent(1, placementId, 10, 0, 0, "", info.a);
+					NotifyEvent(1, placementId, 10, 0, 0, "", info.adsLocation);
 				}
 	
 			});
@@ -335,7 +335,7 @@ class VungleAds
 					if (adLocation == null)
 						adLocation = ""; 
 					
-					f info = placements.get(adLocation);
+					PlacementInfo info = placements.get(adLocation);
 					
 					if (info == null) {
 						JavaUtils.AdsManagerLogError("VungleAds.java", "PlayAdCallback.onAdStart(interstitial)", "location == null");
@@ -344,7 +344,7 @@ class VungleAds
 					}
 						
 					JavaUtils.AdsManagerLog("VungleAds.java ", "PlayAdCallback.onAdStart(interstitial)", " Notify Event ADS_VIEW");
-					NotifyEvent(1, adLocation, 1, info.a);
+					NotifyEvent(1, adLocation, 1, info.adsLocation);
 				}
 
 				@Override
@@ -354,7 +354,7 @@ class VungleAds
 					if (adLocation == null)
 						adLocation = ""; 
 					
-					f info = placements.get(adLocation);
+					PlacementInfo info = placements.get(adLocation);
 					
 					if (info == null) {
 						JavaUtils.AdsManagerLogError("VungleAds.java", "PlayAdCallback.onAdEnd(interstitial)", "location == null");
@@ -367,11 +367,11 @@ class VungleAds
 					if (wasCallToActionClicked) {
 						JavaUtils.AdsManagerLogInfo("VungleAds.java", "PlayAdCallback.onAdEnd(interstitial)", "wasCallToActionClicked");
 						JavaUtils.AdsManagerLogInfo("VungleAds.java", "PlayAdCallback.onAdEnd(interstitial)", "Notify Event ADS_CLICKED");
-						NotifyEvent(1, adLocation, 3, info.a);
+						NotifyEvent(1, adLocation, 3, info.adsLocation);
 					}
 					
 					JavaUtils.AdsManagerLogInfo("VungleAds.java", "PlayAdCallback.onAdEnd(interstitial)", "Notify Event ADS_FINISHED");
-					NotifyEvent(1, info.b, 4, info.a);
+					NotifyEvent(1, info.sdkLocation, 4, info.adsLocation);
 				}
 
 				@Override
@@ -383,7 +383,7 @@ class VungleAds
 					
 					JavaUtils.AdsManagerLogError("VungleAds.java", "PlayAdCallback.onError(interstitial)", "Unable to play ad on "+adLocation+"for reason: " + e.getLocalizedMessage());
 					
-					f info = placements.get(adLocation);
+					PlacementInfo info = placements.get(adLocation);
 					
 					if (info == null) {
 						JavaUtils.AdsManagerLogError("VungleAds.java", "PlayAdCallback.onError(interstitial)", "location == null");
@@ -392,7 +392,7 @@ class VungleAds
 					}
 					
 					JavaUtils.AdsManagerLogInfo("VungleAds.java", "PlayAdCallback.onError(interstitial)", "Notify Event ADS_ERROR");
-					NotifyEvent(1, adLocation, 2, info.a); // notify the error
+					NotifyEvent(1, adLocation, 2, info.adsLocation); // notify the error
 				}
 			});
 		}
