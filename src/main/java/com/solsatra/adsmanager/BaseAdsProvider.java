@@ -50,7 +50,7 @@ public class BaseAdsProvider implements AdsProviderAPIInterface, AdsProviderInte
 		{
 			JavaUtils.LogException("D:/Projects/DH5/trunk_porting/code_workspace/lib/AdsManager/src/Modules/Common/Android/BaseAdsProvider.java[95]","RequestBannerInternal",exception);
 			// The error message is always "exception".
-			OnBannerLoadError(8888, "exception");
+			OnBannerLoadError(JavaUtils.Errors.ERROR_EXCEPTION_RAISED, "exception");
 		}
 	}
 
@@ -63,7 +63,7 @@ public class BaseAdsProvider implements AdsProviderAPIInterface, AdsProviderInte
 		{
 			JavaUtils.LogException("D:/Projects/DH5/trunk_porting/code_workspace/lib/AdsManager/src/Modules/Common/Android/BaseAdsProvider.java[128]","RequestInterstitialInternal",exception);
 			// Same handling as the banner wrapper, routed to the interstitial load-error callback.
-			OnInterstitialLoadError(8888, "exception");
+			OnInterstitialLoadError(JavaUtils.Errors.ERROR_EXCEPTION_RAISED, "exception");
 		}
 	}
 
@@ -76,7 +76,7 @@ public class BaseAdsProvider implements AdsProviderAPIInterface, AdsProviderInte
 		{
 			JavaUtils.LogException("D:/Projects/DH5/trunk_porting/code_workspace/lib/AdsManager/src/Modules/Common/Android/BaseAdsProvider.java[140]","RequestIncentivizedInternal",exception);
 			// Same handling, routed to the incentivized load-error callback.
-			OnIncentivizedLoadError(8888, "exception");
+			OnIncentivizedLoadError(JavaUtils.Errors.ERROR_EXCEPTION_RAISED, "exception");
 		}
 	}
 
@@ -89,7 +89,7 @@ public class BaseAdsProvider implements AdsProviderAPIInterface, AdsProviderInte
 		{
 			JavaUtils.LogException("D:/Projects/DH5/trunk_porting/code_workspace/lib/AdsManager/src/Modules/Common/Android/BaseAdsProvider.java[152]","RequestOfferWallInternal",exception);
 			// Same handling, routed to the offer-wall load-error callback.
-			OnOfferWallLoadError(8888, "exception");
+			OnOfferWallLoadError(JavaUtils.Errors.ERROR_EXCEPTION_RAISED, "exception");
 		}
 	}
 
@@ -140,19 +140,19 @@ public class BaseAdsProvider implements AdsProviderAPIInterface, AdsProviderInte
 	public void ShowProgrammaticBannerAd(String programmaticBannerData, String providerBannerHandle)
 	{
 		// The provider handle is passed back as the placement id, with an empty ad id.
-		OnBannerShowError(9997, providerBannerHandle, "");
+		OnBannerShowError(JavaUtils.Errors.ERROR_PROGRAMATIC_SHOW, providerBannerHandle, "");
 	}
 	
 	public void ShowProgrammaticInterstitialAd(String programmaticInterstitialData, String providerInterstitialHandle)
 	{
 		// Same default as the banner: a 9997 show error carrying the given handle.
-		OnInterstitialShowError(9997, providerInterstitialHandle, "");
+		OnInterstitialShowError(JavaUtils.Errors.ERROR_PROGRAMATIC_SHOW, providerInterstitialHandle, "");
 	}
 	
 	public void ShowProgrammaticIncentivizedAd(String programmaticIncentivizedData, String providerIncentivizedHandle)
 	{
 		// Same default as the banner: a 9997 show error carrying the given handle.
-		OnIncentivizedShowError(9997, providerIncentivizedHandle, "");
+		OnIncentivizedShowError(JavaUtils.Errors.ERROR_PROGRAMATIC_SHOW, providerIncentivizedHandle, "");
 	}
 	
 	public void ShowProgrammaticBannerAdInternal(String programmaticBannerData, String providerBannerHandle)

@@ -134,7 +134,7 @@ public class FANNative extends BaseNativeObject
         {
             public void run()
             {
-            	localThis.fanParent.OnNativeLoadError(8888, sdkLoc);
+            	localThis.fanParent.OnNativeLoadError(JavaUtils.Errors.ERROR_EXCEPTION_RAISED, sdkLoc);
             }
         });
 	}
@@ -152,7 +152,7 @@ public class FANNative extends BaseNativeObject
         {
             public void run()
             {
-            	fanParent.OnNativeLoadError(8888, sdkLocation);
+            	fanParent.OnNativeLoadError(JavaUtils.Errors.ERROR_EXCEPTION_RAISED, sdkLocation);
             }
         });
 	}
@@ -184,7 +184,7 @@ public class FANNative extends BaseNativeObject
         {
             public void run()
             {
-            	OnShowError(8888, sdkLocation);
+            	OnShowError(JavaUtils.Errors.ERROR_EXCEPTION_RAISED, sdkLocation);
             }
         });
 	}

@@ -179,7 +179,7 @@ public class IronSource extends BaseAdsProvider
 						interstitialAvailability = false;
 
 						// These values are reported when the SDK passes a null error.
-						int errorCode = 9991;
+						int errorCode = JavaUtils.Errors.ERROR_UNKNOWN;
 						String errorMessage = "none";
 						if(error != null)
 						{
@@ -266,7 +266,7 @@ public class IronSource extends BaseAdsProvider
 					synchronized (IronSource.this)
 					{
 						// These values are reported when the SDK passes a null error.
-						int errorCode = 9991;
+						int errorCode = JavaUtils.Errors.ERROR_UNKNOWN;
 						String errorMessage = "none";
 						if(error != null)
 						{
@@ -345,7 +345,7 @@ public class IronSource extends BaseAdsProvider
 				{
 					synchronized (IronSource.this)
 					{
-						int errorCode = 9991;
+						int errorCode = JavaUtils.Errors.ERROR_UNKNOWN;
 						String errorMessage = "none";
 						if(error != null)
 						{

@@ -55,7 +55,7 @@ public class IronSourceBanner extends BaseBannerObject
             @Override
             public void run()
             {
-                localThis.OnLoadError(8888, localThis.sdkLocation);
+                localThis.OnLoadError(JavaUtils.Errors.ERROR_EXCEPTION_RAISED, localThis.sdkLocation);
             }
         };
 
@@ -245,7 +245,7 @@ public class IronSourceBanner extends BaseBannerObject
             @Override
             public void run()
             {
-                localThis.OnShowError(8888, localThis.sdkLocation);
+                localThis.OnShowError(JavaUtils.Errors.ERROR_EXCEPTION_RAISED, localThis.sdkLocation);
                 JavaUtils.AdsManagerLogError("D:/Projects/DH5/trunk_porting/code_workspace/lib/AdsManager/src/Modules/IronSource/Android/IronSourceBanner.java[154]", "OnShowError", "Banner show error for sdk location= (" + sdkLocation + ")");
             }
         };

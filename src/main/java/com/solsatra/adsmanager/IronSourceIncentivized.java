@@ -105,7 +105,7 @@ public class IronSourceIncentivized extends BaseIncentivizedObject
             @Override
             public void run()
             {
-                OnShowError(8888, sdkLocation);
+                OnShowError(JavaUtils.Errors.ERROR_EXCEPTION_RAISED, sdkLocation);
             }
         };
         

@@ -81,7 +81,7 @@ public class IronSourceInterstitial extends BaseInterstitialObject
             @Override
             public void run()
             {
-                OnShowError(8888, sdkLocation);
+                OnShowError(JavaUtils.Errors.ERROR_EXCEPTION_RAISED, sdkLocation);
             }
         };
         

@@ -85,7 +85,7 @@ public class IronSourceOfferWall extends BaseOfferWallObject
                 @Override
                 public void run()
                 {
-                    OnShowError(8888, sdkLocation);
+                    OnShowError(JavaUtils.Errors.ERROR_EXCEPTION_RAISED, sdkLocation);
                 }
             };
             

@@ -68,7 +68,7 @@ public class UnityAdsIncentivized extends BaseIncentivizedObject
 		{
 			@Override
 			public void run() {
-				OnShowError(8888, sdkLocation);
+				OnShowError(JavaUtils.Errors.ERROR_EXCEPTION_RAISED, sdkLocation);
 			}
 		});
 	}

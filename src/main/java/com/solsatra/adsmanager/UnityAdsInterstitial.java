@@ -39,7 +39,7 @@ public class UnityAdsInterstitial extends BaseInterstitialObject
 		{
 			@Override
 			public void run() {
-				OnShowError(8888, sdkLocation);
+				OnShowError(JavaUtils.Errors.ERROR_EXCEPTION_RAISED, sdkLocation);
 			}
 		});
 	}

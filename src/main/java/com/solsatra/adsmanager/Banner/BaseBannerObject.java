@@ -48,7 +48,7 @@ public abstract class BaseBannerObject implements BannerObjectAPIInterface, Bann
         catch(Exception e)
         {
             JavaUtils.LogException("D:/Projects/DH5/trunk_porting/code_workspace/lib/AdsManager/src/Modules/Common/Android/Banner/BaseBannerObject.java[36]", "ShowInternal", e);
-            m_provider.OnBannerShowError(8888, m_adsLocation, "exception");
+            m_provider.OnBannerShowError(JavaUtils.Errors.ERROR_EXCEPTION_RAISED, m_adsLocation, "exception");
         }
     }
 

@@ -48,7 +48,7 @@ public abstract class BaseOfferWallObject implements OfferWallObjectAPIInterface
         catch (Exception e)
         {
             JavaUtils.LogException("D:/Projects/DH5/trunk_porting/code_workspace/lib/AdsManager/src/Modules/Common/Android/OfferWall/BaseOfferWallObject.java[36]", "ShowInternal", e);
-            m_provider.OnOfferWallShowError(8888, m_adsLocation, "exception");
+            m_provider.OnOfferWallShowError(JavaUtils.Errors.ERROR_EXCEPTION_RAISED, m_adsLocation, "exception");
         }
     }
 
