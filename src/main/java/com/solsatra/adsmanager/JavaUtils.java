@@ -35,7 +35,7 @@ public class JavaUtils {
 
     // display DPI of reference that the pixel-dp conversion
     // is based upon (appears to be 160 in the documentation)
-    static final int displayDpiRef = 160;
+    static final int displayDpiRef = DisplayMetrics.DENSITY_DEFAULT;
 
     // display DPI of current device
     static int displayDpi = displayDpiRef;
@@ -172,7 +172,7 @@ public class JavaUtils {
     static void ApplyCorrection(View view) {
 
         // Below API 23 no scale or translation is applied.
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         view.setScaleX(zoomFactor);
@@ -260,7 +260,7 @@ public class JavaUtils {
 
             // getRealSize includes system bars. The older getWidth/getHeight fallback reports only
             // the app area, so the sizes differ by API level.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Point realSize = new Point();
                 display.getRealSize(realSize);
                 displayWidthPx = realSize.x;
