@@ -43,7 +43,7 @@ public abstract class BaseBannerObject implements BannerObjectAPIInterface, Bann
 
         try
         {
-            Show((int)xpos, (int)ypos, size, callback_id, debugInfos);
+            Show(xpos, ypos, size, callback_id, debugInfos);
         }
         catch(Exception e)
         {
@@ -87,7 +87,7 @@ public abstract class BaseBannerObject implements BannerObjectAPIInterface, Bann
 
         try
         {
-            Move((int)xpos, (int)ypos, size);
+            Move(xpos, ypos, size);
         }
         catch(Exception e)
         {
