@@ -21,9 +21,9 @@ public class IronSource extends BaseAdsProvider
 
 	String currentlyLoadingInterstitialSdkLocation = "";
 
-	public IronSource(long idx)
+	public IronSource(long handleToNative)
 	{
-		super(idx);
+		super(handleToNative);
 	}
 
 	public void Configure(String appID, String customID, String [] bannerSizes, String [] incentivizedPlacements, String [] interstitialPlacements, String [] offerWallPlacements, int [] configurationInfo)

@@ -47,8 +47,8 @@ public class UnityAds extends BaseAdsProvider implements IUnityAdsExtendedListen
 	// Constructor
 	// ***************************************************************************************
 
-	public UnityAds(long parent) {
-		super(parent);
+	public UnityAds(long handleToNative) {
+		super(handleToNative);
 	}
 
 	// ***************************************************************************************

@@ -19,9 +19,9 @@ public abstract class BaseBannerObject implements BannerObjectAPIInterface, Bann
     public abstract void Move(int xpos, int ypos, int size);
     public abstract boolean IsValid();
 
-    public BaseBannerObject(BaseAdsProvider p)
+    public BaseBannerObject(BaseAdsProvider provider)
     {
-        m_provider = p;
+        m_provider = provider;
         m_onDisplay = false;
         m_adsLocation="";
     }

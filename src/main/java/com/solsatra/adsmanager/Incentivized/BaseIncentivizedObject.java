@@ -14,9 +14,9 @@ public abstract class BaseIncentivizedObject implements IncentivizedObjectAPIInt
     public abstract void Destroy();
     public abstract boolean IsValid();
 
-    public BaseIncentivizedObject(BaseAdsProvider p)
+    public BaseIncentivizedObject(BaseAdsProvider provider)
     {
-        m_provider = p;
+        m_provider = provider;
         m_onDisplay = false;
         m_adsLocation="";
     }

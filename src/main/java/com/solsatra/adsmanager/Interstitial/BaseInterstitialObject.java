@@ -15,9 +15,9 @@ public abstract class BaseInterstitialObject implements InterstitialObjectAPIInt
     public abstract void Destroy();
     public abstract boolean IsValid();
 
-    public BaseInterstitialObject(BaseAdsProvider p)
+    public BaseInterstitialObject(BaseAdsProvider provider)
     {
-        m_provider = p;
+        m_provider = provider;
         m_onDisplay = false;
         m_adsLocation = "";
     }

@@ -20,9 +20,9 @@ public abstract class BaseOfferWallObject implements OfferWallObjectAPIInterface
     public abstract boolean IsValid();
 
 
-    public BaseOfferWallObject(BaseAdsProvider p)
+    public BaseOfferWallObject(BaseAdsProvider provider)
     {
-        m_provider = p;
+        m_provider = provider;
         m_onDisplay = false;
         m_adsLocation = "";
     }
