@@ -28,21 +28,21 @@ public class FANNative extends BaseNativeObject
 	private RelativeLayout nativeAdLayout;
 
 	/**
-	 * The teardown is posted through JavaUtils.PostAndLogException on AdsManager.a. isOnScreen is
+	 * The teardown is posted through JavaUtils.PostAndLogException on AdsManager.hostView. isOnScreen is
 	 * cleared at once, so an SDK error that arrives later is reported as a load error, not a show
 	 * error. Destroy passes notifyClosed as false, so no OnClosed is sent.
 	 */
 	void InternalClose(final boolean notifyClosed)
 	{
 		isOnScreen = false;
-		JavaUtils.PostAndLogException(AdsManager.a, new Runnable()
+		JavaUtils.PostAndLogException(AdsManager.hostView, new Runnable()
 		{
 			@Override
 			public void run() 
 			{
-				if (AdsManager.c != null)
+				if (AdsManager.adLayout != null)
 				{
-					AdsManager.c.removeView(nativeAdLayout);
+					AdsManager.adLayout.removeView(nativeAdLayout);
 				}
 
 				if (nativeAdLayout != null)
@@ -80,11 +80,11 @@ public class FANNative extends BaseNativeObject
 		// The NativeAd is created inside the posted runnable, so nativeAd stays null until that
 		// runnable has run. Load dereferences it directly. If the post fails, a load error with
 		// code 8888 is reported for this placement.
-		JavaUtils.PostAndLogException(AdsManager.a, new Runnable() 
+		JavaUtils.PostAndLogException(AdsManager.hostView, new Runnable() 
         {
             public void run()
             {
-            	nativeAd = new NativeAd(AdsManager.b, sdkLoc);
+            	nativeAd = new NativeAd(AdsManager.activity, sdkLoc);
     			nativeAd.setAdListener(new NativeAdListener() 
     			{
     				@Override
@@ -141,7 +141,7 @@ public class FANNative extends BaseNativeObject
 	
 	public void Load()
 	{
-		JavaUtils.PostAndLogException(AdsManager.a, new Runnable() 
+		JavaUtils.PostAndLogException(AdsManager.hostView, new Runnable() 
         {
             public void run()
             {
@@ -163,7 +163,7 @@ public class FANNative extends BaseNativeObject
 		// This is set before posting, so an error that arrives while the post is still pending
 		// counts as a show error.
 		isOnScreen = true;
-		JavaUtils.PostAndLogException(AdsManager.a, new Runnable() 
+		JavaUtils.PostAndLogException(AdsManager.hostView, new Runnable() 
         {
             public void run()
             {
@@ -198,10 +198,10 @@ public class FANNative extends BaseNativeObject
 	@Override
 	public void ChangeBounds(final int corner, final int padding, final int extraVerticalPixels, int width, int height, int buffer) 
 	{
-		// Nothing happens when AdsManager.a is null or when the ad is not currently laid out.
-		if(AdsManager.a != null)
+		// Nothing happens when AdsManager.hostView is null or when the ad is not currently laid out.
+		if(AdsManager.hostView != null)
 		{
-			JavaUtils.PostAndLogException(AdsManager.a, new Runnable() {
+			JavaUtils.PostAndLogException(AdsManager.hostView, new Runnable() {
 
 				@Override
 				public void run() {
@@ -231,7 +231,7 @@ public class FANNative extends BaseNativeObject
 	
 	/**
 	 * Wraps the shared JavaUtils.nativeAdView in a new RelativeLayout, fills the shared template
-	 * views from this ad, then adds the layout to AdsManager.c. When nativeAd is null nothing is
+	 * views from this ad, then adds the layout to AdsManager.adLayout. When nativeAd is null nothing is
 	 * added and OnDisplay is not sent.
 	 */
 	public void ShowInternal()
@@ -239,7 +239,7 @@ public class FANNative extends BaseNativeObject
 		JavaUtils.AdsManagerLogInfo("NativeFAN.java", "ShowNative", "");
 		if (nativeAd != null)
 		{
-			nativeAdLayout = new RelativeLayout(AdsManager.b);
+			nativeAdLayout = new RelativeLayout(AdsManager.activity);
 			nativeAdLayout.setLayoutParams(JavaUtils.nativeLayoutParams);
 			nativeAdLayout.addView(JavaUtils.nativeAdView);
 			if (JavaUtils.hasCloseButton)
@@ -325,13 +325,13 @@ public class FANNative extends BaseNativeObject
 	        	// Removes the AdChoices view left by an earlier ad before the new one is inserted
 	        	// at index 0.
 	        	JavaUtils.nativeAdFavIcon.removeAllViews();
-	        	AdChoicesView adChoicesView = new AdChoicesView(AdsManager.b, nativeAd, true);
+	        	AdChoicesView adChoicesView = new AdChoicesView(AdsManager.activity, nativeAd, true);
 	        	JavaUtils.nativeAdFavIcon.addView(adChoicesView, 0);
 			}
 
 			// The layout is attached only after every field is filled, and OnDisplay follows the
 			// attach.
-			AdsManager.c.addView(nativeAdLayout);
+			AdsManager.adLayout.addView(nativeAdLayout);
 			OnDisplay(sdkLocation);
 		
 		}
