@@ -154,9 +154,9 @@ public class GLAdFullScreen extends Activity {
       if (GLAds.getParentView() != null) {
         container = new FrameLayout(act);
         if (pendingHtml.contains("</video>")) {
-          container.setBackgroundColor(0xFF000000);
+          container.setBackgroundColor(Color.BLACK);
         } else {
-          container.setBackgroundColor(0x00000000);
+          container.setBackgroundColor(Color.TRANSPARENT);
         }
         if (activityCreated)
           activity.setContentView(container);
@@ -183,15 +183,15 @@ public class GLAdFullScreen extends Activity {
 
         webView.setOnTouchListener(new TouchBlocker());
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
           webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
           webView.getSettings().setLoadWithOverviewMode(true);
         }
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
           webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
         
