@@ -304,21 +304,17 @@ public class GLAdFullScreen extends Activity {
       adSdk = adProvider;
       isVideoSession = isVideoAd;
 
-      FullScreenLoader loader = new FullScreenLoader();
-      loader.start();
+      new FullScreenLoader().start();
     }
   }
 
   static void preloadPage(WebView webView)
   {    
-    PageLoadThread thread = new PageLoadThread(webView);
-    thread.start();
+    new PageLoadThread(webView).start();
   }
   
   static Bitmap decodeBitmap(String path) {
-    Bitmap b = BitmapFactory.decodeFile(path);
-
-    return b;
+    return BitmapFactory.decodeFile(path);
   }
 
   static void notifyShown() {
@@ -426,8 +422,7 @@ public class GLAdFullScreen extends Activity {
   static void onResumeAd() {
     if (GLAds.fullScreenState == 1) {
       
-      ResumeThread thread = new ResumeThread();
-      thread.start();
+      new ResumeThread().start();
     }
   }
 
@@ -474,9 +469,7 @@ public class GLAdFullScreen extends Activity {
       if("".equals(pendingUri)) {
         webView.loadDataWithBaseURL(baseUrl, pendingHtml, "text/html", "UTF-8",null);
       } else {
-        String pendingUrl = Utils.getCacheUri(Utils.AdType.FullScreen, pendingUri);
-        
-        webView.loadUrl(pendingUrl);
+        webView.loadUrl(Utils.getCacheUri(Utils.AdType.FullScreen, pendingUri));
       }
  
       pendingHtml = null;
@@ -490,8 +483,7 @@ public class GLAdFullScreen extends Activity {
     activityCreated = false;
     activity = null;
     super.onDestroy();
-    DestroyThread thread = new DestroyThread(this);
-    thread.start();
+    new DestroyThread(this).start();
   }
 
   @Override
