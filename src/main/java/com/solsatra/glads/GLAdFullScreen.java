@@ -215,9 +215,9 @@ public class GLAdFullScreen extends Activity {
 
         webView.addJavascriptInterface(new JSInterface(act, container), "Android");
 
-        WindowManager m = (WindowManager) act
+        WindowManager windowManager = (WindowManager) act
             .getSystemService(Context.WINDOW_SERVICE);
-        Display d = m.getDefaultDisplay();
+        Display display = windowManager.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT);
@@ -595,9 +595,9 @@ public class GLAdFullScreen extends Activity {
         final String backJSCallback, String posterPath) {
       if (!GLAdFullScreen.videoPlaying) {
         JSInterface.backCallback = backJSCallback;
-        final Bitmap b = GLAdFullScreen.decodeBitmap(posterPath);
+        final Bitmap poster = GLAdFullScreen.decodeBitmap(posterPath);
 
-        ((Activity)context).runOnUiThread(new PlayVideoRunnable(this, videoPath, backJSCallback, closeJSCallback, b));
+        ((Activity)context).runOnUiThread(new PlayVideoRunnable(this, videoPath, backJSCallback, closeJSCallback, poster));
 
       }
     }
