@@ -119,7 +119,7 @@ public class GLAdFullScreen extends Activity {
 
   private static String pendingBaseUrl = null;
 
-  static boolean pendingFlag = false;
+  static boolean pendingLandscape = false;
   
   private boolean pausedByFocus = false;
 
@@ -291,16 +291,16 @@ public class GLAdFullScreen extends Activity {
   }
 
   static void launchAd(String html, String adUrl, boolean landscape,
-      String baseUrl, String realBase,
+      String pageUri, String realBase,
       String adProvider, boolean isVideoAd) {
     if(GLAds.fullScreenState == 1)
       return;
     
     if (null != GLAds.getParentView()) {
       pendingHtml = html;
-      pendingUri = baseUrl;
+      pendingUri = pageUri;
       pendingBaseUrl = realBase;
-      pendingFlag = landscape;
+      pendingLandscape = landscape;
       adSdk = adProvider;
       isVideoSession = isVideoAd;
 
@@ -715,7 +715,7 @@ public class GLAdFullScreen extends Activity {
         public void run() {
           Context context = GLAds.getParentView().getContext();
           Intent intent = new Intent(context, GLAdFullScreen.class);
-          intent.putExtra("landscape", pendingFlag);
+          intent.putExtra("landscape", pendingLandscape);
           context.startActivity(intent);
         }
       });
