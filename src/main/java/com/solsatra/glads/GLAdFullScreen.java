@@ -30,7 +30,9 @@ import android.widget.VideoView;
 
 import com.solsatra.android.ANMP.Gloft5DHM.GLUtils.LowProfileListener;
 import com.solsatra.android.ANMP.Gloft5DHM.GLUtils.controller.StandardHIDController;
+import com.integralads.avid.library.solsatra.session.AbstractAvidAdSession;
 import com.integralads.avid.library.solsatra.session.AvidAdSessionManager;
+import com.integralads.avid.library.solsatra.session.ExternalAvidAdSessionContext;
 import com.moat.analytics.mobile.MoatFactory;
 import com.moat.analytics.mobile.WebAdTracker;
 
@@ -67,7 +69,7 @@ public class GLAdFullScreen extends Activity {
   
   static ViewGroup.LayoutParams layoutParams = null;
   
-  static com.integralads.avid.library.solsatra.session.a avidSession = null;
+  static AbstractAvidAdSession avidSession = null;
 
   static VideoView videoView;
   
@@ -228,8 +230,8 @@ public class GLAdFullScreen extends Activity {
         }
 
         if (adSdk.equals("avid")) {
-          com.integralads.avid.library.solsatra.session.g adSessionContext =
-              new com.integralads.avid.library.solsatra.session.g(GLAds.getGameVersion());
+          ExternalAvidAdSessionContext adSessionContext =
+              new ExternalAvidAdSessionContext(GLAds.getGameVersion());
           if (isVideoSession) {
             avidSession = AvidAdSessionManager.startAvidVideoAdSession(
                 act.getApplicationContext(), adSessionContext);
@@ -237,7 +239,7 @@ public class GLAdFullScreen extends Activity {
             avidSession = AvidAdSessionManager.startAvidDisplayAdSession(
                 act.getApplicationContext(), adSessionContext);
           }
-          avidSession.a(webView, act);
+          avidSession.registerAdView(webView, act);
         }
         container.addView(webView, layoutParams);
         webViewCreated = true;

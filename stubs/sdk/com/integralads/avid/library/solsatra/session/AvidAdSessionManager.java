@@ -4,7 +4,7 @@ package com.integralads.avid.library.solsatra.session;
 import android.content.Context;
 
 public class AvidAdSessionManager {
-    public static a startAvidVideoAdSession(Context context, g sessionContext) { return new a(sessionContext, true); }
+    public static AbstractAvidAdSession startAvidVideoAdSession(Context context, ExternalAvidAdSessionContext sessionContext) { return new AbstractAvidAdSession(sessionContext, true); }
 
-    public static a startAvidDisplayAdSession(Context context, g sessionContext) { return new a(sessionContext, false); }
+    public static AbstractAvidAdSession startAvidDisplayAdSession(Context context, ExternalAvidAdSessionContext sessionContext) { return new AbstractAvidAdSession(sessionContext, false); }
 }
