@@ -34,7 +34,7 @@ public class PopUpsViewComponent {
     private boolean loaded = false;
     private PageClient client;
     private PopUpsManager manager;
-    private Placement2 placement;
+    private Placement placement;
     private RelativeLayout container;
     public PopUpsViewComponent(PopUpsManager manager) {
         this.manager = manager;
@@ -462,7 +462,7 @@ public class PopUpsViewComponent {
      * rebuilt only if one exists, and the same webParams are reused with the new size.
      */
     public void setPlacement(int x, int y, int width, int height) {
-        placement = new Placement2(x, y, width, height);
+        placement = new Placement(x, y, width, height);
         // rebuild the container at the updated position and re-attach the webView
         manager.getActivity().runOnUiThread(new Runnable() {
 			@Override 
@@ -485,13 +485,10 @@ public class PopUpsViewComponent {
 		});
     }
 
-    private class Placement2 {
+    private class Placement {
         public int left, top, width, height;
-        /**
-         * The first argument becomes left; setPlacement passes x there.
-         */
-        public Placement2(int y, int _top, int _width, int _height) {
-            left = y; top = _top; width = _width; height = _height;
+        public Placement(int _left, int _top, int _width, int _height) {
+            left = _left; top = _top; width = _width; height = _height;
         }
     }
 }
