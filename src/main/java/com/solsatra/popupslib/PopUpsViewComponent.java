@@ -201,7 +201,7 @@ public class PopUpsViewComponent {
         int android_version = Build.VERSION.SDK_INT;
         webView.setHorizontalScrollBarEnabled(false); 
 		webView.setVerticalScrollBarEnabled(false);
-        webView.setBackgroundColor(0x0);//transparent
+        webView.setBackgroundColor(Color.TRANSPARENT);
         // Starts hidden; only a finished page load or showComponent makes it visible.
         webView.setVisibility(View.GONE);
         // Software layer rendering is applied only from API 11 up to, but not including, API 21.
