@@ -126,8 +126,7 @@ public class PopUpsViewComponent {
         // never becomes visible later through this path.
         page.failed = page.pending = true;
         loaded = false;
-        String log = "failed loading url" + failingUrl;
-        PopUpsBridgeClass.Log(3, log, SOURCE_FILE, 342);
+        PopUpsBridgeClass.Log(3, "failed loading url" + failingUrl, SOURCE_FILE, 342);
         PopUpsBridgeClass.OnErrorMessage(PopUpsManager.PopUpsError.E_UNDEFINED.getValue());
         if (visible) {
             hide();
@@ -274,8 +273,7 @@ public class PopUpsViewComponent {
     }
     public void sendControllerEvent(int code, double value) {
         // %f prints six decimal places, for example 0.5 becomes 0.500000.
-        final String js = String.format(Locale.US, "onControllerEvent(%d, %f)", code, value);
-        runJavascript(js);
+        runJavascript(String.format(Locale.US, "onControllerEvent(%d, %f)", code, value));
     }
     
 
@@ -367,13 +365,11 @@ public class PopUpsViewComponent {
             destroyWebView();
             createWebView();
             
-            final String index = filename;
-            
             if (null != webView) {
                  PopUpsBridgeClass.Log(1, "PopUpsViewComponent.ShowComponent() loading file", SOURCE_FILE, 197);
 
                 if(manager != null) {
-                    webView.loadUrl(index);
+                    webView.loadUrl(filename);
                     result = PopUpsManager.PopUpsError.E_SUCCESSFUL;
                 }
             } else {
