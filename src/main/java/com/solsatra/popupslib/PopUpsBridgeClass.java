@@ -122,14 +122,14 @@ public class PopUpsBridgeClass
         return PopUpsManager.GetInstance().getViewState();
     }
 
-    public static void SetPopUpsViewSize(int left, int top, int sx, int sy)
+    public static void SetPopUpsViewSize(int left, int top, int width, int height)
     {
-        PopUpsManager.GetInstance().setViewSize(left, top, sx, sy);
+        PopUpsManager.GetInstance().setViewSize(left, top, width, height);
     }
 
-    public static void OnControllerEvent(int cmd, double t)
+    public static void OnControllerEvent(int cmd, double value)
     {
-        PopUpsManager.GetInstance().sendControllerEvent(cmd, t);
+        PopUpsManager.GetInstance().sendControllerEvent(cmd, value);
     }
 
     public static void OnErrorMessage(final int error)

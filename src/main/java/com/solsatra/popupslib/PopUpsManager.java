@@ -95,11 +95,11 @@ public class PopUpsManager
         PopUpsBridgeClass.nativeOnScreenSizeChanged(activity.getResources().getConfiguration().orientation);
     }
 
-    public void setViewSize(int left, int top, int sx, int sy)
+    public void setViewSize(int left, int top, int width, int height)
     {
         if(viewComponent != null)
         {
-            getViewComponent().setPlacement(left, top, sx, sy);
+            getViewComponent().setPlacement(left, top, width, height);
         }
     }
 
@@ -262,9 +262,9 @@ public class PopUpsManager
     /**
      * No null check: requires createViewComponent first.
      */
-    public void sendControllerEvent(int cmd, double t)
+    public void sendControllerEvent(int cmd, double value)
     {
-        viewComponent.sendControllerEvent(cmd, t);
+        viewComponent.sendControllerEvent(cmd, value);
     }
 
     public PopUpsViewComponent getViewComponent()
