@@ -117,9 +117,9 @@ public abstract class BaseIncentivizedObject implements IncentivizedObjectAPIInt
     /**
      * The caller's location goes to the provider next to the stored one; the two may differ.
      */
-    public void OnReward(String location, boolean isComplete, String callack)
+    public void OnReward(String location, boolean isComplete, String callback)
     {
-        m_provider.OnIncentivizedReward(location, isComplete, m_adsLocation, callack);
+        m_provider.OnIncentivizedReward(location, isComplete, m_adsLocation, callback);
     }
 
     private String m_adsLocation;
