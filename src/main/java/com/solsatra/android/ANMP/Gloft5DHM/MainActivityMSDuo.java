@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -19,6 +20,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.hardware.display.DisplayManager;
 import android.media.MediaRouter;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -28,6 +30,7 @@ import android.view.Display;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -113,7 +116,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            getWindow().setFlags(1024, 1024);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             Context ctx = getContext();
             this.rootLayout = new RelativeLayout(ctx);
             this.surfaceView = new SurfaceView(ctx);
@@ -129,7 +132,8 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         }
 
         private void hideSystemUi() {
-            getWindow().getDecorView().setSystemUiVisibility(5894);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
 
         private void registerUiListener() {
@@ -204,16 +208,16 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         @Override
         public boolean onTouchEvent(MotionEvent event) {
             switch (event.getActionMasked()) {
-                case 0:
-                case 5:
+                case MotionEvent.ACTION_DOWN:
+                case MotionEvent.ACTION_POINTER_DOWN:
                     this.touchActive = true;
                     break;
-                case 1:
-                case 3:
-                case 6:
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
+                case MotionEvent.ACTION_POINTER_UP:
                     this.touchActive = false;
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     this.touchActive = true;
                     break;
                 default:
@@ -373,7 +377,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
     public static int GetCurrentRotation(Activity activity) {
         int displayRotation = 0;
         try {
-            displayRotation = ((WindowManager) activity.getSystemService("window")).getDefaultDisplay().getRotation();
+            displayRotation = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
         } catch (IllegalStateException unused) {
         }
         return displayRotation;
@@ -555,7 +559,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         FrameworkApplication.getContext(this);
         DataSharing.Init();
         googlePlayAvailable = GooglePlayServicesUtils.getInstance().isAvailable(this);
-        mediaRouter2 = (MediaRouter) getSystemService("media_router");
+        mediaRouter2 = (MediaRouter) getSystemService(Context.MEDIA_ROUTER_SERVICE);
         String deviceName = Build.MODEL;
         Configuration cfg = getResources().getConfiguration();
         this.lastScreenSize = new Point(cfg.screenWidthDp, cfg.screenHeightDp);
@@ -571,7 +575,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         if (!isTaskRoot()) {
             Intent intent2 = getIntent();
             String action = intent2.getAction();
-            if (intent2.hasCategory("android.intent.category.LAUNCHER") && action != null && action.equals("android.intent.action.MAIN")) {
+            if (intent2.hasCategory(Intent.CATEGORY_LAUNCHER) && action != null && action.equals(Intent.ACTION_MAIN)) {
                 relaunching = true;
                 finish();
                 return;
@@ -602,7 +606,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         this.gameStarted = false;
         if (Build.VERSION.SDK_INT >= 28) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
-            lp.layoutInDisplayCutoutMode = 1;
+            lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);
         }
         GoogleFirebaseUtils.Init(this);
@@ -709,7 +713,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         super.onTrimMemory(level);
         // Forwards only the running-pressure levels and the UI-hidden level (5 to 20). Background
         // levels are not passed to native code.
-        if (level >= 5 && level <= 20 && libraryLoaded) {
+        if (level >= TRIM_MEMORY_RUNNING_MODERATE && level <= TRIM_MEMORY_UI_HIDDEN && libraryLoaded) {
             JNIBridge.NotifyTrimMemory(level);
         }
     }
@@ -718,7 +722,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // While the orientation dialog is up every key is swallowed. Back only shows a message.
         if (IsDeviceSurfaceDuo(this) && orientationDialog != null && orientationDialog.isShowing()) {
-            if (keyCode == 4) {
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
                 SUtils.ShowMessageFromID("CAN_GO_BACK", 300);
             }
             return true;
@@ -733,7 +737,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (IsDeviceSurfaceDuo(this) && orientationDialog != null && orientationDialog.isShowing()) {
-            if (keyCode == 4) {
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
                 SUtils.ShowMessageFromID("CAN_GO_BACK", 300);
             }
             return true;
@@ -850,14 +854,14 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
             } catch (Exception unused) {
             }
         }
-        registerReceiver(networkReceiver2, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        registerReceiver(networkReceiver2, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(batteryReceiver2, UtilsBatteryStateReceiver.getIntentFilter());
-        registerReceiver(dockReceiver2, new IntentFilter("android.intent.action.DOCK_EVENT"));
-        this.mediaRouter2.addCallback(2, this.routeCallback);
+        registerReceiver(dockReceiver2, new IntentFilter(Intent.ACTION_DOCK_EVENT));
+        this.mediaRouter2.addCallback(MediaRouter.ROUTE_TYPE_LIVE_VIDEO, this.routeCallback);
         if (IsDeviceSurfaceDuo(this)) {
             ScreenManagerProvider.getScreenManager().addScreenInfoListener(this);
             if (this.hingeSensor2 != null) {
-                this.sensorManager2.registerListener(this.hingeListener2, this.hingeSensor2, 3);
+                this.sensorManager2.registerListener(this.hingeListener2, this.hingeSensor2, SensorManager.SENSOR_DELAY_NORMAL);
             }
         }
         if (isRog) {
@@ -904,7 +908,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         }
         // -1 lets the system choose while spanned. Otherwise landscape is requested from the
         // sensor. The request is posted only when the value changes.
-        int newOrientation = isSpanActive() ? -1 : 6;
+        int newOrientation = isSpanActive() ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
         if (this.requestedOrientation2 != newOrientation) {
             this.requestedOrientation2 = newOrientation;
             runOnUiThread(new Runnable() {
@@ -942,12 +946,12 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
             if (location[0] > 0) {
                 cameLandscape = true;
             }
-            if ((currentRotation == 1 || currentRotation == 3) && cameLandscape) {
+            if ((currentRotation == Surface.ROTATION_90 || currentRotation == Surface.ROTATION_270) && cameLandscape) {
                 compatible = false;
             }
             // A single-screen window placed on the second screen reports a landscape rotation; treat it as rotation 0
             if (!compatible) {
-                currentRotation = 0;
+                currentRotation = Surface.ROTATION_0;
             }
         }
         if (this.gameStarted && libraryLoaded) {
@@ -956,7 +960,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         }
         // Landscape rotations and spanning need no prompt, so any open orientation dialog is
         // closed. The unspanned portrait case below shows the dialog.
-        if (currentRotation == 1 || currentRotation == 3 || appSpanned2) {
+        if (currentRotation == Surface.ROTATION_90 || currentRotation == Surface.ROTATION_270 || appSpanned2) {
             if (orientationDialog != null && orientationDialog.isShowing()) {
                 orientationDialog.dismiss();
                 orientationDialog = null;
@@ -979,7 +983,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
 
                             @Override
                             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                                if (keyCode == 4) {
+                                if (keyCode == KeyEvent.KEYCODE_BACK) {
                                     SUtils.ShowMessageFromID("CAN_GO_BACK", 300);
                                 }
                                 // Returning false lets the back key continue to the dialog.
@@ -1175,9 +1179,9 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
             public void run() {
                 try {
                     if (Build.VERSION.SDK_INT < 11) {
-                        ((ClipboardManager) MainActivityMSDuo.getActivityContext().getSystemService("clipboard")).setText(text);
+                        ((ClipboardManager) MainActivityMSDuo.getActivityContext().getSystemService(Context.CLIPBOARD_SERVICE)).setText(text);
                     } else {
-                        ((android.content.ClipboardManager) MainActivityMSDuo.getActivityContext().getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("message", text));
+                        ((android.content.ClipboardManager) MainActivityMSDuo.getActivityContext().getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("message", text));
                     }
                 } catch (Exception e) {
                 }
@@ -1253,17 +1257,17 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         // exists but has not been added yet.
         Rect hinge = GetHinge(this);
         Rect appRect = GetWindowRect(this);
-        RelativeLayout.LayoutParams mainParams = new RelativeLayout.LayoutParams(-1, -1);
-        RelativeLayout.LayoutParams secondaryParams = new RelativeLayout.LayoutParams(-1, -1);
-        this.mainSurface2.setVisibility(0);
-        this.extraSurfaceView.setVisibility(8);
+        RelativeLayout.LayoutParams mainParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams secondaryParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        this.mainSurface2.setVisibility(View.VISIBLE);
+        this.extraSurfaceView.setVisibility(View.GONE);
         this.dualLayout = false;
         this.windowRect = appRect;
         int rotation2 = GetCurrentRotation(instance2);
         // The surfaces are split only when span mode is on, the window really covers the hinge,
         // and the rotation is 1 or 3. Inside this branch IsAppSpanned has returned true, so
         // GetHinge is non-null.
-        if (isSpanActive() && IsAppSpanned(instance2) && (rotation2 == 1 || rotation2 == 3)) {
+        if (isSpanActive() && IsAppSpanned(instance2) && (rotation2 == Surface.ROTATION_90 || rotation2 == Surface.ROTATION_270)) {
             // Each half is the window height minus the hinge, halved. For example, (2784 - 84) / 2
             // = 1350 px per surface.
             int h = (appRect.height() - hinge.height()) / 2;
@@ -1289,16 +1293,16 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
             }
             // The main surface is pinned to the bottom half and the extra surface to the top half.
             // Both stretch the full width.
-            mainParams = new RelativeLayout.LayoutParams(-1, h);
-            mainParams.addRule(9);
-            mainParams.addRule(11);
-            mainParams.addRule(12);
-            secondaryParams = new RelativeLayout.LayoutParams(-1, h);
-            secondaryParams.addRule(9);
-            secondaryParams.addRule(11);
-            secondaryParams.addRule(10);
+            mainParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, h);
+            mainParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            mainParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            mainParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            secondaryParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, h);
+            secondaryParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            secondaryParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            secondaryParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             if (fixScreenMirroring) {
-                this.extraSurfaceView.setVisibility(0);
+                this.extraSurfaceView.setVisibility(View.VISIBLE);
             }
             // windowRect becomes the bottom half that the main surface covers. The touch listener
             // maps from this rect into screenRect.
@@ -1318,48 +1322,48 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int width = dm.widthPixels;
         int height = dm.heightPixels;
-        if ((deviceRotation != 0 && deviceRotation != 2) || height <= width) {
-            if ((deviceRotation != 1 && deviceRotation != 3) || width <= height) {
-                if (deviceRotation == 0) {
-                    return 0;
+        if ((deviceRotation != Surface.ROTATION_0 && deviceRotation != Surface.ROTATION_180) || height <= width) {
+            if ((deviceRotation != Surface.ROTATION_90 && deviceRotation != Surface.ROTATION_270) || width <= height) {
+                if (deviceRotation == Surface.ROTATION_0) {
+                    return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 }
-                if (deviceRotation == 1) {
-                    return 1;
+                if (deviceRotation == Surface.ROTATION_90) {
+                    return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 }
-                if (deviceRotation == 2) {
-                    return 8;
+                if (deviceRotation == Surface.ROTATION_180) {
+                    return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                 }
-                if (deviceRotation == 3) {
-                    return 9;
+                if (deviceRotation == Surface.ROTATION_270) {
+                    return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                 }
-                return 0;
-            } else if (deviceRotation == 0) {
-                return 1;
+                return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+            } else if (deviceRotation == Surface.ROTATION_0) {
+                return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             } else {
-                if (deviceRotation == 1) {
-                    return 0;
+                if (deviceRotation == Surface.ROTATION_90) {
+                    return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 }
-                if (deviceRotation == 2) {
-                    return 9;
+                if (deviceRotation == Surface.ROTATION_180) {
+                    return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                 }
-                if (deviceRotation == 3) {
-                    return 8;
+                if (deviceRotation == Surface.ROTATION_270) {
+                    return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                 }
-                return 1;
+                return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             }
-        } else if (deviceRotation == 0) {
-            return 1;
+        } else if (deviceRotation == Surface.ROTATION_0) {
+            return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         } else {
-            if (deviceRotation == 1) {
-                return 0;
+            if (deviceRotation == Surface.ROTATION_90) {
+                return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             }
-            if (deviceRotation == 2) {
-                return 9;
+            if (deviceRotation == Surface.ROTATION_180) {
+                return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
             }
-            if (deviceRotation == 3) {
-                return 9;
+            if (deviceRotation == Surface.ROTATION_270) {
+                return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
             }
-            return 1;
+            return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         }
     }
 
@@ -1476,9 +1480,9 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         TopLayer.SetContainer(this.rootLayout2);
         // launchedPids2 is read here and used in onResume. When the library failed to load it
         // stays null, but onResume returns before reaching it.
-        this.launchedPids2 = FrameworkApplication.getContext(this).getSharedPreferences("MainActivityPrefs", 0).getStringSet("pids_launched", new HashSet<>());
+        this.launchedPids2 = FrameworkApplication.getContext(this).getSharedPreferences("MainActivityPrefs", MODE_PRIVATE).getStringSet("pids_launched", new HashSet<>());
         if (Build.VERSION.SDK_INT >= 29) {
-            ((PowerManager) getSystemService("power")).addThermalStatusListener(new PowerManager.OnThermalStatusChangedListener() {
+            ((PowerManager) getSystemService(Context.POWER_SERVICE)).addThermalStatusListener(new PowerManager.OnThermalStatusChangedListener() {
 
                 @Override
                 public void onThermalStatusChanged(int status) {
@@ -1549,11 +1553,11 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         if (this.restartOnExit) {
             if (Build.VERSION.SDK_INT > 28) {
                 Intent i = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
-                i.addFlags(67108864);
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
             } else {
-                AlarmManager alm = (AlarmManager) getSystemService("alarm");
-                alm.set(1, System.currentTimeMillis() + 900, PendingIntent.getActivity(this, 0, new Intent(getIntent()).replaceExtras((Bundle) null), 32768));
+                AlarmManager alm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+                alm.set(AlarmManager.RTC, System.currentTimeMillis() + 900, PendingIntent.getActivity(this, 0, new Intent(getIntent()).replaceExtras((Bundle) null), 32768));
             }
         }
         if (Build.VERSION.SDK_INT > 7) {
@@ -1564,8 +1568,8 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
     }
 
     private void registerHingeSensor() {
-        this.sensorManager2 = (SensorManager) getSystemService("sensor");
-        List<Sensor> sensors = this.sensorManager2.getSensorList(-1);
+        this.sensorManager2 = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        List<Sensor> sensors = this.sensorManager2.getSensorList(Sensor.TYPE_ALL);
         // If several sensors match, the last one wins. hingeSensor2 stays null when none matches,
         // and registration is then skipped.
         for (Sensor sensor : sensors) {
@@ -1596,8 +1600,8 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
     private void startFoldableIfNeeded(Configuration cfg) {
         // Restarts into the foldable activity only for large or xlarge layouts that are not long,
         // using the screen-layout size and long masks.
-        int layout = cfg.screenLayout & 15;
-        if ((layout == 4 || layout == 3) && (cfg.screenLayout & 48) == 16) {
+        int layout = cfg.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        if ((layout == Configuration.SCREENLAYOUT_SIZE_XLARGE || layout == Configuration.SCREENLAYOUT_SIZE_LARGE) && (cfg.screenLayout & Configuration.SCREENLAYOUT_LONG_MASK) == Configuration.SCREENLAYOUT_LONG_NO) {
             startActivityForResult(new Intent(this, FoldableActivity.class), 800);
         }
     }
@@ -1626,8 +1630,8 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
                 isROGTwinViewDock = false;
             }
             if (isROGTwinViewDock || IsDeviceSurfaceDuo(this)) {
-                MediaRouter.RouteInfo route = this.mediaRouter2.getSelectedRoute(2);
-                DisplayManager dm = (DisplayManager) getApplicationContext().getSystemService("display");
+                MediaRouter.RouteInfo route = this.mediaRouter2.getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_VIDEO);
+                DisplayManager dm = (DisplayManager) getApplicationContext().getSystemService(Context.DISPLAY_SERVICE);
                 dm.getDisplays();
                 // A presentation display other than the main display is used as the extra screen,
                 // and the primary side is assumed. Otherwise display 0 is used and
@@ -1640,7 +1644,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
                         display = null;
                     }
                 } else {
-                    display = dm.getDisplay(0);
+                    display = dm.getDisplay(Display.DEFAULT_DISPLAY);
                     displayChanged = false;
                 }
                 // A presentation on a different display is torn down first, and the virtual
@@ -1696,15 +1700,15 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
             setRequestedOrientation(computeOrientation());
         } else if (this.isLandscape) {
             if (Build.VERSION.SDK_INT >= 18) {
-                setRequestedOrientation(11);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
             } else {
-                setRequestedOrientation(6);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
         }
     }
 
     RogFeatureManager rogManager2;
-    public int requestedOrientation2 = 6;
+    public int requestedOrientation2 = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
     private SensorManager sensorManager2;
     private Sensor hingeSensor2;
     private SensorEventListener hingeListener2;
