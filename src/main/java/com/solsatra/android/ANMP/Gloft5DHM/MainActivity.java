@@ -751,7 +751,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
             appRect = GetWindowRect(this);
             int xLength = appRect.width() > appRect.height() ? appRect.width() : appRect.height();
             int yLength = appRect.width() < appRect.height() ? appRect.width() : appRect.height();
-            boolean portrait = (rotation == 0 || rotation == 2) ? true : false;
+            boolean portrait = (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) ? true : false;
             boolean appAtTop = false;
             // The window counts as at the top when it starts at x 0 but below the top edge within
             // the short side, or at any x offset above 0.
@@ -761,13 +761,13 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
             }
 
             if (portrait != appAtTop && appAtTop == true) {
-                rotation = 0;
+                rotation = Surface.ROTATION_0;
             }
         }
         if (didFinishLaunch && nativeLoaded)
             JNIBridge.NativeOnDisplayRotation(appSpanned ? -1 : rotation);
 
-        if ((rotation == 1 || rotation == 3) || appSpanned) {
+        if ((rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) || appSpanned) {
             if (alertDialog != null && alertDialog.isShowing()) {
                 alertDialog.dismiss();
                 alertDialog = null;
@@ -1668,7 +1668,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
         bottomRect = windowRect;
         int rotation = GetCurrentRotation(instance);
         if (isSpanActive() && IsAppSpanned(instance)
-                && (rotation == 1 || rotation == 3)) {
+                && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
             int hingeHeight = (int) windowRect.height() - (int) hingeRect.height();
             int lp_mainsurf_height = hingeHeight / 2;
 
