@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Proxy;
 import android.os.Build;
 import android.util.ArrayMap;
 import android.view.ViewGroup;
@@ -120,7 +121,7 @@ public class AdBlockerPlugin implements PluginCallbacks {
                     Object receiver = it.next();
                     Class<?> cls = receiver.getClass();
                     if (cls.getName().contains("ProxyChangeListener")) {
-                        cls.getDeclaredMethod("onReceive", new Class[]{Context.class, Intent.class}).invoke(receiver, new Object[]{applicationContext, new Intent("android.intent.action.PROXY_CHANGE")});
+                        cls.getDeclaredMethod("onReceive", new Class[]{Context.class, Intent.class}).invoke(receiver, new Object[]{applicationContext, new Intent(Proxy.PROXY_CHANGE_ACTION)});
                     }
                 }
             }

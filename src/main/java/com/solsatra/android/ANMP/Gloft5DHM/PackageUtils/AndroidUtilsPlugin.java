@@ -2,13 +2,16 @@ package com.solsatra.android.ANMP.Gloft5DHM.PackageUtils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Build;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.Spanned;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -67,18 +70,18 @@ public class AndroidUtilsPlugin implements PluginCallbacks {
                 AlertDialog.Builder builder = new AlertDialog.Builder(SUtils.getActivity());
                 TextView textView = new TextView(SUtils.getActivity());
                 textView.setText(title);
-                textView.setGravity(17);
+                textView.setGravity(Gravity.CENTER);
                 textView.setPadding(10, 10, 10, 10);
                 textView.setTextSize(20.0f);
                 textView.setTextColor(SUtils.getActivity().getResources().getColor(android.R.color.holo_blue_dark));
                 TextView textView2 = new TextView(SUtils.getActivity());
                 textView2.setText(message);
-                textView2.setGravity(17);
+                textView2.setGravity(Gravity.CENTER);
                 textView2.setPadding(10, 10, 10, 10);
                 textView2.setTextSize(18.0f);
                 builder.setCustomTitle(textView);
                 final EditText editText = new EditText(SUtils.getActivity());
-                editText.setInputType(524289);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 editText.setFilters(new InputFilter[]{new InputFilter() {
                     // Rejects the input if it contains any character outside the allowed ranges
                     @Override
@@ -92,7 +95,7 @@ public class AndroidUtilsPlugin implements PluginCallbacks {
                     }
                 }, new InputFilter.LengthFilter(12)});
                 LinearLayout linearLayout = new LinearLayout(SUtils.getActivity());
-                linearLayout.setOrientation(1);
+                linearLayout.setOrientation(LinearLayout.VERTICAL);
                 linearLayout.addView(textView2);
                 linearLayout.addView(editText);
                 builder.setView(linearLayout);
@@ -129,7 +132,7 @@ public class AndroidUtilsPlugin implements PluginCallbacks {
     public static boolean getCrashValue() {
         // Uses the "prefdh5" file, which is separate from prefsName. Returns false when the flag
         // was never written.
-        return SUtils.getActivity().getSharedPreferences("prefdh5", 0).getBoolean("wasclosedbynative", false);
+        return SUtils.getActivity().getSharedPreferences("prefdh5", Context.MODE_PRIVATE).getBoolean("wasclosedbynative", false);
     }
 
     public static boolean getIsUserMusicPlaying() {
@@ -196,7 +199,7 @@ public class AndroidUtilsPlugin implements PluginCallbacks {
     }
 
     public static void setCrashValue(boolean z) {
-        SharedPreferences.Editor edit = SUtils.getActivity().getSharedPreferences("prefdh5", 0).edit();
+        SharedPreferences.Editor edit = SUtils.getActivity().getSharedPreferences("prefdh5", Context.MODE_PRIVATE).edit();
         edit.putBoolean("wasclosedbynative", z);
         // commit writes synchronously, so the flag is on disk before this returns even if the
         // process dies right after.
@@ -218,13 +221,13 @@ public class AndroidUtilsPlugin implements PluginCallbacks {
                 AlertDialog.Builder builder = new AlertDialog.Builder(SUtils.getActivity());
                 TextView textView = new TextView(SUtils.getActivity());
                 textView.setText(title);
-                textView.setGravity(17);
+                textView.setGravity(Gravity.CENTER);
                 textView.setPadding(10, 10, 10, 10);
                 textView.setTextSize(20.0f);
                 textView.setTextColor(SUtils.getActivity().getResources().getColor(android.R.color.holo_blue_dark));
                 TextView textView2 = new TextView(SUtils.getActivity());
                 textView2.setText(message);
-                textView2.setGravity(17);
+                textView2.setGravity(Gravity.CENTER);
                 textView2.setPadding(10, 10, 10, 10);
                 textView2.setTextSize(18.0f);
                 builder.setCustomTitle(textView);
@@ -283,7 +286,7 @@ public class AndroidUtilsPlugin implements PluginCallbacks {
 
     public static void updateIsUserMusicPlaying() {
         // This is a snapshot. It stays stale until the next call.
-        isUserMusicPlaying = ((AudioManager) SUtils.getActivity().getSystemService("audio")).isMusicActive();
+        isUserMusicPlaying = ((AudioManager) SUtils.getActivity().getSystemService(Context.AUDIO_SERVICE)).isMusicActive();
     }
 
     @Override

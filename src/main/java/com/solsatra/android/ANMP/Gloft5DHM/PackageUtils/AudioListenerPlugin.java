@@ -1,7 +1,9 @@
 package com.solsatra.android.ANMP.Gloft5DHM.PackageUtils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.os.Build;
 import android.view.ViewGroup;
@@ -29,10 +31,10 @@ public class AudioListenerPlugin implements PluginCallbacks {
         this.activity = pluginActivity;
         // onPluginStart must run before any resume, because the resume and pause methods
         // dereference audioManager.
-        this.audioManager = (AudioManager) FrameworkApplication.getContext().getSystemService("audio");
+        this.audioManager = (AudioManager) FrameworkApplication.getContext().getSystemService(Context.AUDIO_SERVICE);
         this.focusListener = new AudioFocusListener();
         if (Build.VERSION.SDK_INT >= 29) {
-            this.audioManager.setAllowedCapturePolicy(3);
+            this.audioManager.setAllowedCapturePolicy(AudioAttributes.ALLOW_CAPTURE_BY_NONE);
         }
     }
 
@@ -48,7 +50,7 @@ public class AudioListenerPlugin implements PluginCallbacks {
         // runs on pause.
         this.hasAudioFocus = true;
         JNIBridge.NativeUserMusicIsPlaying(false);
-        this.audioManager.requestAudioFocus(this.focusListener, 3, 1);
+        this.audioManager.requestAudioFocus(this.focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     }
 
     @Override

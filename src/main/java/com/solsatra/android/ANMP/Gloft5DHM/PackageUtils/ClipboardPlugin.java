@@ -3,6 +3,7 @@ package com.solsatra.android.ANMP.Gloft5DHM.PackageUtils;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
 
@@ -23,7 +24,7 @@ public class ClipboardPlugin implements PluginCallbacks {
             @Override
             public void run() {
                 try {
-                    ((ClipboardManager) ClipboardPlugin.activity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("text label", ClipboardPlugin.clipboardText));
+                    ((ClipboardManager) ClipboardPlugin.activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("text label", ClipboardPlugin.clipboardText));
                 } catch (Exception ignored) {
                 }
             }
@@ -36,7 +37,7 @@ public class ClipboardPlugin implements PluginCallbacks {
      */
     public static String PasteFromClipboard() {
         try {
-            return ((ClipboardManager) activity.getSystemService("clipboard")).getPrimaryClip().getItemAt(0).getText().toString();
+            return ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
         } catch (Exception ignored) {
             return "";
         }
