@@ -64,7 +64,7 @@ public class CustomPopup {
                 int iWidth, iHeight;
                 Point _p = new Point();
                 WindowManager wm = MainActivity.getActivityContext().getWindowManager();
-                if (android.os.Build.VERSION.SDK_INT >= 11) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     wm.getDefaultDisplay().getSize(_p);
                     iWidth = _p.x;
                     iHeight = _p.y;

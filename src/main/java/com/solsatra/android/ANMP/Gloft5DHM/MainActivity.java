@@ -338,7 +338,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
                 String abi = "";
                 List<String> foldersWithAndroidLibs = new ArrayList<String>();
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     abi = Build.SUPPORTED_ABIS[0];
                     // Take the library folder from the native library path instead of reading the APK
                     String[] nativeLibPathArray = getApplicationInfo().nativeLibraryDir.split("/");
@@ -397,7 +397,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
         // Below API 23, the dock state comes from a system property. When the property is empty,
         // it falls back to dongleType and the presentation's display name. From API 23 only
         // rogManager decides.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             String prop = ReadSystemProp("sys.asus.dongletype");
             if (prop.isEmpty()) {
                 dockType1 = dongleType == 7;
@@ -582,7 +582,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
      */
     private void restartApp() {
         if (finishOnResume) {
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 Intent restartIntent = getBaseContext().getPackageManager()
                         .getLaunchIntentForPackage(getBaseContext().getPackageName());
 
@@ -599,7 +599,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
             }
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             android.os.Process.killProcess(android.os.Process.myPid());
         } else {
             System.exit(0);
@@ -623,7 +623,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
         if (revertToPortrait == false)
             setRequestedOrientation(computeOrientation());
         else if (landscape) {
-            if (Build.VERSION.SDK_INT >= 18)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
             else
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -695,7 +695,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
                 : dockEnabledPropVal.equals("2");
         dockType2 = dockEnabledPropVal.isEmpty() ? dongleType == 8
                 : dockEnabledPropVal.equals("3");
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             dockEnabled = dockType1;
         } else {
             dockEnabled = rogManager.isROG() ? rogManager.isTwinViewDock() : false;
@@ -706,13 +706,13 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
         if (extraPresentation != null) {
             if (extraOnSecondary) {
                 boolean modelToCheck = !AndroidUtils.GetDeviceModel().contains("I001D");
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     modelToCheck = rogManager.isROGI();
                 }
                 showScreen = dockEnabled && modelToCheck;
             } else {
                 boolean modelToCheck = AndroidUtils.GetDeviceModel().contains("I001D");
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     modelToCheck = rogManager.isROGII() || rogManager.isROGIII();
                 }
                 showScreen = dockType2 || (dockEnabled && modelToCheck);
@@ -841,7 +841,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
     public void setFps(float fps) {
         // This rounds up to the next of 60, 90, 120 or 144, so 75 selects 90, and nothing is set
         // above 144. It applies only from API 29. targetFps is kept so onResume can reapply it.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             targetFps = fps;
             if (targetFps <= 60)
                 rogManager.setFps(RogFeatureManager.FPS._60);
@@ -1210,7 +1210,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
         applyOrientation(true);
         didFinishLaunch = false;
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // SHORT_EDGES lets the window extend into a cutout on the short edges. initViews
             // rebuilds CutoutHelper from the insets.
             WindowManager.LayoutParams lp = getWindow().getAttributes();
@@ -1232,7 +1232,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
             dockReceiver = new DockEventReceiver();
             initViews();
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 initRogManager();
             }
             if (IsDeviceSurfaceDuo(this)) {
@@ -2049,7 +2049,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
         // from here.
         launchedPids = prefs.getStringSet("pids_launched", new HashSet<String>());
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             pm.addThermalStatusListener(new PowerManager.OnThermalStatusChangedListener() {
                 @Override

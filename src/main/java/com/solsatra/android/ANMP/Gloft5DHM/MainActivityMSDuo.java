@@ -604,7 +604,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         this.isLandscape = realW > realH;
         applyOrientation(true);
         this.gameStarted = false;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);
@@ -623,7 +623,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         batteryReceiver2 = new UtilsBatteryStateReceiver();
         dockReceiver2 = new DockEventReceiver();
         initViews();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             initRogManager();
         }
         if (IsDeviceSurfaceDuo(this)) {
@@ -1066,7 +1066,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
     public void setFps(float fps) {
         // Applies only on API 29 and later. Rates are rounded up to the next bucket, for example
         // 100 to 120. Above 144 the rate is stored but no bucket is set.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             refreshRate = fps;
             if (refreshRate <= 60.0f) {
                 this.rogManager2.setFps(RogFeatureManager.FPS._60);
@@ -1107,7 +1107,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         }
         // On API 23 and later the property-based results are replaced by what RogFeatureManager
         // reports.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (this.rogManager2.isROG()) {
                 dongleFound = this.rogManager2.isTwinViewDock();
             } else {
@@ -1121,13 +1121,13 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         if (this.extraScreen != null) {
             if (primaryScreenSide) {
                 boolean showForPrimary = !AndroidUtils.GetDeviceModel().contains("I001D");
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     showForPrimary = this.rogManager2.isROGI();
                 }
                 showForPrimaryDongle = dongleFound && showForPrimary;
             } else {
                 boolean showForPrimary2 = AndroidUtils.GetDeviceModel().contains("I001D");
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     showForPrimary2 = this.rogManager2.isROGII() || this.rogManager2.isROGIII();
                 }
                 showForPrimaryDongle = dongleFound2 ? true : dongleFound && showForPrimary2;
@@ -1178,7 +1178,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
             @Override
             public void run() {
                 try {
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         ((ClipboardManager) MainActivityMSDuo.getActivityContext().getSystemService(Context.CLIPBOARD_SERVICE)).setText(text);
                     } else {
                         ((android.content.ClipboardManager) MainActivityMSDuo.getActivityContext().getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("message", text));
@@ -1467,7 +1467,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         this.mainSurface2.getHolder().addCallback(this);
         this.rootLayout2.addView(this.mainSurface2);
         setContentView(this.rootLayout2);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             this.rootLayout2.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
 
                 @Override
@@ -1481,7 +1481,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         // launchedPids2 is read here and used in onResume. When the library failed to load it
         // stays null, but onResume returns before reaching it.
         this.launchedPids2 = FrameworkApplication.getContext(this).getSharedPreferences("MainActivityPrefs", MODE_PRIVATE).getStringSet("pids_launched", new HashSet<>());
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ((PowerManager) getSystemService(Context.POWER_SERVICE)).addThermalStatusListener(new PowerManager.OnThermalStatusChangedListener() {
 
                 @Override
@@ -1514,8 +1514,8 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
             @Override
             public void run() {
                 List<String> archsNative = new ArrayList<>();
-                String arch = Build.VERSION.SDK_INT >= 21 ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI;
-                if (Build.VERSION.SDK_INT >= 21) {
+                String arch = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     String[] split = MainActivityMSDuo.this.getApplicationInfo().nativeLibraryDir.split("/");
                     archsNative.add(split[split.length - 1]);
                 } else {
@@ -1551,7 +1551,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
      */
     private void restartApp() {
         if (this.restartOnExit) {
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 Intent i = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
@@ -1560,7 +1560,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
                 alm.set(AlarmManager.RTC, System.currentTimeMillis() + 900, PendingIntent.getActivity(this, 0, new Intent(getIntent()).replaceExtras((Bundle) null), 32768));
             }
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             android.os.Process.killProcess(android.os.Process.myPid());
         } else {
             System.exit(0);
@@ -1613,7 +1613,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         // Does nothing while the main surface is lost. setDongleType defers through
         // pendingExtraScreenUpdate for that case.
         if (!this.surfaceLost) {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 String dongleTypeString = ReadSystemProp("sys.asus.dongletype");
                 if (dongleTypeString.isEmpty()) {
                     if (dongleType2 == 7 || (this.extraScreen != null && this.extraScreen.getDisplay().toString().contains("station"))) {
@@ -1699,7 +1699,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         if (!orientation) {
             setRequestedOrientation(computeOrientation());
         } else if (this.isLandscape) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);

@@ -62,10 +62,10 @@ public class AdBlockerPlugin implements PluginCallbacks {
      */
     public static boolean setProxyForWebview(WebView webView) {
         int i = Build.VERSION.SDK_INT;
-        if (i >= 19) {
+        if (i >= Build.VERSION_CODES.KITKAT) {
             return setProxyKKPlus(webView, "", 0, "android.app.Application");
         }
-        return i >= 16 ? setProxyJB(webView, "", 0) : setProxyICS(webView, "", 0);
+        return i >= Build.VERSION_CODES.JELLY_BEAN ? setProxyJB(webView, "", 0) : setProxyICS(webView, "", 0);
     }
 
     /**

@@ -187,7 +187,7 @@ public class AndroidUtilsPlugin implements PluginCallbacks {
         intent.putExtra("isDownloadDLCOnly", true);
         // From API 26 a background app must use startForegroundService, and the service must then
         // call startForeground promptly.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             activity.startForegroundService(intent);
         } else {
             activity.startService(intent);

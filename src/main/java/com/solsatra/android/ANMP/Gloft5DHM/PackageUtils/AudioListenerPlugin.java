@@ -33,7 +33,7 @@ public class AudioListenerPlugin implements PluginCallbacks {
         // dereference audioManager.
         this.audioManager = (AudioManager) FrameworkApplication.getContext().getSystemService(Context.AUDIO_SERVICE);
         this.focusListener = new AudioFocusListener();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             this.audioManager.setAllowedCapturePolicy(AudioAttributes.ALLOW_CAPTURE_BY_NONE);
         }
     }
