@@ -79,8 +79,8 @@ public class CustomPopup {
                     iWidth = iHeight;
                     iHeight = aux;
                 }
-                int w = (int)( (float)iWidth * 0.8 );
-                int h = (int)( (float)iHeight * 0.8 );
+                int w = (int)( iWidth * 0.8 );
+                int h = (int)( iHeight * 0.8 );
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MainActivity.getActivityContext());
                 alertDialogBuilder.setTitle(null);
 
@@ -98,23 +98,23 @@ public class CustomPopup {
                 LayoutInflater _inflater = LayoutInflater.from(MainActivity.getActivityContext());
                 RelativeLayout popupView = (RelativeLayout) _inflater.inflate(R.layout.custom_popup_titled_layout, null, false);
 
-                ImageView icon = (ImageView) popupView.findViewById(R.id.imageView1);
+                ImageView icon = popupView.findViewById(R.id.imageView1);
                 icon.setImageResource(iconId);
                 // The icon takes a quarter of the popup width. iconId 0 means no icon, so it is
                 // hidden.
                 icon.getLayoutParams().width = w/4;
                 if(iconId == 0) icon.setVisibility(View.GONE) ;
 
-                Button buttontitle  = (Button) popupView.findViewById(R.id.textTitle);
+                Button buttontitle  = popupView.findViewById(R.id.textTitle);
                 buttontitle.setText(title);
                 buttontitle.getLayoutParams().height = h/8;
                 buttontitle.getLayoutParams().width = w/2;
                 // An empty title hides the title button; a null title does not.
                 if("".equals(title)) buttontitle.setVisibility(View.GONE);
 
-                TextView textMessage  = (TextView) popupView.findViewById(R.id.textMessage);
+                TextView textMessage  = popupView.findViewById(R.id.textMessage);
                 textMessage.setText(msg);
-                Button Ybtn = (Button) popupView.findViewById(R.id.button_accept);
+                Button Ybtn = popupView.findViewById(R.id.button_accept);
                 Ybtn.setText(R.string.UTILS_SKB_OK);
                 Ybtn.getLayoutParams().height = h/8;
                 Ybtn.setOnClickListener(new View.OnClickListener() {

@@ -671,7 +671,6 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
      * rebuilt in the new language by updateDualLayout.
      */
     public void setLanguage(String p) {
-        this.languageCode = p;
         MainActivity.languageCode = p;
         SUtils.setPreference("GAMELANG", p, "MSDUO_GAMELANG_PREF");
         if (this.alertDialog != null && this.alertDialog.isShowing()) {
@@ -798,8 +797,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
 
                             LayoutInflater inflater = LayoutInflater.from(instance);
                             RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.popup_surface_pro_duo, null, false);
-                            TextView tvTitle = (TextView) layout.findViewById(R.id.popup_spd_title);
-                            TextView tvContent = (TextView) layout.findViewById(R.id.popup_spd_content);
+                            TextView tvTitle = layout.findViewById(R.id.popup_spd_title);
+                            TextView tvContent = layout.findViewById(R.id.popup_spd_content);
                             tvTitle.setText(title);
                             tvContent.setText(content);
 
@@ -884,10 +883,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
             public void run() {
                 try {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-                        android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getActivityContext().getSystemService(getActivityContext().CLIPBOARD_SERVICE);
+                        android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getActivityContext().getSystemService(Context.CLIPBOARD_SERVICE);
                         clipboard.setText(text);
                     } else {
-                        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getActivityContext().getSystemService(getActivityContext().CLIPBOARD_SERVICE);
+                        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getActivityContext().getSystemService(Context.CLIPBOARD_SERVICE);
                         android.content.ClipData clip = android.content.ClipData.newPlainText("message", text);
                         clipboard.setPrimaryClip(clip);
                     }
@@ -1669,7 +1668,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
         int rotation = GetCurrentRotation(instance);
         if (isSpanActive() && IsAppSpanned(instance)
                 && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
-            int hingeHeight = (int) windowRect.height() - (int) hingeRect.height();
+            int hingeHeight = windowRect.height() - hingeRect.height();
             int lp_mainsurf_height = hingeHeight / 2;
 
             // initialSpanState 0 means the app was not spanned at onCreate. The pane height is
@@ -1692,7 +1691,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
                 if (aspectDifference > 0.001f) {
                     newSpanHeight = (hingeRect.height() / (windowLength + rootRect.top - rootRect.top));
                     newSpanHeight = windowThickness * newSpanHeight;
-                    finalHeight = (((int) windowRect.height() - (int) newSpanHeight) / 2);
+                    finalHeight = ((windowRect.height() - (int) newSpanHeight) / 2);
                     lp_mainsurf_height = (int) finalHeight;
                 }
 

@@ -143,7 +143,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
 
                     @Override
                     public void onSystemUiVisibilityChange(int visibility) {
-                        MainActivityMSDuo.ExtraScreenPresentation.this.hideSystemUi();
+                        hideSystemUi();
                     }
                 };
             }
@@ -874,7 +874,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         if (this.gameStarted) {
             this.gameSession.onActivityResult(requestCode, resultCode, data);
         } else if (requestCode == 100) {
-            if (resultCode == 1 || resultCode == 1) {
+            if (resultCode == 1) {
                 // initEngine creates inputHandler2 and gameSession before gameStarted becomes
                 // true. All code gated on gameStarted relies on those being non-null.
                 initEngine();
@@ -992,8 +992,8 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
                             }
                         });
                         RelativeLayout popupView = (RelativeLayout) LayoutInflater.from(MainActivityMSDuo.instance2).inflate(R.layout.popup_surface_pro_duo, null, false);
-                        TextView popupTitle = (TextView) popupView.findViewById(R.id.popup_spd_title);
-                        TextView popupContent = (TextView) popupView.findViewById(R.id.popup_spd_content);
+                        TextView popupTitle = popupView.findViewById(R.id.popup_spd_title);
+                        TextView popupContent = popupView.findViewById(R.id.popup_spd_content);
                         popupTitle.setText(title);
                         popupContent.setText(content);
                         builder.setView(popupView);
@@ -1247,7 +1247,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
     public float aspectRatio(Rect rect) {
         // The result is always ≥ 1 regardless of orientation, for example 1920x1080 gives about
         // 1.78. A zero side divides by zero, so callers check for empty rects first.
-        return rect.width() > rect.height() ? ((float) rect.width()) / ((float) rect.height()) : ((float) rect.height()) / ((float) rect.width());
+        return rect.width() > rect.height() ? ((float) rect.width()) / rect.height() : ((float) rect.height()) / rect.width();
     }
 
     @Override
@@ -1381,7 +1381,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
                     } else if (MainActivityMSDuo.this.extraScreen != null) {
                         MainActivityMSDuo.this.dismissExtraScreen();
                     }
-                    SUtils.setPreference("EXTRA_SCREEN_ENABLED", Boolean.valueOf(MainActivityMSDuo.extraScreenEnabled2), "EXTRA_SCREEN_SETTINGS_SHARED_PREFS");
+                    SUtils.setPreference("EXTRA_SCREEN_ENABLED", MainActivityMSDuo.extraScreenEnabled2, "EXTRA_SCREEN_SETTINGS_SHARED_PREFS");
                 }
             }
         });
@@ -1820,7 +1820,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
                     int realWW = windowWidth > windowHeight ? windowWidth : windowHeight;
                     int realWH = windowWidth < windowHeight ? windowWidth : windowHeight;
                     MotionEvent ev = MotionEvent.obtain(event);
-                    ev.setLocation((event.getX() * ((float) realSW)) / ((float) realWW), (event.getY() * ((float) realSH)) / ((float) realWH));
+                    ev.setLocation((event.getX() * realSW) / realWW, (event.getY() * realSH) / realWH);
                     MainActivityMSDuo.instance2.dispatchExtraTouch(ev);
                     return true;
                 }

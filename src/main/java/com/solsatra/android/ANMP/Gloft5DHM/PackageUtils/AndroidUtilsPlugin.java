@@ -164,7 +164,7 @@ public class AndroidUtilsPlugin implements PluginCallbacks {
     public static boolean isBackKeyReady() {
         long currentTimeMillis = System.currentTimeMillis();
         long lastTime = lastBackKeyTime;
-        if (lastTime != 0 && ((long) backKeyDelayMs) + lastTime > currentTimeMillis) {
+        if (lastTime != 0 && backKeyDelayMs + lastTime > currentTimeMillis) {
             return false;
         }
         lastBackKeyTime = currentTimeMillis;
