@@ -745,8 +745,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
             int[] locationOnScreen = new int[2];
             Rect appRect;
 
-            View view = getWindow().getDecorView();
-            view.getLocationOnScreen(locationOnScreen);
+            getWindow().getDecorView().getLocationOnScreen(locationOnScreen);
             appRect = GetWindowRect(this);
             int xLength = appRect.width() > appRect.height() ? appRect.width() : appRect.height();
             int yLength = appRect.width() < appRect.height() ? appRect.width() : appRect.height();
@@ -1082,8 +1081,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (IsDeviceSurfaceDuo(this)) {
-            String class_name = this.getClass().getName();
-            if (class_name.contains("MainActivityMSDuo"))
+            if (this.getClass().getName().contains("MainActivityMSDuo"))
                 return;
             if (PopUpsManager.IsPopupShow()) {
                 PopUpsManager.GetInstance().getActivePopup().updateLayout();
@@ -1121,10 +1119,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (IsDeviceSurfaceDuo(this)) {
-            String class_name = this.getClass().getName();
-            if (class_name.contains("MainActivityMSDuo"))
+            String className = this.getClass().getName();
+            if (className.contains("MainActivityMSDuo"))
                 return;
-            if (class_name.contains("MainActivityMSDuo") == false) {
+            if (className.contains("MainActivityMSDuo") == false) {
                 // relaunching keeps onDestroy from killing the process while MainActivityMSDuo
                 // starts in its place. The launch's action, link and extras go with it, not the
                 // launcher's category.
@@ -1273,8 +1271,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
     @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
         if (IsDeviceSurfaceDuo(this)) {
-            String class_name = this.getClass().getName();
-            if (class_name.contains("MainActivityMSDuo"))
+            if (this.getClass().getName().contains("MainActivityMSDuo"))
                 return super.onGenericMotionEvent(event);
         }
         if (didFinishLaunch && inputHandler.onGenericMotionEvent(event))
@@ -1288,8 +1285,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
         // MainActivityMSDuo instances get only the platform handling. While the alert shows, keys
         // are consumed and Back shows a message instead.
         if (IsDeviceSurfaceDuo(this)) {
-            String class_name = this.getClass().getName();
-            if (class_name.contains("MainActivityMSDuo")) {
+            if (this.getClass().getName().contains("MainActivityMSDuo")) {
                 return super.onKeyDown(keyCode, event);
             } else if (alertDialog != null && alertDialog.isShowing()) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -1309,8 +1305,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (IsDeviceSurfaceDuo(this)) {
-            String class_name = this.getClass().getName();
-            if (class_name.contains("MainActivityMSDuo"))
+            if (this.getClass().getName().contains("MainActivityMSDuo"))
                 return super.onKeyUp(keyCode, event);
             else if (alertDialog != null && alertDialog.isShowing()) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -1335,8 +1330,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
     protected void onPause() {
         super.onPause();
         if (IsDeviceSurfaceDuo(this)) {
-            String class_name = this.getClass().getName();
-            if (class_name.contains("MainActivityMSDuo"))
+            if (this.getClass().getName().contains("MainActivityMSDuo"))
                 return;
         }
         paused = true;
@@ -1377,8 +1371,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
     protected void onResume() {
         super.onResume();
         if (IsDeviceSurfaceDuo(this)) {
-            String class_name = this.getClass().getName();
-            if (class_name.contains("MainActivityMSDuo"))
+            if (this.getClass().getName().contains("MainActivityMSDuo"))
                 return;
         }
         paused = false;
@@ -1465,8 +1458,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (IsDeviceSurfaceDuo(this)) {
-            String class_name = this.getClass().getName();
-            if (class_name.contains("MainActivityMSDuo"))
+            if (this.getClass().getName().contains("MainActivityMSDuo"))
                 return super.onTouchEvent(event);
             else if (alertDialog != null && alertDialog.isShowing())
                 return true;
@@ -1487,8 +1479,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
         if (IsDeviceSurfaceDuo(this)) {
-            String class_name = this.getClass().getName();
-            if (class_name.contains("MainActivityMSDuo"))
+            if (this.getClass().getName().contains("MainActivityMSDuo"))
                 return;
         }
         // Only levels from RUNNING_MODERATE up to UI_HIDDEN reach native; background levels above
@@ -1503,8 +1494,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (IsDeviceSurfaceDuo(this)) {
-            String class_name = this.getClass().getName();
-            if (class_name.contains("MainActivityMSDuo"))
+            if (this.getClass().getName().contains("MainActivityMSDuo"))
                 return;
         }
         if (!nativeLoaded)

@@ -1526,8 +1526,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
                             if (entry == null) {
                                 break;
                             } else if (entry.getName().contains("Android")) {
-                                String singleAbi = entry.getName().split("/")[1];
-                                archsNative.add(singleAbi);
+                                archsNative.add(entry.getName().split("/")[1]);
                                 break;
                             }
                         }
