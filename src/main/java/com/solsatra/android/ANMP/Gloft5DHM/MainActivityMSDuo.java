@@ -311,11 +311,11 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         // focusLost starts true so the first focus gain after engine start resumes the session.
         focusLost = true;
         primaryScreenSide = true;
-        extraScreenEnabled2 = true;
+        extraScreenEnabled = true;
         extraScreenShown = false;
         extraScreenTouched = false;
         pendingExtraScreenUpdate = false;
-        dongleType2 = 0;
+        dongleType = 0;
         getPropPath = "/system/bin/getprop";
         dualScreenMode = false;
         appSpanned2 = false;
@@ -559,7 +559,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         FrameworkApplication.getContext(this);
         DataSharing.Init();
         googlePlayAvailable = GooglePlayServicesUtils.getInstance().isAvailable(this);
-        mediaRouter2 = (MediaRouter) getSystemService(Context.MEDIA_ROUTER_SERVICE);
+        mediaRouter = (MediaRouter) getSystemService(Context.MEDIA_ROUTER_SERVICE);
         String deviceName = Build.MODEL;
         Configuration cfg = getResources().getConfiguration();
         this.lastScreenSize = new Point(cfg.screenWidthDp, cfg.screenHeightDp);
@@ -611,7 +611,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         }
         GoogleFirebaseUtils.Init(this);
         CrashlyticsUtils.Init(this);
-        extraScreenEnabled2 = SUtils.getPreferenceBoolean("EXTRA_SCREEN_ENABLED", true, "EXTRA_SCREEN_SETTINGS_SHARED_PREFS");
+        extraScreenEnabled = SUtils.getPreferenceBoolean("EXTRA_SCREEN_ENABLED", true, "EXTRA_SCREEN_SETTINGS_SHARED_PREFS");
         // Without the native library no views, receivers or engine are created. Every lifecycle
         // method checks libraryLoaded and returns early to match.
         if (!libraryLoaded) {
@@ -619,9 +619,9 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
             checkNativeAbi();
             return;
         }
-        networkReceiver2 = new UtilsNetworkStateReceiver();
-        batteryReceiver2 = new UtilsBatteryStateReceiver();
-        dockReceiver2 = new DockEventReceiver();
+        networkReceiver = new UtilsNetworkStateReceiver();
+        batteryReceiver = new UtilsBatteryStateReceiver();
+        dockReceiver = new DockEventReceiver();
         initViews();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             initRogManager();
@@ -672,7 +672,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
                 float windowRatio = aspectRatio(this.windowRect);
                 int ratioCompare = screenRatio > windowRatio ? 1 : screenRatio == windowRatio ? 0 : -1;
                 if (this.gameStarted && libraryLoaded) {
-                    this.mainSurface2.post(new Runnable() {
+                    this.mainSurface.post(new Runnable() {
 
                         @Override
                         public void run() {
@@ -688,7 +688,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
             Point newSize = new Point(newConfig.screenWidthDp, newConfig.screenHeightDp);
             // The foldable check runs again only when the dp size changed and the main surface is
             // live and not paused.
-            if (!newSize.equals(this.lastScreenSize) && !this.surfaceLost && !this.paused2) {
+            if (!newSize.equals(this.lastScreenSize) && !this.surfaceLost && !this.paused) {
                 this.lastScreenSize = newSize;
                 startFoldableIfNeeded(newConfig);
             }
@@ -728,7 +728,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
             return true;
         }
         LowProfileListener.onKeyDown(this, keyCode);
-        if (!this.gameStarted || !this.inputHandler2.onKeyDown(keyCode, event)) {
+        if (!this.gameStarted || !this.inputHandler.onKeyDown(keyCode, event)) {
             return super.onKeyDown(keyCode, event);
         }
         return true;
@@ -741,7 +741,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
                 SUtils.ShowMessageFromID("CAN_GO_BACK", 300);
             }
             return true;
-        } else if (!this.gameStarted || !this.inputHandler2.onKeyUp(keyCode, event)) {
+        } else if (!this.gameStarted || !this.inputHandler.onKeyUp(keyCode, event)) {
             return super.onKeyUp(keyCode, event);
         } else {
             return true;
@@ -750,7 +750,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
 
     @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
-        if (!this.gameStarted || !this.inputHandler2.onGenericMotionEvent(event)) {
+        if (!this.gameStarted || !this.inputHandler.onGenericMotionEvent(event)) {
             return super.onGenericMotionEvent(event);
         }
         return true;
@@ -788,7 +788,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
     @Override
     protected void onPause() {
         super.onPause();
-        this.paused2 = true;
+        this.paused = true;
         if (!libraryLoaded) {
             return;
         }
@@ -806,14 +806,14 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         }
         // These receivers are registered in onResume only when the library loaded. The early
         // return above keeps registration and unregistration paired.
-        unregisterReceiver(networkReceiver2);
-        unregisterReceiver(batteryReceiver2);
-        unregisterReceiver(dockReceiver2);
-        this.mediaRouter2.removeCallback(this.routeCallback);
+        unregisterReceiver(networkReceiver);
+        unregisterReceiver(batteryReceiver);
+        unregisterReceiver(dockReceiver);
+        this.mediaRouter.removeCallback(this.routeCallback);
         if (IsDeviceSurfaceDuo(this)) {
             ScreenManagerProvider.getScreenManager().removeScreenInfoListener(this);
-            if (this.hingeSensor2 != null) {
-                this.sensorManager2.unregisterListener(this.hingeListener2, this.hingeSensor2);
+            if (this.hingeSensor != null) {
+                this.sensorManager.unregisterListener(this.hingeListener, this.hingeSensor);
             }
         }
     }
@@ -821,7 +821,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
     @Override
     protected void onResume() {
         super.onResume();
-        this.paused2 = false;
+        this.paused = false;
         if (this.isFoldable) {
             startFoldableIfNeeded(getResources().getConfiguration());
         }
@@ -847,21 +847,21 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
                 // type is passed.
                 if (SUtils.getPreferenceBoolean("2671", false, "ForceDownloadFullData") || SUtils.getPreferenceBoolean("2671", false, "pid_dlc_success")) {
                     gameLauncherIntent.putExtra("downloadType", GameInstaller.DownloadType.FULL.getValue());
-                } else if (this.launchedPids2.contains("2148") || this.launchedPids2.isEmpty()) {
+                } else if (this.launchedPids.contains("2148") || this.launchedPids.isEmpty()) {
                     gameLauncherIntent.putExtra("downloadType", GameInstaller.DownloadType.MAIN_ONLY.getValue());
                 }
                 startActivityForResult(gameLauncherIntent, 100);
             } catch (Exception unused) {
             }
         }
-        registerReceiver(networkReceiver2, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(batteryReceiver2, UtilsBatteryStateReceiver.getIntentFilter());
-        registerReceiver(dockReceiver2, new IntentFilter(Intent.ACTION_DOCK_EVENT));
-        this.mediaRouter2.addCallback(MediaRouter.ROUTE_TYPE_LIVE_VIDEO, this.routeCallback);
+        registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        registerReceiver(batteryReceiver, UtilsBatteryStateReceiver.getIntentFilter());
+        registerReceiver(dockReceiver, new IntentFilter(Intent.ACTION_DOCK_EVENT));
+        this.mediaRouter.addCallback(MediaRouter.ROUTE_TYPE_LIVE_VIDEO, this.routeCallback);
         if (IsDeviceSurfaceDuo(this)) {
             ScreenManagerProvider.getScreenManager().addScreenInfoListener(this);
-            if (this.hingeSensor2 != null) {
-                this.sensorManager2.registerListener(this.hingeListener2, this.hingeSensor2, SensorManager.SENSOR_DELAY_NORMAL);
+            if (this.hingeSensor != null) {
+                this.sensorManager.registerListener(this.hingeListener, this.hingeSensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         }
         if (isRog) {
@@ -875,7 +875,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
             this.gameSession.onActivityResult(requestCode, resultCode, data);
         } else if (requestCode == 100) {
             if (resultCode == 1) {
-                // initEngine creates inputHandler2 and gameSession before gameStarted becomes
+                // initEngine creates inputHandler and gameSession before gameStarted becomes
                 // true. All code gated on gameStarted relies on those being non-null.
                 initEngine();
                 this.gameStarted = true;
@@ -1047,17 +1047,17 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
     @Override
     public void initRogManager() {
         this.rogManager2 = new RogFeatureManager(this);
-        // The checks run in order, so the newest matching generation sets rogLevel2.
+        // The checks run in order, so the newest matching generation sets rogLevel.
         if (this.rogManager2.isROG()) {
             isRog = true;
             if (this.rogManager2.isROGI()) {
-                rogLevel2 = 1;
+                rogLevel = 1;
             }
             if (this.rogManager2.isROGII()) {
-                rogLevel2 = 2;
+                rogLevel = 2;
             }
             if (this.rogManager2.isROGIII()) {
-                rogLevel2 = 3;
+                rogLevel = 3;
             }
         }
     }
@@ -1085,35 +1085,35 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
 
     @Override
     public boolean shouldShowExtraScreen() {
-        boolean dongleFound;
-        boolean showForPrimaryDongle;
-        boolean dongleFound2;
+        boolean twinViewDockFound;
+        boolean showScreen;
+        boolean desktopDockFound;
         // When the property is readable it decides the dongle type. Otherwise the value set
         // through setDongleType (7 or 8) or the presentation display's name is used.
-        String dongleType = ReadSystemProp("sys.asus.dongletype");
-        if (dongleType.isEmpty()) {
-            if (dongleType2 == 7 || (this.extraScreen != null && this.extraScreen.getDisplay().toString().contains("station"))) {
-                dongleFound = true;
+        String dongleTypeString = ReadSystemProp("sys.asus.dongletype");
+        if (dongleTypeString.isEmpty()) {
+            if (dongleType == 7 || (this.extraScreen != null && this.extraScreen.getDisplay().toString().contains("station"))) {
+                twinViewDockFound = true;
             } else {
-                dongleFound = false;
+                twinViewDockFound = false;
             }
         } else {
-            dongleFound = dongleType.equals("2");
+            twinViewDockFound = dongleTypeString.equals("2");
         }
-        if (dongleType.isEmpty()) {
-            dongleFound2 = dongleType2 == 8;
+        if (dongleTypeString.isEmpty()) {
+            desktopDockFound = dongleType == 8;
         } else {
-            dongleFound2 = dongleType.equals("3");
+            desktopDockFound = dongleTypeString.equals("3");
         }
         // On API 23 and later the property-based results are replaced by what RogFeatureManager
         // reports.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (this.rogManager2.isROG()) {
-                dongleFound = this.rogManager2.isTwinViewDock();
+                twinViewDockFound = this.rogManager2.isTwinViewDock();
             } else {
-                dongleFound = false;
+                twinViewDockFound = false;
             }
-            dongleFound2 = this.rogManager2.isROG() ? this.rogManager2.isDesktopDock() : false;
+            desktopDockFound = this.rogManager2.isROG() ? this.rogManager2.isDesktopDock() : false;
         }
         // Without a presentation this always returns false. The primary side needs a twin-view
         // dock on the first generation. The other side needs a desktop dock, or a twin-view dock
@@ -1124,23 +1124,23 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     showForPrimary = this.rogManager2.isROGI();
                 }
-                showForPrimaryDongle = dongleFound && showForPrimary;
+                showScreen = twinViewDockFound && showForPrimary;
             } else {
-                boolean showForPrimary2 = AndroidUtils.GetDeviceModel().contains("I001D");
+                boolean showForOtherSide = AndroidUtils.GetDeviceModel().contains("I001D");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    showForPrimary2 = this.rogManager2.isROGII() || this.rogManager2.isROGIII();
+                    showForOtherSide = this.rogManager2.isROGII() || this.rogManager2.isROGIII();
                 }
-                showForPrimaryDongle = dongleFound2 ? true : dongleFound && showForPrimary2;
+                showScreen = desktopDockFound ? true : twinViewDockFound && showForOtherSide;
             }
         } else {
-            showForPrimaryDongle = false;
+            showScreen = false;
         }
-        return showForPrimaryDongle;
+        return showScreen;
     }
 
     @Override
     public void setDongleType(int type) {
-        dongleType2 = type;
+        dongleType = type;
         // While the main surface is gone the update is deferred. surfaceChanged applies it once
         // the surface returns.
         if (this.surfaceLost) {
@@ -1152,7 +1152,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
 
     @Override
     public int getRogLevel() {
-        return rogLevel2;
+        return rogLevel;
     }
 
     @Override
@@ -1220,7 +1220,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
 
     @Override
     public int getDongleType() {
-        return dongleType2;
+        return dongleType;
     }
 
     @Override
@@ -1237,7 +1237,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
     @Override
     public boolean dispatchExtraTouch(MotionEvent event) {
         // Returns false until the game has started and the input handler exists.
-        if (this.gameStarted && this.inputHandler2.onTouchEvent(event)) {
+        if (this.gameStarted && this.inputHandler.onTouchEvent(event)) {
             return true;
         }
         return false;
@@ -1253,13 +1253,13 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
     @Override
     public void layoutSurfaces(boolean fixScreenMirroring) {
         // Always resets to a single full-window main surface with the extra surface hidden, then
-        // splits only when the conditions below hold. Runs once from initViews while mainSurface2
+        // splits only when the conditions below hold. Runs once from initViews while mainSurface
         // exists but has not been added yet.
         Rect hinge = GetHinge(this);
         Rect appRect = GetWindowRect(this);
         RelativeLayout.LayoutParams mainParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         RelativeLayout.LayoutParams secondaryParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        this.mainSurface2.setVisibility(View.VISIBLE);
+        this.mainSurface.setVisibility(View.VISIBLE);
         this.extraSurfaceView.setVisibility(View.GONE);
         this.dualLayout = false;
         this.windowRect = appRect;
@@ -1311,7 +1311,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         // dualLayout follows the device check, not whether a split happened. On a Duo the touch
         // remapping is therefore always active.
         this.dualLayout = IsDeviceSurfaceDuo(this);
-        this.mainSurface2.setLayoutParams(mainParams);
+        this.mainSurface.setLayoutParams(mainParams);
         this.extraSurfaceView.setLayoutParams(secondaryParams);
     }
 
@@ -1374,14 +1374,14 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
             @Override
             public void run() {
                 // A repeated value is ignored. Otherwise the change is applied and persisted.
-                if (MainActivityMSDuo.extraScreenEnabled2 != isEnabled) {
-                    MainActivityMSDuo.extraScreenEnabled2 = isEnabled;
+                if (MainActivityMSDuo.extraScreenEnabled != isEnabled) {
+                    MainActivityMSDuo.extraScreenEnabled = isEnabled;
                     if (isEnabled) {
                         MainActivityMSDuo.this.updateExtraScreen();
                     } else if (MainActivityMSDuo.this.extraScreen != null) {
                         MainActivityMSDuo.this.dismissExtraScreen();
                     }
-                    SUtils.setPreference("EXTRA_SCREEN_ENABLED", MainActivityMSDuo.extraScreenEnabled2, "EXTRA_SCREEN_SETTINGS_SHARED_PREFS");
+                    SUtils.setPreference("EXTRA_SCREEN_ENABLED", MainActivityMSDuo.extraScreenEnabled, "EXTRA_SCREEN_SETTINGS_SHARED_PREFS");
                 }
             }
         });
@@ -1424,7 +1424,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         }
         // Applies an extra-screen update deferred while the surface was lost, but only if the
         // extra screen is enabled.
-        if (extraScreenEnabled2 && pendingExtraScreenUpdate) {
+        if (extraScreenEnabled && pendingExtraScreenUpdate) {
             pendingExtraScreenUpdate = false;
             updateExtraScreen();
         }
@@ -1444,12 +1444,12 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
     }
 
     /**
-     * mainSurface2 must exist before layoutSurfaces and setTouchListener run, since both use it.
+     * mainSurface must exist before layoutSurfaces and setTouchListener run, since both use it.
      * The extra surface is added to the layout before the main one.
      */
     private void initViews() {
-        this.rootLayout2 = new RelativeLayout(this);
-        this.mainSurface2 = new SurfaceView(this);
+        this.rootLayout = new RelativeLayout(this);
+        this.mainSurface = new SurfaceView(this);
         if (IsDeviceSurfaceDuo(this)) {
             this.extraSurfaceView = new ExtraSurfaceView(this);
             this.extraSurfaceView.setActivity(this);
@@ -1459,16 +1459,16 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
             this.extraSurfaceView.getHolder().addCallback(this.extraSurfaceView);
             layoutSurfaces(true);
             setTouchListener();
-            this.rootLayout2.addView(this.extraSurfaceView);
+            this.rootLayout.addView(this.extraSurfaceView);
         }
-        this.mainSurface2.setEnabled(true);
-        this.mainSurface2.setFocusable(true);
-        this.mainSurface2.setFocusableInTouchMode(true);
-        this.mainSurface2.getHolder().addCallback(this);
-        this.rootLayout2.addView(this.mainSurface2);
-        setContentView(this.rootLayout2);
+        this.mainSurface.setEnabled(true);
+        this.mainSurface.setFocusable(true);
+        this.mainSurface.setFocusableInTouchMode(true);
+        this.mainSurface.getHolder().addCallback(this);
+        this.rootLayout.addView(this.mainSurface);
+        setContentView(this.rootLayout);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            this.rootLayout2.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
+            this.rootLayout.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
 
                 @Override
                 public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
@@ -1477,10 +1477,10 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
                 }
             });
         }
-        TopLayer.SetContainer(this.rootLayout2);
-        // launchedPids2 is read here and used in onResume. When the library failed to load it
+        TopLayer.SetContainer(this.rootLayout);
+        // launchedPids is read here and used in onResume. When the library failed to load it
         // stays null, but onResume returns before reaching it.
-        this.launchedPids2 = FrameworkApplication.getContext(this).getSharedPreferences("MainActivityPrefs", MODE_PRIVATE).getStringSet("pids_launched", new HashSet<>());
+        this.launchedPids = FrameworkApplication.getContext(this).getSharedPreferences("MainActivityPrefs", MODE_PRIVATE).getStringSet("pids_launched", new HashSet<>());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ((PowerManager) getSystemService(Context.POWER_SERVICE)).addThermalStatusListener(new PowerManager.OnThermalStatusChangedListener() {
 
@@ -1499,9 +1499,9 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
     }
 
     private void initInput() {
-        this.inputHandler2 = new InputHandler();
+        this.inputHandler = new InputHandler();
         this.gameSession = new ActivityLifecycleHelper();
-        this.gameSession.init(this, this.rootLayout2);
+        this.gameSession.init(this, this.rootLayout);
     }
 
     private void nativeInit() {
@@ -1541,7 +1541,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
     }
 
     private void keepScreenOn(boolean bKeepOn) {
-        this.mainSurface2.setKeepScreenOn(bKeepOn);
+        this.mainSurface.setKeepScreenOn(bKeepOn);
     }
 
     /**
@@ -1567,19 +1567,19 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
     }
 
     private void registerHingeSensor() {
-        this.sensorManager2 = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        List<Sensor> sensors = this.sensorManager2.getSensorList(Sensor.TYPE_ALL);
-        // If several sensors match, the last one wins. hingeSensor2 stays null when none matches,
+        this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        List<Sensor> sensors = this.sensorManager.getSensorList(Sensor.TYPE_ALL);
+        // If several sensors match, the last one wins. hingeSensor stays null when none matches,
         // and registration is then skipped.
         for (Sensor sensor : sensors) {
             if (sensor.getName().contains("Hinge Angle")) {
-                this.hingeSensor2 = sensor;
+                this.hingeSensor = sensor;
             }
         }
-        this.hingeListener2 = new SensorEventListener() {
+        this.hingeListener = new SensorEventListener() {
             @Override
             public void onSensorChanged(SensorEvent event) {
-                if (event.sensor == MainActivityMSDuo.this.hingeSensor2) {
+                if (event.sensor == MainActivityMSDuo.this.hingeSensor) {
                     // The angle is truncated to an int. 200 degrees or less counts as closed.
                     hingeAngle2 = (int) event.values[0];
                     if (hingeAngle2 <= 200) {
@@ -1615,7 +1615,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 String dongleTypeString = ReadSystemProp("sys.asus.dongletype");
                 if (dongleTypeString.isEmpty()) {
-                    if (dongleType2 == 7 || (this.extraScreen != null && this.extraScreen.getDisplay().toString().contains("station"))) {
+                    if (dongleType == 7 || (this.extraScreen != null && this.extraScreen.getDisplay().toString().contains("station"))) {
                         isROGTwinViewDock = true;
                     } else {
                         isROGTwinViewDock = false;
@@ -1629,7 +1629,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
                 isROGTwinViewDock = false;
             }
             if (isROGTwinViewDock || IsDeviceSurfaceDuo(this)) {
-                MediaRouter.RouteInfo route = this.mediaRouter2.getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_VIDEO);
+                MediaRouter.RouteInfo route = this.mediaRouter.getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_VIDEO);
                 DisplayManager dm = (DisplayManager) getApplicationContext().getSystemService(Context.DISPLAY_SERVICE);
                 dm.getDisplays();
                 // A presentation display other than the main display is used as the extra screen,
@@ -1650,12 +1650,12 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
                 // keyboard container moves back to the main layout.
                 if (!(this.extraScreen == null || this.extraScreen.getDisplay() == display)) {
                     dismissExtraScreen();
-                    AndroidUtils.ChangeVKeyboardViewGroup(this.rootLayout2);
+                    AndroidUtils.ChangeVKeyboardViewGroup(this.rootLayout);
                 }
                 primaryScreenSide = displayChanged;
                 // A new presentation is created only when none exists, a display was found and the
                 // extra screen is enabled.
-                if (this.extraScreen == null && display != null && extraScreenEnabled2) {
+                if (this.extraScreen == null && display != null && extraScreenEnabled) {
                     this.extraScreen = new ExtraScreenPresentation(this, display, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
                     this.extraScreen.setOnDismissListener(this.dismissListener);
                     try {
@@ -1708,22 +1708,22 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
 
     RogFeatureManager rogManager2;
     public int requestedOrientation2 = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
-    private SensorManager sensorManager2;
-    private Sensor hingeSensor2;
-    private SensorEventListener hingeListener2;
+    private SensorManager sensorManager;
+    private Sensor hingeSensor;
+    private SensorEventListener hingeListener;
     public static int hingeAngle2;
     private boolean gameStarted;
-    private static UtilsNetworkStateReceiver networkReceiver2;
-    private static UtilsBatteryStateReceiver batteryReceiver2;
-    private static DockEventReceiver dockReceiver2;
+    private static UtilsNetworkStateReceiver networkReceiver;
+    private static UtilsBatteryStateReceiver batteryReceiver;
+    private static DockEventReceiver dockReceiver;
     private boolean googlePlayAvailable;
-    private Set<String> launchedPids2;
+    private Set<String> launchedPids;
     private boolean isFoldable;
     private Point lastScreenSize;
     private boolean restartOnExit = false;
     boolean isLandscape = false;
     private static boolean isRog = false;
-    private static int rogLevel2 = 0;
+    private static int rogLevel = 0;
     private static float refreshRate;
     private static boolean libraryLoaded;
     public static MainActivityMSDuo instance2;
@@ -1739,20 +1739,20 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
 
     public static int initialSpanned;
     public static boolean hingeClosed;
-    private boolean paused2 = false;
+    private boolean paused = false;
     private boolean surfaceLost = false;
-    private MediaRouter mediaRouter2;
+    private MediaRouter mediaRouter;
 
-    private static int dongleType2;
+    private static int dongleType;
 
-    private static boolean extraScreenEnabled2;
+    private static boolean extraScreenEnabled;
     private static String getPropPath;
-    private SurfaceView mainSurface2 = null;
-    private RelativeLayout rootLayout2;
+    private SurfaceView mainSurface = null;
+    private RelativeLayout rootLayout;
 
 
     public static String languageOverride;
-    private InputHandler inputHandler2 = null;
+    private InputHandler inputHandler = null;
     private ActivityLifecycleHelper gameSession = null;
     /**
      * Static, so the presentation outlives and is shared across activity instances.
@@ -1797,7 +1797,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
 
     @Override
     public void setTouchListener() {
-        this.mainSurface2.setOnTouchListener(new View.OnTouchListener() {
+        this.mainSurface.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {

@@ -131,7 +131,7 @@ public class ScreensTest {
         ReflectionHelpers.setStaticField(MainActivity.class, "nativeLoaded", true);
         ReflectionHelpers.setStaticField(MainActivity.class, "extraScreenEnabled", true);
         ReflectionHelpers.setStaticField(MainActivity.class, "dongleType", 0);
-        ReflectionHelpers.setStaticField(MainActivityMSDuo.class, "dongleType2", 0);
+        ReflectionHelpers.setStaticField(MainActivityMSDuo.class, "dongleType", 0);
         ReflectionHelpers.setStaticField(MainActivityMSDuo.class, "extraScreen", null);
         // the route is MediaRouter's static state: it would keep an added display in later tests
         MediaRouter router = (MediaRouter) RuntimeEnvironment.getApplication().getSystemService(Context.MEDIA_ROUTER_SERVICE);
