@@ -369,9 +369,9 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
     }
 
     public static Rect GetWindowRect(Activity activity) {
-        Rect sz = new Rect();
-        activity.getWindowManager().getDefaultDisplay().getRectSize(sz);
-        return sz;
+        Rect windowRect = new Rect();
+        activity.getWindowManager().getDefaultDisplay().getRectSize(windowRect);
+        return windowRect;
     }
 
     public static int GetCurrentRotation(Activity activity) {
@@ -410,126 +410,126 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
      * which does not.
      */
     public static boolean IsAppSpanned(Activity activity) {
-        Rect displayMask = GetHinge(activity);
+        Rect hingeRect = GetHinge(activity);
         Rect windowRect = GetWindowRect(activity);
         windowRect.right /= 2;
         windowRect.bottom /= 2;
         // Returns false when there is no hinge (not a Duo, or no display mask) or when the window
         // has no area.
-        if (displayMask == null || windowRect.width() <= 0 || windowRect.height() <= 0) {
+        if (hingeRect == null || windowRect.width() <= 0 || windowRect.height() <= 0) {
             return false;
         }
         // Rect.intersect overwrites the rect it is called on with the overlap. The hinge rect
         // obtained here must not be reused as the hinge afterwards.
-        return displayMask.intersect(windowRect);
+        return hingeRect.intersect(windowRect);
     }
 
-    public static String GetSurfaceProDuoAlertTitleLoc(Context activity) {
+    public static String GetSurfaceProDuoAlertTitleLoc(Context context) {
         // An empty override means the system language is used. The matched codes are upper-cased
         // two-letter tags, and any other value falls back to the built-in English text.
-        String SysLang = languageOverride.equals("") ? Locale.getDefault().getLanguage() : languageOverride;
-        String SysLang2 = SysLang.toUpperCase();
-        if (activity == null) {
+        String language = languageOverride.equals("") ? Locale.getDefault().getLanguage() : languageOverride;
+        String upperLanguage = language.toUpperCase();
+        if (context == null) {
             return "GAME ALERT";
         }
-        if (SysLang2.equals("EN")) {
-            return activity.getResources().getString(R.string.sfduo_alert_title_en);
+        if (upperLanguage.equals("EN")) {
+            return context.getResources().getString(R.string.sfduo_alert_title_en);
         }
-        if (SysLang2.equals("FR")) {
-            return activity.getResources().getString(R.string.sfduo_alert_title_fr);
+        if (upperLanguage.equals("FR")) {
+            return context.getResources().getString(R.string.sfduo_alert_title_fr);
         }
-        if (SysLang2.equals("DE")) {
-            return activity.getResources().getString(R.string.sfduo_alert_title_de);
+        if (upperLanguage.equals("DE")) {
+            return context.getResources().getString(R.string.sfduo_alert_title_de);
         }
-        if (SysLang2.equals("ES")) {
-            return activity.getResources().getString(R.string.sfduo_alert_title_es);
+        if (upperLanguage.equals("ES")) {
+            return context.getResources().getString(R.string.sfduo_alert_title_es);
         }
-        if (SysLang2.equals("IT")) {
-            return activity.getResources().getString(R.string.sfduo_alert_title_it);
+        if (upperLanguage.equals("IT")) {
+            return context.getResources().getString(R.string.sfduo_alert_title_it);
         }
-        if (SysLang2.equals("JA")) {
-            return activity.getResources().getString(R.string.sfduo_alert_title_ja);
+        if (upperLanguage.equals("JA")) {
+            return context.getResources().getString(R.string.sfduo_alert_title_ja);
         }
-        if (SysLang2.equals("KO")) {
-            return activity.getResources().getString(R.string.sfduo_alert_title_ko);
+        if (upperLanguage.equals("KO")) {
+            return context.getResources().getString(R.string.sfduo_alert_title_ko);
         }
-        if (SysLang2.equals("ZH")) {
-            return activity.getResources().getString(R.string.sfduo_alert_title_zh);
+        if (upperLanguage.equals("ZH")) {
+            return context.getResources().getString(R.string.sfduo_alert_title_zh);
         }
-        if (SysLang2.equals("PT")) {
-            return activity.getResources().getString(R.string.sfduo_alert_title_pt);
+        if (upperLanguage.equals("PT")) {
+            return context.getResources().getString(R.string.sfduo_alert_title_pt);
         }
-        if (SysLang2.equals("RU")) {
-            return activity.getResources().getString(R.string.sfduo_alert_title_ru);
+        if (upperLanguage.equals("RU")) {
+            return context.getResources().getString(R.string.sfduo_alert_title_ru);
         }
-        if (SysLang2.equals("TR")) {
-            return activity.getResources().getString(R.string.sfduo_alert_title_tr);
+        if (upperLanguage.equals("TR")) {
+            return context.getResources().getString(R.string.sfduo_alert_title_tr);
         }
-        if (SysLang2.equals("TH")) {
-            return activity.getResources().getString(R.string.sfduo_alert_title_th);
+        if (upperLanguage.equals("TH")) {
+            return context.getResources().getString(R.string.sfduo_alert_title_th);
         }
-        if (SysLang2.equals("TC")) {
-            return activity.getResources().getString(R.string.sfduo_alert_title_tc);
+        if (upperLanguage.equals("TC")) {
+            return context.getResources().getString(R.string.sfduo_alert_title_tc);
         }
-        if (SysLang2.equals("ID")) {
-            return activity.getResources().getString(R.string.sfduo_alert_title_id);
+        if (upperLanguage.equals("ID")) {
+            return context.getResources().getString(R.string.sfduo_alert_title_id);
         }
-        if (SysLang2.equals("AR")) {
-            return activity.getResources().getString(R.string.sfduo_alert_title_ar);
+        if (upperLanguage.equals("AR")) {
+            return context.getResources().getString(R.string.sfduo_alert_title_ar);
         }
         return "GAME ALERT";
     }
 
-    public static String GetSurfaceProDuoAlertContentLoc(Context activity) {
-        String SysLang = languageOverride.equals("") ? Locale.getDefault().getLanguage() : languageOverride;
-        String SysLang2 = SysLang.toUpperCase();
-        if (activity == null) {
+    public static String GetSurfaceProDuoAlertContentLoc(Context context) {
+        String language = languageOverride.equals("") ? Locale.getDefault().getLanguage() : languageOverride;
+        String upperLanguage = language.toUpperCase();
+        if (context == null) {
             return "Please play in Landscape for Best Experience";
         }
-        if (SysLang2.equals("EN")) {
-            return activity.getResources().getString(R.string.sfduo_alert_content_en);
+        if (upperLanguage.equals("EN")) {
+            return context.getResources().getString(R.string.sfduo_alert_content_en);
         }
-        if (SysLang2.equals("FR")) {
-            return activity.getResources().getString(R.string.sfduo_alert_content_fr);
+        if (upperLanguage.equals("FR")) {
+            return context.getResources().getString(R.string.sfduo_alert_content_fr);
         }
-        if (SysLang2.equals("DE")) {
-            return activity.getResources().getString(R.string.sfduo_alert_content_de);
+        if (upperLanguage.equals("DE")) {
+            return context.getResources().getString(R.string.sfduo_alert_content_de);
         }
-        if (SysLang2.equals("ES")) {
-            return activity.getResources().getString(R.string.sfduo_alert_content_es);
+        if (upperLanguage.equals("ES")) {
+            return context.getResources().getString(R.string.sfduo_alert_content_es);
         }
-        if (SysLang2.equals("IT")) {
-            return activity.getResources().getString(R.string.sfduo_alert_content_it);
+        if (upperLanguage.equals("IT")) {
+            return context.getResources().getString(R.string.sfduo_alert_content_it);
         }
-        if (SysLang2.equals("JA")) {
-            return activity.getResources().getString(R.string.sfduo_alert_content_ja);
+        if (upperLanguage.equals("JA")) {
+            return context.getResources().getString(R.string.sfduo_alert_content_ja);
         }
-        if (SysLang2.equals("KO")) {
-            return activity.getResources().getString(R.string.sfduo_alert_content_ko);
+        if (upperLanguage.equals("KO")) {
+            return context.getResources().getString(R.string.sfduo_alert_content_ko);
         }
-        if (SysLang2.equals("ZH")) {
-            return activity.getResources().getString(R.string.sfduo_alert_content_zh);
+        if (upperLanguage.equals("ZH")) {
+            return context.getResources().getString(R.string.sfduo_alert_content_zh);
         }
-        if (SysLang2.equals("PT")) {
-            return activity.getResources().getString(R.string.sfduo_alert_content_pt);
+        if (upperLanguage.equals("PT")) {
+            return context.getResources().getString(R.string.sfduo_alert_content_pt);
         }
-        if (SysLang2.equals("RU")) {
-            return activity.getResources().getString(R.string.sfduo_alert_content_ru);
+        if (upperLanguage.equals("RU")) {
+            return context.getResources().getString(R.string.sfduo_alert_content_ru);
         }
-        if (SysLang2.equals("TR")) {
-            return activity.getResources().getString(R.string.sfduo_alert_content_tr);
+        if (upperLanguage.equals("TR")) {
+            return context.getResources().getString(R.string.sfduo_alert_content_tr);
         }
-        if (SysLang2.equals("TH")) {
-            return activity.getResources().getString(R.string.sfduo_alert_content_th);
+        if (upperLanguage.equals("TH")) {
+            return context.getResources().getString(R.string.sfduo_alert_content_th);
         }
-        if (SysLang2.equals("TC")) {
-            return activity.getResources().getString(R.string.sfduo_alert_content_tc);
+        if (upperLanguage.equals("TC")) {
+            return context.getResources().getString(R.string.sfduo_alert_content_tc);
         }
-        if (SysLang2.equals("ID")) {
-            return activity.getResources().getString(R.string.sfduo_alert_content_id);
+        if (upperLanguage.equals("ID")) {
+            return context.getResources().getString(R.string.sfduo_alert_content_id);
         }
-        if (SysLang2.equals("AR")) {
-            return activity.getResources().getString(R.string.sfduo_alert_content_ar);
+        if (upperLanguage.equals("AR")) {
+            return context.getResources().getString(R.string.sfduo_alert_content_ar);
         }
         return "Please play in Landscape for Best Experience";
     }
@@ -573,9 +573,9 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         // A launcher MAIN intent arriving in a task that already has a root finishes at once so
         // the existing task is reused. relaunching stops onDestroy from killing the process.
         if (!isTaskRoot()) {
-            Intent intent2 = getIntent();
-            String action = intent2.getAction();
-            if (intent2.hasCategory(Intent.CATEGORY_LAUNCHER) && action != null && action.equals(Intent.ACTION_MAIN)) {
+            Intent intent = getIntent();
+            String action = intent.getAction();
+            if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && action != null && action.equals(Intent.ACTION_MAIN)) {
                 relaunching = true;
                 finish();
                 return;
@@ -599,8 +599,8 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         int realH = metrics.heightPixels;
         // Diagonal size in inches by Pythagoras on pixels / dpi. For example, 1080/400 = 2.7 and
         // 2340/400 = 5.85 give about 6.44 in, which is not a tablet (over 6.5).
-        float screenX = (realW / metrics.xdpi) * (realW / metrics.xdpi);
-        screenSizeInches = Math.sqrt(screenX + ((realH / metrics.ydpi) * (realH / metrics.ydpi)));
+        float screenWidthSq = (realW / metrics.xdpi) * (realW / metrics.xdpi);
+        screenSizeInches = Math.sqrt(screenWidthSq + ((realH / metrics.ydpi) * (realH / metrics.ydpi)));
         this.isLandscape = realW > realH;
         applyOrientation(true);
         this.gameStarted = false;
@@ -839,18 +839,18 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
                 orientationDialog = null;
             }
             try {
-                Intent gameLauncherIntent = new Intent();
-                gameLauncherIntent.setClassName("com.solsatra.android.ANMP.Gloft5DHM", "com.solsatra.android.ANMP.Gloft5DHM.installer.GameInstaller");
-                gameLauncherIntent.putExtras(getIntent());
+                Intent installerIntent = new Intent();
+                installerIntent.setClassName("com.solsatra.android.ANMP.Gloft5DHM", "com.solsatra.android.ANMP.Gloft5DHM.installer.GameInstaller");
+                installerIntent.putExtras(getIntent());
                 // A full download is forced by either stored flag. The main-only download is used
                 // when the listed id was launched or nothing was launched. Otherwise no download
                 // type is passed.
                 if (SUtils.getPreferenceBoolean("2671", false, "ForceDownloadFullData") || SUtils.getPreferenceBoolean("2671", false, "pid_dlc_success")) {
-                    gameLauncherIntent.putExtra("downloadType", GameInstaller.DownloadType.FULL.getValue());
+                    installerIntent.putExtra("downloadType", GameInstaller.DownloadType.FULL.getValue());
                 } else if (this.launchedPids.contains("2148") || this.launchedPids.isEmpty()) {
-                    gameLauncherIntent.putExtra("downloadType", GameInstaller.DownloadType.MAIN_ONLY.getValue());
+                    installerIntent.putExtra("downloadType", GameInstaller.DownloadType.MAIN_ONLY.getValue());
                 }
-                startActivityForResult(gameLauncherIntent, 100);
+                startActivityForResult(installerIntent, 100);
             } catch (Exception unused) {
             }
         }
@@ -1014,13 +1014,13 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
     }
 
     @Override
-    public void setDuoSpanned(boolean b) {
+    public void setDuoSpanned(boolean spanned) {
         if (!IsDeviceSurfaceDuo(this)) {
             return;
         }
         // dualScreenMode must be set before updateDualLayout and updateOrientation, because
         // isSpanActive reads it.
-        dualScreenMode = b;
+        dualScreenMode = spanned;
         updateDualLayout();
         updateOrientation();
         runOnUiThread(new Runnable() {
@@ -1251,7 +1251,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
     }
 
     @Override
-    public void layoutSurfaces(boolean fixScreenMirroring) {
+    public void layoutSurfaces(boolean showSecondary) {
         // Always resets to a single full-window main surface with the extra surface hidden, then
         // splits only when the conditions below hold. Runs once from initViews while mainSurface
         // exists but has not been added yet.
@@ -1263,17 +1263,17 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         this.extraSurfaceView.setVisibility(View.GONE);
         this.dualLayout = false;
         this.windowRect = appRect;
-        int rotation2 = GetCurrentRotation(instance2);
+        int rotation = GetCurrentRotation(instance2);
         // The surfaces are split only when span mode is on, the window really covers the hinge,
         // and the rotation is 1 or 3. Inside this branch IsAppSpanned has returned true, so
         // GetHinge is non-null.
-        if (isSpanActive() && IsAppSpanned(instance2) && (rotation2 == Surface.ROTATION_90 || rotation2 == Surface.ROTATION_270)) {
+        if (isSpanActive() && IsAppSpanned(instance2) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
             // Each half is the window height minus the hinge, halved. For example, (2784 - 84) / 2
             // = 1350 px per surface.
-            int h = (appRect.height() - hinge.height()) / 2;
+            int paneHeight = (appRect.height() - hinge.height()) / 2;
             // Applies only when the app started unspanned. The window's visible frame is then
             // offset by a top inset, so the hinge height is rescaled by realHeight / realWidth.
-            // For example, 84 / 2784 * 1800 ≈ 54, giving h = (2784 - 54) / 2 = 1365.
+            // For example, 84 / 2784 * 1800 ≈ 54, giving paneHeight = (2784 - 54) / 2 = 1365.
             if (initialSpanned == 0) {
                 Rect rect = new Rect();
                 instance2.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
@@ -1288,25 +1288,25 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
                 // measurably from the window's aspect ratio.
                 if (compareValue > 0.001f) {
                     float realHingeHeight = hinge.height() / (paddedWidth - offset) * realHeight;
-                    h = (appRect.height() - ((int) realHingeHeight)) / 2;
+                    paneHeight = (appRect.height() - ((int) realHingeHeight)) / 2;
                 }
             }
             // The main surface is pinned to the bottom half and the extra surface to the top half.
             // Both stretch the full width.
-            mainParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, h);
+            mainParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, paneHeight);
             mainParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             mainParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             mainParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            secondaryParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, h);
+            secondaryParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, paneHeight);
             secondaryParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             secondaryParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             secondaryParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            if (fixScreenMirroring) {
+            if (showSecondary) {
                 this.extraSurfaceView.setVisibility(View.VISIBLE);
             }
             // windowRect becomes the bottom half that the main surface covers. The touch listener
             // maps from this rect into screenRect.
-            this.windowRect = new Rect(appRect.left, appRect.height() - h, appRect.right, appRect.bottom);
+            this.windowRect = new Rect(appRect.left, appRect.height() - paneHeight, appRect.right, appRect.bottom);
         }
         // dualLayout follows the device check, not whether a split happened. On a Duo the touch
         // remapping is therefore always active.
@@ -1414,12 +1414,12 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         if (this.gameStarted) {
             JNIBridge.NativeSurfaceChanged(holder.getSurface(), width, height);
-            int w = width > height ? width : height;
-            int h = width < height ? width : height;
+            int length = width > height ? width : height;
+            int thickness = width < height ? width : height;
             if (IsDeviceSurfaceDuo(this)) {
                 // screenRect is stored landscape-normalised, with width ≥ height, and is used by
                 // the touch remapping.
-                this.screenRect = new Rect(0, 0, w, h);
+                this.screenRect = new Rect(0, 0, length, thickness);
             }
         }
         // Applies an extra-screen update deferred while the surface was lost, but only if the
@@ -1540,8 +1540,8 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         }).start();
     }
 
-    private void keepScreenOn(boolean bKeepOn) {
-        this.mainSurface.setKeepScreenOn(bKeepOn);
+    private void keepScreenOn(boolean keepOn) {
+        this.mainSurface.setKeepScreenOn(keepOn);
     }
 
     /**
@@ -1551,12 +1551,12 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
     private void restartApp() {
         if (this.restartOnExit) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-                Intent i = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
-                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(i);
+                Intent restartIntent = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
+                restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(restartIntent);
             } else {
-                AlarmManager alm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                alm.set(AlarmManager.RTC, System.currentTimeMillis() + 900, PendingIntent.getActivity(this, 0, new Intent(getIntent()).replaceExtras((Bundle) null), 32768));
+                AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+                alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 900, PendingIntent.getActivity(this, 0, new Intent(getIntent()).replaceExtras((Bundle) null), 32768));
             }
         }
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
@@ -1691,11 +1691,11 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
     }
 
     @Override
-    public void applyOrientation(boolean orientation) {
+    public void applyOrientation(boolean restoreLaunchOrientation) {
         if (IsDeviceSurfaceDuo(this) && isSpanActive()) {
             return;
         }
-        if (!orientation) {
+        if (!restoreLaunchOrientation) {
             setRequestedOrientation(computeOrientation());
         } else if (this.isLandscape) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -1814,12 +1814,12 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
                     if (surfaceWidth <= 0 || surfaceHeight <= 0 || windowWidth <= 0 || windowHeight <= 0) {
                         return true;
                     }
-                    int realSW = surfaceWidth > surfaceHeight ? surfaceWidth : surfaceHeight;
-                    int realSH = surfaceWidth < surfaceHeight ? surfaceWidth : surfaceHeight;
-                    int realWW = windowWidth > windowHeight ? windowWidth : windowHeight;
-                    int realWH = windowWidth < windowHeight ? windowWidth : windowHeight;
+                    int surfaceLength = surfaceWidth > surfaceHeight ? surfaceWidth : surfaceHeight;
+                    int surfaceThickness = surfaceWidth < surfaceHeight ? surfaceWidth : surfaceHeight;
+                    int windowLength = windowWidth > windowHeight ? windowWidth : windowHeight;
+                    int windowThickness = windowWidth < windowHeight ? windowWidth : windowHeight;
                     MotionEvent ev = MotionEvent.obtain(event);
-                    ev.setLocation((event.getX() * realSW) / realWW, (event.getY() * realSH) / realWH);
+                    ev.setLocation((event.getX() * surfaceLength) / windowLength, (event.getY() * surfaceThickness) / windowThickness);
                     MainActivityMSDuo.instance2.dispatchExtraTouch(ev);
                     return true;
                 }
