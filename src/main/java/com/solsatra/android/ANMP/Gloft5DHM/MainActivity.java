@@ -201,99 +201,99 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
         return hingeRect;
     }
 
-    public static String GetSurfaceProDuoAlertContentLoc(Context cntx) {
-        String strlng = "";
+    public static String GetSurfaceProDuoAlertContentLoc(Context context) {
+        String language = "";
         // The language comes from languageCode, which setLanguage sets and stores, or from the
         // default locale, upper-cased. A null context or an unlisted language gives the English
         // literal. The title method follows the same rules.
         if (MainActivity.languageCode.equals("")) {
-            strlng = Locale.getDefault().getLanguage();
+            language = Locale.getDefault().getLanguage();
         } else {
-            strlng = MainActivity.languageCode;
+            language = MainActivity.languageCode;
         }
-        strlng = strlng.toUpperCase();
+        language = language.toUpperCase();
 
-        if (cntx == null) {
+        if (context == null) {
             return "Please play in Landscape for Best Experience";
         }
 
-        if (strlng.equals("EN"))
-            return cntx.getResources().getString(R.string.sfduo_alert_content_en);
-        else if (strlng.equals("FR"))
-            return cntx.getResources().getString(R.string.sfduo_alert_content_fr);
-        else if (strlng.equals("DE"))
-            return cntx.getResources().getString(R.string.sfduo_alert_content_de);
-        else if (strlng.equals("ES"))
-            return cntx.getResources().getString(R.string.sfduo_alert_content_es);
-        else if (strlng.equals("IT"))
-            return cntx.getResources().getString(R.string.sfduo_alert_content_it);
-        else if (strlng.equals("JA"))
-            return cntx.getResources().getString(R.string.sfduo_alert_content_ja);
-        else if (strlng.equals("KO"))
-            return cntx.getResources().getString(R.string.sfduo_alert_content_ko);
-        else if (strlng.equals("ZH"))
-            return cntx.getResources().getString(R.string.sfduo_alert_content_zh);
-        else if (strlng.equals("PT"))
-            return cntx.getResources().getString(R.string.sfduo_alert_content_pt);
-        else if (strlng.equals("RU"))
-            return cntx.getResources().getString(R.string.sfduo_alert_content_ru);
-        else if (strlng.equals("TR"))
-            return cntx.getResources().getString(R.string.sfduo_alert_content_tr);
-        else if (strlng.equals("TH"))
-            return cntx.getResources().getString(R.string.sfduo_alert_content_th);
-        else if (strlng.equals("TC"))
-            return cntx.getResources().getString(R.string.sfduo_alert_content_tc);
-        else if (strlng.equals("ID"))
-            return cntx.getResources().getString(R.string.sfduo_alert_content_id);
-        else if (strlng.equals("AR"))
-            return cntx.getResources().getString(R.string.sfduo_alert_content_ar);
+        if (language.equals("EN"))
+            return context.getResources().getString(R.string.sfduo_alert_content_en);
+        else if (language.equals("FR"))
+            return context.getResources().getString(R.string.sfduo_alert_content_fr);
+        else if (language.equals("DE"))
+            return context.getResources().getString(R.string.sfduo_alert_content_de);
+        else if (language.equals("ES"))
+            return context.getResources().getString(R.string.sfduo_alert_content_es);
+        else if (language.equals("IT"))
+            return context.getResources().getString(R.string.sfduo_alert_content_it);
+        else if (language.equals("JA"))
+            return context.getResources().getString(R.string.sfduo_alert_content_ja);
+        else if (language.equals("KO"))
+            return context.getResources().getString(R.string.sfduo_alert_content_ko);
+        else if (language.equals("ZH"))
+            return context.getResources().getString(R.string.sfduo_alert_content_zh);
+        else if (language.equals("PT"))
+            return context.getResources().getString(R.string.sfduo_alert_content_pt);
+        else if (language.equals("RU"))
+            return context.getResources().getString(R.string.sfduo_alert_content_ru);
+        else if (language.equals("TR"))
+            return context.getResources().getString(R.string.sfduo_alert_content_tr);
+        else if (language.equals("TH"))
+            return context.getResources().getString(R.string.sfduo_alert_content_th);
+        else if (language.equals("TC"))
+            return context.getResources().getString(R.string.sfduo_alert_content_tc);
+        else if (language.equals("ID"))
+            return context.getResources().getString(R.string.sfduo_alert_content_id);
+        else if (language.equals("AR"))
+            return context.getResources().getString(R.string.sfduo_alert_content_ar);
         else
             return "Please play in Landscape for Best Experience";
     }
 
-    public static String GetSurfaceProDuoAlertTitleLoc(Context cntx) {
-        String strlng = "";
+    public static String GetSurfaceProDuoAlertTitleLoc(Context context) {
+        String language = "";
         if (MainActivity.languageCode.equals("")) {
-            strlng = Locale.getDefault().getLanguage();
+            language = Locale.getDefault().getLanguage();
         } else {
-            strlng = MainActivity.languageCode;
+            language = MainActivity.languageCode;
         }
-        strlng = strlng.toUpperCase();
+        language = language.toUpperCase();
 
-        if (cntx == null) {
+        if (context == null) {
             return "GAME ALERT";
         }
 
-        if (strlng.equals("EN"))
-            return cntx.getResources().getString(R.string.sfduo_alert_title_en);
-        else if (strlng.equals("FR"))
-            return cntx.getResources().getString(R.string.sfduo_alert_title_fr);
-        else if (strlng.equals("DE"))
-            return cntx.getResources().getString(R.string.sfduo_alert_title_de);
-        else if (strlng.equals("ES"))
-            return cntx.getResources().getString(R.string.sfduo_alert_title_es);
-        else if (strlng.equals("IT"))
-            return cntx.getResources().getString(R.string.sfduo_alert_title_it);
-        else if (strlng.equals("JA"))
-            return cntx.getResources().getString(R.string.sfduo_alert_title_ja);
-        else if (strlng.equals("KO"))
-            return cntx.getResources().getString(R.string.sfduo_alert_title_ko);
-        else if (strlng.equals("ZH"))
-            return cntx.getResources().getString(R.string.sfduo_alert_title_zh);
-        else if (strlng.equals("PT"))
-            return cntx.getResources().getString(R.string.sfduo_alert_title_pt);
-        else if (strlng.equals("RU"))
-            return cntx.getResources().getString(R.string.sfduo_alert_title_ru);
-        else if (strlng.equals("TR"))
-            return cntx.getResources().getString(R.string.sfduo_alert_title_tr);
-        else if (strlng.equals("TH"))
-            return cntx.getResources().getString(R.string.sfduo_alert_title_th);
-        else if (strlng.equals("TC"))
-            return cntx.getResources().getString(R.string.sfduo_alert_title_tc);
-        else if (strlng.equals("ID"))
-            return cntx.getResources().getString(R.string.sfduo_alert_title_id);
-        else if (strlng.equals("AR"))
-            return cntx.getResources().getString(R.string.sfduo_alert_title_ar);
+        if (language.equals("EN"))
+            return context.getResources().getString(R.string.sfduo_alert_title_en);
+        else if (language.equals("FR"))
+            return context.getResources().getString(R.string.sfduo_alert_title_fr);
+        else if (language.equals("DE"))
+            return context.getResources().getString(R.string.sfduo_alert_title_de);
+        else if (language.equals("ES"))
+            return context.getResources().getString(R.string.sfduo_alert_title_es);
+        else if (language.equals("IT"))
+            return context.getResources().getString(R.string.sfduo_alert_title_it);
+        else if (language.equals("JA"))
+            return context.getResources().getString(R.string.sfduo_alert_title_ja);
+        else if (language.equals("KO"))
+            return context.getResources().getString(R.string.sfduo_alert_title_ko);
+        else if (language.equals("ZH"))
+            return context.getResources().getString(R.string.sfduo_alert_title_zh);
+        else if (language.equals("PT"))
+            return context.getResources().getString(R.string.sfduo_alert_title_pt);
+        else if (language.equals("RU"))
+            return context.getResources().getString(R.string.sfduo_alert_title_ru);
+        else if (language.equals("TR"))
+            return context.getResources().getString(R.string.sfduo_alert_title_tr);
+        else if (language.equals("TH"))
+            return context.getResources().getString(R.string.sfduo_alert_title_th);
+        else if (language.equals("TC"))
+            return context.getResources().getString(R.string.sfduo_alert_title_tc);
+        else if (language.equals("ID"))
+            return context.getResources().getString(R.string.sfduo_alert_title_id);
+        else if (language.equals("AR"))
+            return context.getResources().getString(R.string.sfduo_alert_title_ar);
         else
             return "GAME ALERT";
     }
@@ -307,7 +307,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
         return windowRect;
     }
 
-    private boolean finishOnResume = false;
+    private boolean restartOnExit = false;
 
     private RelativeLayout rootLayout = null;
     private SurfaceView mainSurface = null;
@@ -393,25 +393,25 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
             return;
         }
 
-        boolean onSecondary, dockEnabled = false, dockType1 = false, dockType2 = false;
+        boolean onSecondary, dockEnabled = false, twinViewDockFound = false, stationDisplay = false;
         // Below API 23, the dock state comes from a system property. When the property is empty,
         // it falls back to dongleType and the presentation's display name. From API 23 only
         // rogManager decides.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             String prop = ReadSystemProp("sys.asus.dongletype");
             if (prop.isEmpty()) {
-                dockType1 = dongleType == 7;
-                dockType2 = extraPresentation != null
+                twinViewDockFound = dongleType == 7;
+                stationDisplay = extraPresentation != null
                         && extraPresentation.getDisplay().toString().contains("station");
-                dockEnabled = dockType1 || dockType2;
+                dockEnabled = twinViewDockFound || stationDisplay;
             } else {
                 dockEnabled = prop.equals("2");
             }
 
         } else {
             if (rogManager.isROG()) {
-                dockType1 = rogManager.isTwinViewDock();
-                dockEnabled = dockType1;
+                twinViewDockFound = rogManager.isTwinViewDock();
+                dockEnabled = twinViewDockFound;
             } else {
                 dockEnabled = false;
             }
@@ -576,12 +576,12 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
     }
 
     /**
-     * This always ends by killing the process. finishOnResume only decides whether a relaunch is
+     * This always ends by killing the process. restartOnExit only decides whether a relaunch is
      * arranged first. Above API 28 the launcher intent is started directly. On older versions an
      * alarm fires it 900 ms from now, after this process has been killed.
      */
     private void restartApp() {
-        if (finishOnResume) {
+        if (restartOnExit) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 Intent restartIntent = getBaseContext().getPackageManager()
                         .getLaunchIntentForPackage(getBaseContext().getPackageName());
@@ -616,11 +616,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
      * landscape only when the activity started landscape and otherwise leaves the orientation
      * alone. It is skipped entirely while a dual-screen span is active.
      */
-    public void applyOrientation(boolean revertToPortrait) {
+    public void applyOrientation(boolean restoreLaunchOrientation) {
         if (IsDeviceSurfaceDuo(this) && isSpanActive())
             return;
 
-        if (revertToPortrait == false)
+        if (restoreLaunchOrientation == false)
             setRequestedOrientation(computeOrientation());
         else if (landscape) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -670,9 +670,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
      * The preference written here is what onCreate reads back. A showing alert is dismissed and
      * rebuilt in the new language by updateDualLayout.
      */
-    public void setLanguage(String p) {
-        MainActivity.languageCode = p;
-        SUtils.setPreference("GAMELANG", p, "MSDUO_GAMELANG_PREF");
+    public void setLanguage(String language) {
+        MainActivity.languageCode = language;
+        SUtils.setPreference("GAMELANG", language, "MSDUO_GAMELANG_PREF");
         if (this.alertDialog != null && this.alertDialog.isShowing()) {
             alertDialog.dismiss();
             alertDialog = null;
@@ -683,22 +683,22 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
     /**
      * This re-reads the system property on each call, and from API 23 rogManager's answers replace
      * the property values. When the presentation is on the secondary display, it shows only with
-     * dockEnabled and the model check passing. Otherwise dockType2 alone is enough.
+     * dockEnabled and the model check passing. Otherwise desktopDockFound alone is enough.
      */
     public boolean shouldShowExtraScreen() {
         String dockEnabledPropVal = ReadSystemProp("sys.asus.dongletype");
-        boolean dockEnabled = false, dockType1 = false, dockType2 = false;
-        dockType1 = dockEnabledPropVal.isEmpty()
+        boolean dockEnabled = false, twinViewDockFound = false, desktopDockFound = false;
+        twinViewDockFound = dockEnabledPropVal.isEmpty()
                 ? dongleType == 7 || (extraPresentation != null
                         && extraPresentation.getDisplay().toString().contains("station"))
                 : dockEnabledPropVal.equals("2");
-        dockType2 = dockEnabledPropVal.isEmpty() ? dongleType == 8
+        desktopDockFound = dockEnabledPropVal.isEmpty() ? dongleType == 8
                 : dockEnabledPropVal.equals("3");
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            dockEnabled = dockType1;
+            dockEnabled = twinViewDockFound;
         } else {
             dockEnabled = rogManager.isROG() ? rogManager.isTwinViewDock() : false;
-            dockType2 = rogManager.isROG() ? rogManager.isDesktopDock() : false;
+            desktopDockFound = rogManager.isROG() ? rogManager.isDesktopDock() : false;
         }
 
         boolean showScreen = false;
@@ -714,7 +714,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     modelToCheck = rogManager.isROGII() || rogManager.isROGIII();
                 }
-                showScreen = dockType2 || (dockEnabled && modelToCheck);
+                showScreen = desktopDockFound || (dockEnabled && modelToCheck);
             }
         }
         return showScreen;
@@ -899,7 +899,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
      * restart is stored for restartApp, which runs right after finish() on the UI thread.
      */
     public void finishApp(boolean restart) {
-        finishOnResume = restart;
+        restartOnExit = restart;
         runOnUiThread(new Runnable() {
             public void run() {
                 finish();
@@ -1196,9 +1196,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
         // This gives the size in inches from pixels and dpi. For example, 1080x2340 at 400 dpi
         // gives 2.7 and 5.85 inches and a diagonal near 6.44, which isTablet treats as not a
         // tablet.
-        float screenHeightSq = height / dm.ydpi;
-        float screenWidthSq = width / dm.xdpi;
-        screenDiagonal = Math.sqrt(screenHeightSq * screenHeightSq + screenWidthSq * screenWidthSq);
+        float screenHeightInches = height / dm.ydpi;
+        float screenWidthInches = width / dm.xdpi;
+        screenDiagonal = Math.sqrt(screenHeightInches * screenHeightInches + screenWidthInches * screenWidthInches);
 
         // Set the initial orientation. It will change depending on the context.
         landscape = width > height;
@@ -1398,24 +1398,24 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
                 }
             }
             try {
-                Intent installServiceIntent = new Intent();
-                installServiceIntent.setClassName("com.solsatra.android.ANMP.Gloft5DHM",
+                Intent installerIntent = new Intent();
+                installerIntent.setClassName("com.solsatra.android.ANMP.Gloft5DHM",
                         "com.solsatra.android.ANMP.Gloft5DHM.installer.GameInstaller");
 
-                installServiceIntent.putExtras(getIntent());
+                installerIntent.putExtras(getIntent());
 
                 // force download of the full data when requested
                 if (SUtils.getPreferenceBoolean("2671", false, "ForceDownloadFullData")
                         || SUtils.getPreferenceBoolean("2671", false, "pid_dlc_success")) {
                     // FULL wins when either stored flag is set. With neither flag set and a
                     // non-empty launchedPids lacking 2148, no downloadType extra is added.
-                    installServiceIntent.putExtra("downloadType", GameInstaller.DownloadType.FULL.getValue());
+                    installerIntent.putExtra("downloadType", GameInstaller.DownloadType.FULL.getValue());
 
                 } else if (launchedPids.contains("2148") || launchedPids.isEmpty()) {
                     // on first start or for pid 2148 download the main data only
-                    installServiceIntent.putExtra("downloadType", GameInstaller.DownloadType.MAIN_ONLY.getValue());
+                    installerIntent.putExtra("downloadType", GameInstaller.DownloadType.MAIN_ONLY.getValue());
                 }
-                startActivityForResult(installServiceIntent, 100);
+                startActivityForResult(installerIntent, 100);
             } catch (Exception e) {
             }
         }
@@ -1550,9 +1550,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
         // Spanning frees the orientation; otherwise it is held to sensor landscape. The call is
         // posted only when the value changes, and the posted task reads the field when it runs, so
         // the newest value wins.
-        final int o = (isSpanActive() ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-        if (requestedOrientation != o) {
-            requestedOrientation = o;
+        final int orientation = (isSpanActive() ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        if (requestedOrientation != orientation) {
+            requestedOrientation = orientation;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1658,8 +1658,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
         int rotation = GetCurrentRotation(instance);
         if (isSpanActive() && IsAppSpanned(instance)
                 && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
-            int hingeHeight = windowRect.height() - hingeRect.height();
-            int lp_mainsurf_height = hingeHeight / 2;
+            int panesHeight = windowRect.height() - hingeRect.height();
+            int paneHeight = panesHeight / 2;
 
             // initialSpanState 0 means the app was not spanned at onCreate. The pane height is
             // recomputed when doubling the visible frame's top inset moves the length-to-thickness
@@ -1682,25 +1682,25 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
                     newSpanHeight = (hingeRect.height() / (windowLength + rootRect.top - rootRect.top));
                     newSpanHeight = windowThickness * newSpanHeight;
                     finalHeight = ((windowRect.height() - (int) newSpanHeight) / 2);
-                    lp_mainsurf_height = (int) finalHeight;
+                    paneHeight = (int) finalHeight;
                 }
 
             }
 
             mainlp = new RelativeLayout.LayoutParams(
-                    RelativeLayout.LayoutParams.MATCH_PARENT, lp_mainsurf_height);
+                    RelativeLayout.LayoutParams.MATCH_PARENT, paneHeight);
             mainlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             mainlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             mainlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
             secondlp = new RelativeLayout.LayoutParams(
-                    RelativeLayout.LayoutParams.MATCH_PARENT, lp_mainsurf_height);
+                    RelativeLayout.LayoutParams.MATCH_PARENT, paneHeight);
             secondlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             secondlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             secondlp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
             if (showSecondary) secondarySurface.setVisibility(View.VISIBLE);
-            bottomRect = new Rect(windowRect.left, windowRect.height() - lp_mainsurf_height,
+            bottomRect = new Rect(windowRect.left, windowRect.height() - paneHeight,
                     windowRect.right, windowRect.bottom);
         }
         dualLayout = IsDeviceSurfaceDuo(this);
@@ -1813,10 +1813,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Sc
         private Display display = null;
         private MainActivity mainActivity;
 
-        public ExtraScreenPresentation(MainActivity activity, Display dp, int theme) {
-            super(activity, dp, theme);
+        public ExtraScreenPresentation(MainActivity activity, Display display, int theme) {
+            super(activity, display, theme);
             this.mainActivity = activity;
-            this.display = dp;
+            this.display = display;
         }
 
         /**
