@@ -34,13 +34,13 @@ public class CustomPopup {
      */
     public static void GoToPlayStore()
     {
-        Intent _intent = new Intent(
+        Intent intent = new Intent(
                 Intent.ACTION_VIEW,
                 Uri.parse("https://play.google.com/store/apps/details?id=" + MainActivity
                         .getActivityContext().getPackageName()));
         try
         {
-            MainActivity.getActivityContext().startActivity(_intent);
+            MainActivity.getActivityContext().startActivity(intent);
         }
         catch (Exception e)
         {
@@ -62,16 +62,16 @@ public class CustomPopup {
         MainActivity.getActivityContext().runOnUiThread(new Runnable() {
             public void run() {
                 int iWidth, iHeight;
-                Point _p = new Point();
+                Point size = new Point();
                 WindowManager wm = MainActivity.getActivityContext().getWindowManager();
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    wm.getDefaultDisplay().getSize(_p);
-                    iWidth = _p.x;
-                    iHeight = _p.y;
+                    wm.getDefaultDisplay().getSize(size);
+                    iWidth = size.x;
+                    iHeight = size.y;
                 } else {
-                    Display d = wm.getDefaultDisplay();
-                    iWidth = d.getWidth();
-                    iHeight = d.getHeight();
+                    Display display = wm.getDefaultDisplay();
+                    iWidth = display.getWidth();
+                    iHeight = display.getHeight();
                 }
                 /*Handle Orientation Change Here*/
                 if (iHeight > iWidth) {
@@ -79,8 +79,8 @@ public class CustomPopup {
                     iWidth = iHeight;
                     iHeight = aux;
                 }
-                int w = (int)( iWidth * 0.8 );
-                int h = (int)( iHeight * 0.8 );
+                int popupWidth = (int)( iWidth * 0.8 );
+                int popupHeight = (int)( iHeight * 0.8 );
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MainActivity.getActivityContext());
                 alertDialogBuilder.setTitle(null);
 
@@ -95,29 +95,29 @@ public class CustomPopup {
                     return false; // pass on to be processed as normal
                 }});
 
-                LayoutInflater _inflater = LayoutInflater.from(MainActivity.getActivityContext());
-                RelativeLayout popupView = (RelativeLayout) _inflater.inflate(R.layout.custom_popup_titled_layout, null, false);
+                LayoutInflater inflater = LayoutInflater.from(MainActivity.getActivityContext());
+                RelativeLayout popupView = (RelativeLayout) inflater.inflate(R.layout.custom_popup_titled_layout, null, false);
 
                 ImageView icon = popupView.findViewById(R.id.imageView1);
                 icon.setImageResource(iconId);
                 // The icon takes a quarter of the popup width. iconId 0 means no icon, so it is
                 // hidden.
-                icon.getLayoutParams().width = w/4;
+                icon.getLayoutParams().width = popupWidth/4;
                 if(iconId == 0) icon.setVisibility(View.GONE) ;
 
-                Button buttontitle  = popupView.findViewById(R.id.textTitle);
-                buttontitle.setText(title);
-                buttontitle.getLayoutParams().height = h/8;
-                buttontitle.getLayoutParams().width = w/2;
+                Button titleButton  = popupView.findViewById(R.id.textTitle);
+                titleButton.setText(title);
+                titleButton.getLayoutParams().height = popupHeight/8;
+                titleButton.getLayoutParams().width = popupWidth/2;
                 // An empty title hides the title button; a null title does not.
-                if("".equals(title)) buttontitle.setVisibility(View.GONE);
+                if("".equals(title)) titleButton.setVisibility(View.GONE);
 
                 TextView textMessage  = popupView.findViewById(R.id.textMessage);
                 textMessage.setText(msg);
-                Button Ybtn = popupView.findViewById(R.id.button_accept);
-                Ybtn.setText(R.string.UTILS_SKB_OK);
-                Ybtn.getLayoutParams().height = h/8;
-                Ybtn.setOnClickListener(new View.OnClickListener() {
+                Button okButton = popupView.findViewById(R.id.button_accept);
+                okButton.setText(R.string.UTILS_SKB_OK);
+                okButton.getLayoutParams().height = popupHeight/8;
+                okButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         try {callback.call();} catch (Exception e) { }
                     }
@@ -128,7 +128,7 @@ public class CustomPopup {
                 alertDialog.setCanceledOnTouchOutside(false);
                 alertDialog.show();
                 // Applies the 80% size worked out above to the shown dialog window.
-                alertDialog.getWindow().setLayout(w, h);
+                alertDialog.getWindow().setLayout(popupWidth, popupHeight);
             }
         });
 
