@@ -61,11 +61,11 @@ public class AdBlockerPlugin implements PluginCallbacks {
      * an empty host and port 0.
      */
     public static boolean setProxyForWebview(WebView webView) {
-        int i = Build.VERSION.SDK_INT;
-        if (i >= Build.VERSION_CODES.KITKAT) {
+        int sdk = Build.VERSION.SDK_INT;
+        if (sdk >= Build.VERSION_CODES.KITKAT) {
             return setProxyKKPlus(webView, "", 0, "android.app.Application");
         }
-        return i >= Build.VERSION_CODES.JELLY_BEAN ? setProxyJB(webView, "", 0) : setProxyICS(webView, "", 0);
+        return sdk >= Build.VERSION_CODES.JELLY_BEAN ? setProxyJB(webView, "", 0) : setProxyICS(webView, "", 0);
     }
 
     /**
@@ -94,8 +94,8 @@ public class AdBlockerPlugin implements PluginCallbacks {
             Object webViewCore = getFieldValueSafely(Class.forName("android.webkit.WebViewClassic").getDeclaredField("mWebViewCore"), webViewClassic);
             Object browserFrame = getFieldValueSafely(Class.forName("android.webkit.WebViewCore").getDeclaredField("mBrowserFrame"), webViewCore);
             Object javaBridge = getFieldValueSafely(Class.forName("android.webkit.BrowserFrame").getDeclaredField("sJavaBridge"), browserFrame);
-            Object newInstance = Class.forName("android.net.ProxyProperties").getConstructor(new Class[]{String.class, Integer.TYPE, String.class}).newInstance(host, Integer.valueOf(port), null);
-            Class.forName("android.webkit.JWebCoreJavaBridge").getDeclaredMethod("updateProxy", new Class[]{Class.forName("android.net.ProxyProperties")}).invoke(javaBridge, new Object[]{newInstance});
+            Object proxyProperties = Class.forName("android.net.ProxyProperties").getConstructor(new Class[]{String.class, Integer.TYPE, String.class}).newInstance(host, Integer.valueOf(port), null);
+            Class.forName("android.webkit.JWebCoreJavaBridge").getDeclaredMethod("updateProxy", new Class[]{Class.forName("android.net.ProxyProperties")}).invoke(javaBridge, new Object[]{proxyProperties});
             return true;
         } catch (Exception ignored) {
             return false;
@@ -110,12 +110,12 @@ public class AdBlockerPlugin implements PluginCallbacks {
         System.setProperty("https.proxyHost", host);
         System.setProperty("https.proxyPort", port + "");
         try {
-            Field field = Class.forName(applicationClassName).getField("mLoadedApk");
-            field.setAccessible(true);
-            Field declaredField = Class.forName("android.app.LoadedApk").getDeclaredField("mReceivers");
-            declaredField.setAccessible(true);
+            Field loadedApkField = Class.forName(applicationClassName).getField("mLoadedApk");
+            loadedApkField.setAccessible(true);
+            Field receiversField = Class.forName("android.app.LoadedApk").getDeclaredField("mReceivers");
+            receiversField.setAccessible(true);
             // Notify every registered ProxyChangeListener receiver of the proxy change
-            for (Object receivers : ((ArrayMap) declaredField.get(field.get(applicationContext))).values()) {
+            for (Object receivers : ((ArrayMap) receiversField.get(loadedApkField.get(applicationContext))).values()) {
                 Iterator it = ((ArrayMap) receivers).keySet().iterator();
                 while (it.hasNext()) {
                     Object receiver = it.next();

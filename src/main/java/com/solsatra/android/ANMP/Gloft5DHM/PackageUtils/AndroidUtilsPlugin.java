@@ -68,18 +68,18 @@ public class AndroidUtilsPlugin implements PluginCallbacks {
             @Override
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(SUtils.getActivity());
-                TextView textView = new TextView(SUtils.getActivity());
-                textView.setText(title);
-                textView.setGravity(Gravity.CENTER);
-                textView.setPadding(10, 10, 10, 10);
-                textView.setTextSize(20.0f);
-                textView.setTextColor(SUtils.getActivity().getResources().getColor(android.R.color.holo_blue_dark));
-                TextView textView2 = new TextView(SUtils.getActivity());
-                textView2.setText(message);
-                textView2.setGravity(Gravity.CENTER);
-                textView2.setPadding(10, 10, 10, 10);
-                textView2.setTextSize(18.0f);
-                builder.setCustomTitle(textView);
+                TextView titleView = new TextView(SUtils.getActivity());
+                titleView.setText(title);
+                titleView.setGravity(Gravity.CENTER);
+                titleView.setPadding(10, 10, 10, 10);
+                titleView.setTextSize(20.0f);
+                titleView.setTextColor(SUtils.getActivity().getResources().getColor(android.R.color.holo_blue_dark));
+                TextView messageView = new TextView(SUtils.getActivity());
+                messageView.setText(message);
+                messageView.setGravity(Gravity.CENTER);
+                messageView.setPadding(10, 10, 10, 10);
+                messageView.setTextSize(18.0f);
+                builder.setCustomTitle(titleView);
                 final EditText editText = new EditText(SUtils.getActivity());
                 editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 editText.setFilters(new InputFilter[]{new InputFilter() {
@@ -96,7 +96,7 @@ public class AndroidUtilsPlugin implements PluginCallbacks {
                 }, new InputFilter.LengthFilter(12)});
                 LinearLayout linearLayout = new LinearLayout(SUtils.getActivity());
                 linearLayout.setOrientation(LinearLayout.VERTICAL);
-                linearLayout.addView(textView2);
+                linearLayout.addView(messageView);
                 linearLayout.addView(editText);
                 builder.setView(linearLayout);
                 builder.setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
@@ -152,8 +152,8 @@ public class AndroidUtilsPlugin implements PluginCallbacks {
         return preferenceString;
     }
 
-    public static boolean hasAdditionalDataInstallerLaunched(String str) {
-        return GameInstaller.hasAdditionalDataInstallerLaunched(str);
+    public static boolean hasAdditionalDataInstallerLaunched(String pid) {
+        return GameInstaller.hasAdditionalDataInstallerLaunched(pid);
     }
 
     /**
@@ -171,7 +171,7 @@ public class AndroidUtilsPlugin implements PluginCallbacks {
         return true;
     }
 
-    public static void launchInstallerAndroid(String str, String str2, String str3, String str4) {
+    public static void launchInstallerAndroid(String pid, String configFile, String packInfoPath, String packName) {
         Intent intent = new Intent();
         intent.setClassName("com.solsatra.android.ANMP.Gloft5DHM", "com.solsatra.android.ANMP.Gloft5DHM.installer.GameInstaller");
         // Copies the current launch extras so the installer receives them, then finishes this
@@ -198,16 +198,16 @@ public class AndroidUtilsPlugin implements PluginCallbacks {
         SUtils.setPreference(key, value, prefsName);
     }
 
-    public static void setCrashValue(boolean z) {
+    public static void setCrashValue(boolean closedByNative) {
         SharedPreferences.Editor edit = SUtils.getActivity().getSharedPreferences("prefdh5", Context.MODE_PRIVATE).edit();
-        edit.putBoolean("wasclosedbynative", z);
+        edit.putBoolean("wasclosedbynative", closedByNative);
         // commit writes synchronously, so the flag is on disk before this returns even if the
         // process dies right after.
         edit.commit();
     }
 
-    public static void setNodiskspace(boolean z) {
-        diskError = z;
+    public static void setNodiskspace(boolean noDiskSpace) {
+        diskError = noDiskSpace;
     }
 
     public static void showAlertAndroid(final String title, final String message, final String buttonText) {
@@ -219,19 +219,19 @@ public class AndroidUtilsPlugin implements PluginCallbacks {
                 AndroidUtilsPlugin.isAlertShowing = true;
                 AndroidUtilsPlugin.setNodiskspace(true);
                 AlertDialog.Builder builder = new AlertDialog.Builder(SUtils.getActivity());
-                TextView textView = new TextView(SUtils.getActivity());
-                textView.setText(title);
-                textView.setGravity(Gravity.CENTER);
-                textView.setPadding(10, 10, 10, 10);
-                textView.setTextSize(20.0f);
-                textView.setTextColor(SUtils.getActivity().getResources().getColor(android.R.color.holo_blue_dark));
-                TextView textView2 = new TextView(SUtils.getActivity());
-                textView2.setText(message);
-                textView2.setGravity(Gravity.CENTER);
-                textView2.setPadding(10, 10, 10, 10);
-                textView2.setTextSize(18.0f);
-                builder.setCustomTitle(textView);
-                builder.setView(textView2);
+                TextView titleView = new TextView(SUtils.getActivity());
+                titleView.setText(title);
+                titleView.setGravity(Gravity.CENTER);
+                titleView.setPadding(10, 10, 10, 10);
+                titleView.setTextSize(20.0f);
+                titleView.setTextColor(SUtils.getActivity().getResources().getColor(android.R.color.holo_blue_dark));
+                TextView messageView = new TextView(SUtils.getActivity());
+                messageView.setText(message);
+                messageView.setGravity(Gravity.CENTER);
+                messageView.setPadding(10, 10, 10, 10);
+                messageView.setTextSize(18.0f);
+                builder.setCustomTitle(titleView);
+                builder.setView(messageView);
                 builder.setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
