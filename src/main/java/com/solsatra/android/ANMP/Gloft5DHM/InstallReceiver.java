@@ -15,10 +15,10 @@ public class InstallReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 		try{
-			Intent downloadService = new Intent(context, ScheduledUpdateReceiver.class);
+			Intent alarmIntent = new Intent(context, ScheduledUpdateReceiver.class);
 			// A fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent, so repeated
 			// broadcasts move the single alarm instead of adding more.
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 12345, downloadService, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 12345, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			Date now = new Date();
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(now);

@@ -10,10 +10,10 @@ import com.solsatra.popupslib.PopUpsBridgeClass;
 public class PopupslibPlugin implements PluginCallbacks {
 
     @Override
-    public void onPluginStart(Activity activity, ViewGroup mFrameLayout) {
+    public void onPluginStart(Activity activity, ViewGroup viewGroup) {
         // The cast throws ClassCastException unless the host passes a RelativeLayout, so the
         // plugin container must always be one.
-        PopUpsBridgeClass.InitBridgeLibrary(activity, (RelativeLayout) mFrameLayout);
+        PopUpsBridgeClass.InitBridgeLibrary(activity, (RelativeLayout) viewGroup);
     }
 
     @Override

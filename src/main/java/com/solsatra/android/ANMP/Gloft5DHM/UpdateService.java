@@ -25,19 +25,19 @@ public class UpdateService extends IntentService
 		// On Android 8 and later this runs as a foreground service, under a channel with no sound,
 		// lights or vibration.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationManager mNotificationManager =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			CharSequence name = getString(R.string.app_name);
 			// Falls back to a fixed name when the app name resource is empty.
 			if(TextUtils.isEmpty(name.toString())) name = "Dungeon Hunter 5";
 			String descriptionText = getString(R.string.app_name);
 			if(TextUtils.isEmpty(descriptionText)) descriptionText = "Dungeon Hunter 5";
 			int importance = NotificationManager.IMPORTANCE_NONE;
-			NotificationChannel mChannel = new NotificationChannel("com.solsatra.android.ANMP.Gloft5DHM"+"_channel_00", name, importance);
-			mChannel.setDescription(descriptionText);
-			mChannel.setSound(null, null);
-			mChannel.enableLights(false);
-			mChannel.enableVibration(false);
-			mNotificationManager.createNotificationChannel(mChannel);
+			NotificationChannel channel = new NotificationChannel("com.solsatra.android.ANMP.Gloft5DHM"+"_channel_00", name, importance);
+			channel.setDescription(descriptionText);
+			channel.setSound(null, null);
+			channel.enableLights(false);
+			channel.enableVibration(false);
+			notificationManager.createNotificationChannel(channel);
 			Notification.Builder builder = new Notification.Builder(this)
 			.setContentTitle(getString(R.string.app_name))
 			.setContentText("")
@@ -68,15 +68,15 @@ public class UpdateService extends IntentService
 		try {
 			Thread.sleep(1000);
 		} catch(Exception exception) {}
-		SilentInstaller previewInstaller;
+		SilentInstaller installer;
 		if(isDownloadDLCOnly)
-			previewInstaller = new SilentInstaller(this, SilentInstaller.DownloadType.DLC_ONLY);
+			installer = new SilentInstaller(this, SilentInstaller.DownloadType.DLC_ONLY);
 		else
-			previewInstaller = new SilentInstaller(this);
-		previewInstaller.initialize();
+			installer = new SilentInstaller(this);
+		installer.initialize();
 		// Installs only over Wi-Fi; otherwise the intent ends with nothing done.
-		if(previewInstaller.isWifiConnected()) {
-			previewInstaller.runInstaller();
+		if(installer.isWifiConnected()) {
+			installer.runInstaller();
 			return;
 		}
 	}
