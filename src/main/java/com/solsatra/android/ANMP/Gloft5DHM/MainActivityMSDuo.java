@@ -234,7 +234,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
             // becomes 1170 when the main display is 2340 wide.
             touchEvent.setLocation((event.getX() * realW) / getDisplay().getWidth(), (event.getY() * realH) / getDisplay().getHeight());
             // This routes touches the opposite way from the activity. The presentation forwards a
-            // touch only when exactly one of extraScreenShown and extraScreenTouched is set;
+            // touch only when exactly one of extraScreenShown and extraInputBlocked is set;
             // otherwise the touch goes to the default Dialog handling.
             if (this.activity.isExtraScreenShowing() && !this.activity.isExtraInputBlocked()) {
                 if (this.activity.dispatchExtraTouch(touchEvent)) {
@@ -313,7 +313,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         primaryScreenSide = true;
         extraScreenEnabled = true;
         extraScreenShown = false;
-        extraScreenTouched = false;
+        extraInputBlocked = false;
         pendingExtraScreenUpdate = false;
         dongleType = 0;
         getPropPath = "/system/bin/getprop";
@@ -356,9 +356,9 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
             return true;
         }
         // Falls back to the default handling when exactly one of extraScreenShown and
-        // extraScreenTouched is set. Because of short-circuiting, dispatchExtraTouch runs only
+        // extraInputBlocked is set. Because of short-circuiting, dispatchExtraTouch runs only
         // when both flags are set or both are clear.
-        if (((extraScreenShown || extraScreenTouched) && ((!extraScreenShown || !extraScreenTouched) && (extraScreenShown || extraScreenTouched))) || !dispatchExtraTouch(event)) {
+        if (((extraScreenShown || extraInputBlocked) && ((!extraScreenShown || !extraInputBlocked) && (extraScreenShown || extraInputBlocked))) || !dispatchExtraTouch(event)) {
             return super.onTouchEvent(event);
         }
         return true;
@@ -704,7 +704,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
             // The presentation is released on stop and rebuilt by a later route or dongle update.
             this.extraScreen = null;
             extraScreenShown = false;
-            extraScreenTouched = false;
+            extraInputBlocked = false;
         }
     }
 
@@ -1210,12 +1210,12 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
 
     @Override
     public boolean isExtraInputBlocked() {
-        return extraScreenTouched;
+        return extraInputBlocked;
     }
 
     @Override
     public void setExtraInputBlocked(boolean isBlocked) {
-        extraScreenTouched = isBlocked;
+        extraInputBlocked = isBlocked;
     }
 
     @Override
@@ -1681,7 +1681,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
         this.extraScreen.dismiss();
         this.extraScreen = null;
         extraScreenShown = false;
-        extraScreenTouched = false;
+        extraInputBlocked = false;
     }
 
     public static void revertDidFinishLaunch() {
@@ -1733,7 +1733,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
     private static boolean focusLost;
     private static boolean primaryScreenSide;
     private static boolean extraScreenShown;
-    private static boolean extraScreenTouched;
+    private static boolean extraInputBlocked;
     private static boolean pendingExtraScreenUpdate;
     public static boolean appSpanned2;
 
@@ -1785,7 +1785,7 @@ public class MainActivityMSDuo extends MainActivity implements SurfaceHolder.Cal
                 JNIBridge.NativeOnPresentationDisplayDismissed(MainActivityMSDuo.extraScreen.getSurfaceView().getHolder().getSurface());
                 MainActivityMSDuo.extraScreen = null;
                 MainActivityMSDuo.extraScreenShown = false;
-                MainActivityMSDuo.extraScreenTouched = false;
+                MainActivityMSDuo.extraInputBlocked = false;
             }
         }
     };
